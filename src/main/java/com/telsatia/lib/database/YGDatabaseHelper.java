@@ -1,0 +1,62 @@
+package com.telsatia.lib.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import com.telsatia.lib.database.LeaderboardScoreMetaData.LeaderboardScoreTableMetaData;
+
+/**
+ * Opens the single app database, which holds the leaderboard table and four other tables.
+ */
+public class YGDatabaseHelper extends SQLiteOpenHelper {
+	public static final String DATABASE_NAME = "yg_app";
+	/**
+	 * Raising this makes onUpgrade run on existing installs, which drops and recreates every
+	 * table.
+	 */
+	public static final int DATABASE_VERSION = 1;
+	
+	protected Context mContext; 
+	
+	public YGDatabaseHelper(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+
+		mContext = context;
+	}
+	
+	// The given name, factory and version are ignored; the fixed database is always used.
+	public YGDatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+
+		mContext = context;
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL(LeaderboardScoreTableMetaData.SQL_CREATE_TABLE);
+		db.execSQL("CREATE TABLE feeds (_id INTEGER PRIMARY KEY,created_time LONG,modifieded_time LONG,server_time LONG,feed_id TEXT,type TEXT,photo_url TEXT,message TEXT,params TEXT);");
+		db.execSQL("CREATE TABLE app_data (_id INTEGER PRIMARY KEY,created_time LONG,modifieded_time LONG,tag TEXT,value TEXT,type TEXT);");
+		db.execSQL("CREATE TABLE app_log (_id INTEGER PRIMARY KEY,created_time LONG,tag TEXT,value TEXT);");
+		db.execSQL("CREATE TABLE app_log_cached (_id INTEGER PRIMARY KEY,created_time LONG,status INTEGER,json TEXT);");
+	}
+
+	/**
+	 * No migration is done. Every table is dropped and then recreated, and the drops must come
+	 * first because the CREATE TABLE statements fail if the table already exists.
+	 */
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		Log.w("DatabaseHelper",	"Upgrading database from version " + oldVersion + " to "
+						+ newVersion + ", which will destroy all old data");
+
+		db.execSQL(LeaderboardScoreTableMetaData.SQL_DROP_TABLE);
+		db.execSQL("DROP TABLE IF EXISTS feeds");
+		db.execSQL("DROP TABLE IF EXISTS app_data");
+		db.execSQL("DROP TABLE IF EXISTS app_log");		
+		db.execSQL("DROP TABLE IF EXISTS app_log_cached");		
+
+		onCreate(db);
+	}
+}
