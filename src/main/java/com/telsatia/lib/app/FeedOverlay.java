@@ -317,7 +317,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 
 		mbtnMainMenu = (LinearLayout)findViewById(R.id.grp_main_menu);
 		ImageButton btnRating = (ImageButton)findViewById(R.id.iv_main_menu_logo);
-		btnRating.setOnClickListener(new OnClickListener() {
+		btnRating.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				openMainMenu();
@@ -331,7 +331,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 		hideFeedList();
 
 		ImageButton btnShow = (ImageButton)findViewById(R.id.btn_expand_feeds);
-		btnShow.setOnClickListener(new OnClickListener() {
+		btnShow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -343,7 +343,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 		});
 
 		ImageButton btnHide = (ImageButton)findViewById(R.id.btn_hide_feeds);
-		btnHide.setOnClickListener(new OnClickListener() {
+		btnHide.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -354,7 +354,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 		});
 
 		mivPaidAds = (ImageView)findViewById(R.id.iv_paid_ads);
-		mivPaidAds.setOnClickListener(new OnClickListener() {
+		mivPaidAds.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -365,7 +365,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 		
 		mrlAds = (RelativeLayout)findViewById(R.id.grp_ads_rotator);
 		mbtnCloseAds = (ImageButton)findViewById(R.id.btn_close_ads);
-		mbtnCloseAds.setOnClickListener(new OnClickListener() {
+		mbtnCloseAds.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {

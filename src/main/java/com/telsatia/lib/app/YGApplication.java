@@ -276,7 +276,7 @@ public abstract class YGApplication extends Application {
 	 *
 	 * @return The device Id
 	 */
-	public final String getDeviceId() {
+	public final String getUniqueDeviceId() {
 		// Preferences are read on every call, so the first id stored, including a random UUID
 		// fallback, is returned from then on. mPrefs must already be set.
 		mDeviceId = mPrefs.getDeviceId();
@@ -309,6 +309,15 @@ public abstract class YGApplication extends Application {
 	 */
 	public Player getGlobalRank1Player(int leaderboardIndex) {
 		return mG1Players.get(leaderboardIndex);
+	}
+
+	/**
+	 * Gets the platform event manager that onCreate creates
+	 *
+	 * @return The platform event manager
+	 */
+	public final YGPlatformEventManager getPFEventManager() {
+		return mmgrPFEvents;
 	}
 
 	/**
