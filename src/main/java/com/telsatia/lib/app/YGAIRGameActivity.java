@@ -325,6 +325,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 						for (int i = 0; i < numLeaderboards; i++) {
 							if (typeName.equalsIgnoreCase(resources.getString(leaderboardMetaData[i][1]))) {
 								int leaderboardType = leaderboardMetaData[i][0];
+								openLeaderboard(leaderboardType);
 								return;
 							}
 						}

@@ -364,6 +364,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 							break;
 						
 						int leaderboardType = metaDb[i][0];
+						openLeaderboard(leaderboardType);
 					}
 				} else {
 					openLeaderboard(0);

@@ -121,7 +121,7 @@ public class YGLocalWebActivity extends Activity implements YGPlatformEventListe
         // reset parameters
         if ((screenW / screenH) > (GAME_CONTENTS_X / GAME_CONTENTS_Y))
         {
-        	mConvRatio = GAME_CONTENTS_X / screenH;
+        	mConvRatio = GAME_CONTENTS_Y / screenH;
         	mConvOffsetX = (screenW - (GAME_CONTENTS_X / mConvRatio)) / 2.0f;
         	mConvOffsetY = 0.0f;
         }

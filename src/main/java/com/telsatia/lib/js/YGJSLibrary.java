@@ -305,7 +305,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
 
                 if(statusCode == 600) {
                     try {
-                        JSONObject result = (JSONObject) request.getResult();
+                        JSONObject result = new JSONObject((String) request.getResult());
                         JSONObject error = result.optJSONObject("error");
 
                         if(error != null) {
