@@ -14,7 +14,6 @@ import android.widget.TextView;
  * A banner view for ads.
  */
 public class AdView extends TextView implements Ad {
-	private final String mAdUnitId;
 	private AdListener mAdListener;
 
 	/** Delivers a loaded ad; posted by loadAd and removed by stopLoading */
@@ -35,25 +34,17 @@ public class AdView extends TextView implements Ad {
 	 */
 	public AdView(Activity activity, AdSize adSize, String adUnitId) {
 		super(activity);
-		mAdUnitId = adUnitId;
 		setGravity(Gravity.CENTER);
 		setMinHeight((int) (adSize.mHeight * activity.getResources().getDisplayMetrics().density));
 	}
 
 	/**
-	 * Loads an ad. It arrives once the view is on screen; a request naming no ad unit fails at
-	 * once.
+	 * Loads an ad. It arrives once the view is on screen.
 	 *
 	 * @param request The ad request
 	 */
 	public void loadAd(AdRequest request) {
 		removeCallbacks(mDeliverAd);
-		if (mAdUnitId == null || mAdUnitId.length() == 0) {
-			if (mAdListener != null) {
-				mAdListener.onFailedToReceiveAd(this, AdRequest.ErrorCode.INVALID_REQUEST);
-			}
-			return;
-		}
 		post(mDeliverAd);
 	}
 

@@ -908,6 +908,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         mApplication.setBaseActivity(this);
         // Start the notification service
         Intent intNotificationService = new Intent("com.telsatia.lib.service.YGNotificationService.intent.action.Launch");
+        intNotificationService.setPackage(getPackageName());
         startService(intNotificationService);
 
         Preferences pref = mApplication.getPreferences();

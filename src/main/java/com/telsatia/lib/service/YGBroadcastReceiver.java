@@ -23,11 +23,13 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
 
         if (Intent.ACTION_BOOT_COMPLETED.equals(action_string)) {
             Intent launcher_intent = new Intent("com.telsatia.lib.service.YGNotificationService.intent.action.Launch");
+            launcher_intent.setPackage(context.getPackageName());
             context.startService(launcher_intent);
         }
         else if (Intent.ACTION_PACKAGE_INSTALL.equals(action_string)){
 
             Intent launcher_intent = new Intent("com.telsatia.lib.service.YGNotificationService.intent.action.Launch");
+            launcher_intent.setPackage(context.getPackageName());
             context.startService(launcher_intent);
         }
         else if ("com.telsatia.lib.intent.action.REQUEST_PLAYER_INFO".equals(action_string)) {
