@@ -37,7 +37,7 @@ public class FeedMetaData {
 		/**
 		 * The content URI for feed.
 		 */
-		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/feed");
+		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/feeds");
 
 		/**
 		 * Content type for multiple data.

@@ -44,7 +44,7 @@ public class LeaderboardScoreMetaData {
 		/**
 		 * Path part for the leaderboard score URI
 		 */
-		private static final String PATH_LEADERBOARD_SCORE = "/leaderboard_score";
+		private static final String PATH_LEADERBOARD_SCORE = "/leaderboard_scores";
 
 		/**
 		 * The content:// style URL for this table
