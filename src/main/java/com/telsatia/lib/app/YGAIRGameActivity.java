@@ -81,6 +81,11 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		builder.show();
 	}
 
+	@Override
+	protected void onClickBack() {
+		confirmExitGame();
+	}
+
 	protected void hideFeedOverlay() {
 		if (mFeedOverlay != null) {
 			mFeedOverlay.dismiss();

@@ -46,7 +46,8 @@ public class ContentsStatusEvent extends EventObject {
 	
 	/**
 	 * Maps method name strings to type codes and is filled once in the static block below. Two
-	 * names map to POST_ON_FACEBOOK. Fullscreen, back button and WS_ codes have no name.
+	 * names map to POST_ON_FACEBOOK. Fullscreen and WS_ codes have no name; the back button's
+	 * name is for the AIR game, whose runtime takes the key.
 	 */
 	public static final HashMap<String, Integer> MethodMap = new HashMap<String, Integer>();
 	
@@ -57,6 +58,7 @@ public class ContentsStatusEvent extends EventObject {
 	static {
 		MethodMap.put("contentsLoaded", CONTENTS_LOADED);
 		MethodMap.put("contentsFinished", CONTENTS_FINISHED);
+		MethodMap.put("clickBack", ANDROID_BACK_BUTTON);
 		MethodMap.put("gameOvered", GAME_OVER);
 		MethodMap.put("showFeeds", FEEDS_SHOW);
 		MethodMap.put("hideFeeds", FEEDS_HIDE);
