@@ -40,7 +40,7 @@ public class YGHttpService extends Thread {
 
     private int mPort;
 
-    private boolean mIsReady = false;
+    private volatile boolean mIsReady = false;
 
     private InetSocketAddress mServiceAddress;
 
