@@ -25,7 +25,7 @@ public class YGLibraryBridgeService extends Thread {
 		
 	private InetSocketAddress mServiceAddress;
 	private int mPort;
-	private boolean mIsReady = false;
+	private volatile boolean mIsReady = false;
 	private ContentsStatusListener mStatusListener = null;
 	private int mAppId = 0;
 	private ArrayList<RequestReader> mRequestChannels = new ArrayList<RequestReader>();
