@@ -1,0 +1,158 @@
+package com.telsatia.lib.app;
+
+import static com.telsatia.lib.TestEnvironment.await;
+import static com.telsatia.lib.TestEnvironment.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.telsatia.example.ExampleActivity;
+import com.telsatia.example.ExampleApplication;
+import com.telsatia.lib.R;
+import com.telsatia.lib.TestEnvironment;
+import com.telsatia.lib.js.YGJSLibrary;
+import com.telsatia.lib.model.Player;
+import com.telsatia.lib.model.Score;
+import com.telsatia.lib.widget.YGWebView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.PlatformServer;
+
+/** The user flow and the feedback screen, started after the game's launcher has loaded its bundled config. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApplication.class)
+public class UserFlowActivityTest {
+	private static final String PAGE = "file:///android_asset/nuf/index.html";
+
+	private PlatformServer mServer;
+	private YGApplication mApp;
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = TestEnvironment.startPlatform();
+		mApp = (YGApplication) RuntimeEnvironment.getApplication();
+		Robolectric.buildActivity(ExampleActivity.class).setup();
+		await("the bundled config", () -> mApp.getAppState("nuf_registered.root") != null);
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	private static Activity start(Class<? extends Activity> screen, String flowName) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+		if (flowName != null) {
+			intent.putExtra(YGUserFlowActivity.USERFLOW_NAME, flowName);
+		}
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	private static YGWebView web(Activity screen) {
+		return screen.findViewById(R.id.wv_contents);
+	}
+
+	/** The page's script calls YGJsLib.registerUser and waits for its callback; returns the reply given to it. */
+	private static String register(Activity flow, String email) throws Exception {
+		YGWebView web = web(flow);
+		YGJSLibrary page = (YGJSLibrary) shadowOf(web).getJavascriptInterface("YGJsLib");
+		page.contentsLoaded();
+		page.registerUser(email, "secret", "registered");
+		await("the registration reply", () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:"));
+		String call = shadowOf(web).getLastLoadedUrl();
+		return new JSONArray("[" + call.substring(call.lastIndexOf(")(") + 2, call.length() - 1) + "]").getString(1);
+	}
+
+	private static void finishPage(Activity screen, String result) {
+		((YGJSLibrary) shadowOf(web(screen)).getJavascriptInterface("YGJsLib")).contentsFinished(result);
+		idle();
+	}
+
+	/** The default flow registers by email; the result saves the token, broadcasts it, submits the local high score, saves the profile. */
+	@Test
+	public void registrationIsSaved() throws Exception {
+		Score best = new Score();
+		best.setScoreType(ExampleApplication.LB_CLASSIC);
+		best.setScore(1200);
+		mApp.getPlayer().setScore(best);
+
+		Activity flow = start(YGUserFlowActivity.class, null);
+		assertEquals(PAGE, shadowOf(web(flow)).getLastLoadedUrl());
+		JSONObject yuser = new JSONObject(register(flow, "amy@example.com"));
+		finishPage(flow, yuser.toString());
+
+		String token = yuser.getString("yoink_token");
+		assertEquals(token, mApp.getPreferences().getYoinkToken());
+		assertTrue(shadowOf(mApp).getBroadcastIntents().stream().anyMatch(i ->
+				YGApplication.ACTION_UPDATE_PLAYER_INFO.equals(i.getAction()) && token.equals(i.getStringExtra("YoinkToken"))));
+		Player saved = mApp.getPreferences().loadPlayer();
+		assertEquals(yuser.getInt("yoink_id"), saved.getYoinkId());
+		assertEquals("amy", saved.getNickname());
+		await("the local high score on the server", () -> {
+			try {
+				JSONObject score = mServer.getScores().getJSONObject(0);
+				return score.getInt("yoink_id") == yuser.getInt("yoink_id") && score.getLong("score") == 1200;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertTrue(flow.isFinishing());
+	}
+
+	/** A named flow whose page asks for Facebook logs in through FBSession and registers with the session's token. */
+	@Test
+	public void facebookLoginWhenThePageAsks() throws Exception {
+		YGUserFlowActivity flow = (YGUserFlowActivity) start(YGUserFlowActivity.class, YGUserFlowActivity.CONTENTS_NAME_FB);
+		assertEquals(YGUserFlowActivity.CONTENTS_NAME_FB, flow.getContentsName());
+		JSONObject yuser = new JSONObject(register(flow, ""));
+		assertTrue(yuser.getString("yoink_token").contains("|fb|"));
+		finishPage(flow, yuser.toString());
+		assertEquals(YGApplication.REG_FB, mApp.isRegisteredPlayer());
+	}
+
+	/** The feedback screen shows its content and closes when the page finishes. */
+	@Test
+	public void feedbackScreen() throws Exception {
+		YGFeedbackScreenActivity feedback = (YGFeedbackScreenActivity) start(YGFeedbackScreenActivity.class, null);
+		assertEquals(PAGE, shadowOf(web(feedback)).getLastLoadedUrl());
+		assertEquals(YGFeedbackScreenActivity.CONTENTS_NAME, feedback.getContentsName());
+		finishPage(feedback, "");
+		assertTrue(feedback.isFinishing());
+	}
+
+	/** A flow or the feedback screen whose local content is missing shows the not-available alert, whose OK closes it. */
+	@Test
+	public void missingContentIsNotAvailable() throws Exception {
+		mApp.setAppState(YGUserFlowActivity.CONTENTS_NAME_PROMPT + ".root", "missing");
+		mApp.setAppState(YGFeedbackScreenActivity.CONTENTS_NAME + ".root", "missing");
+		Activity flow = start(YGUserFlowActivity.class, YGUserFlowActivity.CONTENTS_NAME_PROMPT);
+		assertAlertCloses(flow);
+		assertAlertCloses(start(YGFeedbackScreenActivity.class, null));
+	}
+
+	private static void assertAlertCloses(Activity screen) {
+		assertNull(shadowOf(web(screen)).getLastLoadedUrl());
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Not available", shadowOf(alert).getTitle().toString());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(screen.isFinishing());
+	}
+}
