@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
@@ -111,7 +112,14 @@ public class FeedOverlayTest {
 		assertEquals(LeaderboardActivity.class.getName(), leaderboard.getComponent().getClassName());
 		assertEquals(2, leaderboard.getIntExtra(LeaderboardActivity.LEADERBOARD_TYPE, 0));
 		list.performItemClick(null, 1, 1);
-		assertEquals(1002, shadowOf(mGame).getNextStartedActivity().getIntExtra(AppProfileActivity.APP_ID, 0));
+		Intent profile = shadowOf(mGame).getNextStartedActivity();
+		assertEquals(1002, profile.getIntExtra(AppProfileActivity.APP_ID, 0));
+		// the profile screen loads its contents for that app
+		mApp.setAppState("app_profile.root", "file:///android_asset/nuf");
+		mApp.setAppState("app_profile.start_page", "index.html");
+		AppProfileActivity profileScreen = Robolectric.buildActivity(AppProfileActivity.class, profile).setup().get();
+		assertEquals("file:///android_asset/nuf/index.html?appid=1002",
+				shadowOf((WebView) profileScreen.findViewById(R.id.wv_contents)).getLastLoadedUrl());
 		// another app's leaderboard, or this app's own profile, opens nothing
 		list.performItemClick(null, 2, 2);
 		list.performItemClick(null, 3, 3);
