@@ -168,6 +168,7 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 				}
 			}
 		
+			myScore = player.getScore(score_type);
 			if(myScore != null && exist == false && score_type > 0) {
 				Player friend = new Player();
 				friend.setYoinkId(player.getYoinkId());

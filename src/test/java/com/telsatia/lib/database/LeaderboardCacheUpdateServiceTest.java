@@ -127,6 +127,16 @@ public class LeaderboardCacheUpdateServiceTest {
 		assertEquals(4, mApp.getPreferences().loadPlayer().getScore(1).getFriendRank());
 	}
 
+	/** A player missing from the page is added with their own score of the page's type. */
+	@Test
+	public void playerMissingFromThePageIsAdded() throws Exception {
+		addPlayer(mServer, "ann@x", 1, 900);
+		addPlayer(mServer, "bob@x", 1, 500);
+		localPlayer(0, 50).setNickname("You");
+		assertEquals(LeaderboardCacheUpdateService.CACHE_UPDATE_SUCCESS, update(mApp, 1));
+		assertEquals(List.of("ann 900", "bob 500", "You 50"), cached(1));
+	}
+
 	/** A lower local score keeps the server's; a failed fetch reports failure and keeps the cache. */
 	@Test
 	public void lowerLocalScoreAndFailedFetch() throws Exception {
