@@ -463,6 +463,8 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 			postVal.put(metaDb[i][0], val);
 		}
 		
+		app.getPreferences().savePlayer(p);
+		
 		mrequestSubmitScore = app.getRequestFactory().createRequestSubmitScores(
 				this, ((YGApplication)getApplication()).getAppId(),
 				postVal, (int) tsSubmit);

@@ -111,6 +111,7 @@ public class GameActivityTest {
 		mPage.gameOvered("{\"classic\":1200,\"arcade\":30}");
 		await("the ranks of the first game", () -> rank(ExampleApplication.LB_CLASSIC) == 2);
 		assertEquals(1200, score(ExampleApplication.LB_CLASSIC).getScore());
+		assertEquals(1200, mApp.getPreferences().loadPlayer().getScore(ExampleApplication.LB_CLASSIC).getScore());
 		assertEquals(1, rank(ExampleApplication.LB_ARCADE));
 		JSONObject kept = mServer.getScores().getJSONObject(1);
 		assertEquals("me", kept.getString("nick_name"));
