@@ -1221,6 +1221,9 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 
                     values.put("feed_id", configObj.getId());
                     values.put("type", configObj.getFeedAction());
+                    if (configObj.getActionParams() != null)
+                        values.put("params", configObj.getActionParams().toString());
+                    values.put("photo_url", configObj.getPhotoUrl());
                     values.put("created_time", timeStamp);
                     values.put("modifieded_time", timeStamp);
                     values.put("server_time", timeStamp);

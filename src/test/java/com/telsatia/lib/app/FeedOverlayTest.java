@@ -95,6 +95,11 @@ public class FeedOverlayTest {
 		assertEquals("Beat Ann's 900 in Classic!", message(list, 0));
 		assertEquals(2, rotator.getChildCount());
 		assertTrue(rotator.isFlipping());
+		// the bundled feeds open their leaderboard and app profile too
+		list.performItemClick(null, 0, 0);
+		assertEquals(1, shadowOf(mGame).getNextStartedActivity().getIntExtra(LeaderboardActivity.LEADERBOARD_TYPE, 0));
+		list.performItemClick(null, 1, 1);
+		assertEquals(1002, shadowOf(mGame).getNextStartedActivity().getIntExtra(AppProfileActivity.APP_ID, 0));
 
 		await("the server's feeds", () -> "Arcade record".equals(message(list, 0)));
 		assertEquals(4, list.getCount()); // the feed without a message is dropped
