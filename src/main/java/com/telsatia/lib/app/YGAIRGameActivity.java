@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.provider.BaseColumns;
 
 import com.telsatia.lib.R;
@@ -108,6 +109,12 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			mShownLeaderboard = false;
 			break;
 		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		mContentsName = CONTENTS_NAME;
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

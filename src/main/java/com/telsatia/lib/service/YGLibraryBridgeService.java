@@ -140,8 +140,8 @@ public class YGLibraryBridgeService extends Thread {
 				
 			String method = pRequest.optString("method");
 			
-			int eventStatus = ContentsStatusEvent.MethodMap.get(method);
-			if (eventStatus <= 0)
+			Integer eventStatus = ContentsStatusEvent.MethodMap.get(method);
+			if (eventStatus == null || eventStatus <= 0)
 				return;
 				
 			JSONArray params = pRequest.optJSONArray("params");
@@ -149,6 +149,10 @@ public class YGLibraryBridgeService extends Thread {
 			mStatusListener.onContentStatusChanged(requestStatusEvent);
 		}
 
+		/**
+		 * Returns false only while the JSON is not complete yet, so that the buffer is kept for
+		 * more bytes; a refused packet is dropped.
+		 */
 		private boolean validateBuffer(ByteBuffer pBuffer) {
 			int bufferLen = pBuffer.limit();
 			
@@ -164,13 +168,13 @@ public class YGLibraryBridgeService extends Thread {
 				return false;
 			}
 			if (! b) {
-				return false;
+				return true;
 			}
 			
 			// App ID
 			int appId = pBuffer.getInt();
 			if (appId != mAppId) {
-				return false;
+				return true;
 			}
 			
 			// JSON payload follows the header and the app ID

@@ -84,6 +84,8 @@ public class AIRGameActivityTest {
 			await("the log", () -> logs("air.level") == 1);
 			send(socket, "ygpf", APP_ID, "contentsLoaded");
 			await("the load log", () -> logs("game.appload") == 1);
+			assertEquals("game", DatabaseUtils.stringForQuery(mApp.getReadableDatabase(),
+					"SELECT value FROM app_log WHERE tag='game.appload'", null));
 			// back asks before the game exits
 			send(socket, "ygpf", APP_ID, "clickBack");
 			await("the exit question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -114,19 +116,22 @@ public class AIRGameActivityTest {
 	}
 
 	@Test
-	public void ignoresPacketsWithAWrongHeaderOrAppId() throws Exception {
-		String[][] packets = { { "ygpX", String.valueOf(APP_ID), "wrong.header" }, { "ygpf", String.valueOf(APP_ID + 1), "wrong.app" },
-				{ "ygpf", String.valueOf(APP_ID), "right" } };
-		for (String[] packet : packets) {
-			try (Socket socket = new Socket("127.0.0.1", mPort)) {
-				socket.setSoTimeout(10000);
-				send(socket, packet[0], Integer.parseInt(packet[1]), "setAppData", "key", packet[2], "value", "set");
-				// the bridge closes its end once it has read the packet and the end of the stream
-				socket.shutdownOutput();
-				assertEquals(-1, socket.getInputStream().read());
-			}
+	public void dropsPacketsWithAWrongHeaderAppIdOrMethodAndAnswersTheNext() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", mPort)) {
+			socket.setSoTimeout(10000);
+			// one packet per read: each is given time to be read before the next
+			send(socket, "ygpX", APP_ID, "setAppData", "key", "wrong.header", "value", "set");
+			Thread.sleep(300);
+			send(socket, "ygpf", APP_ID + 1, "setAppData", "key", "wrong.app", "value", "set");
+			Thread.sleep(300);
+			send(socket, "ygpf", APP_ID, "noSuchMethod");
+			Thread.sleep(300);
+			send(socket, "ygpf", APP_ID, "setAppData", "key", "right", "value", "set");
+			await("the right packet", () -> mApp.getAppState("right") != null);
+			// the bridge closes its end once it has read the end of the stream
+			socket.shutdownOutput();
+			assertEquals(-1, socket.getInputStream().read());
 		}
-		await("the right packet", () -> mApp.getAppState("right") != null);
 		assertNull(mApp.getAppState("wrong.header"));
 		assertNull(mApp.getAppState("wrong.app"));
 	}
