@@ -202,6 +202,7 @@ public class YGHttpService extends Thread {
             try {
                 outdata.writeBytes(construct_http_header(200, fileRequested));
                 outdata.writeBytes("DONE");
+                outdata.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -334,6 +335,8 @@ public class YGHttpService extends Thread {
                     done = true;
             }
         }
+
+        stopTask();
     }
 
     public void stopTask() {

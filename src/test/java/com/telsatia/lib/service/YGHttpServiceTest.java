@@ -3,7 +3,7 @@ package com.telsatia.lib.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
@@ -12,6 +12,7 @@ import com.telsatia.example.ExampleApplication;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,18 +65,13 @@ public class YGHttpServiceTest {
 		assertEquals("HTTP/1.0 200 OK", reply[0]);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, reply[2].getBytes(StandardCharsets.ISO_8859_1));
 
-		try (Socket socket = new Socket("127.0.0.1", mService.getPort())) {
-			socket.getOutputStream().write("GET /finish HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-			String text = "";
-			while (!text.endsWith("DONE")) {
-				int c = socket.getInputStream().read();
-				assertTrue("the reply ended before DONE: " + text, c >= 0);
-				text += (char) c;
-			}
-			assertTrue(text.startsWith("HTTP/1.0 200 OK"));
-		}
+		// the reply to finish ends, and the service then refuses later clients
+		reply = request("GET /finish HTTP/1.1\r\n\r\n");
+		assertEquals("HTTP/1.0 200 OK", reply[0]);
+		assertEquals("DONE", reply[2]);
 		mService.join(5000);
 		assertFalse(mService.isAlive());
+		assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", mService.getPort()).close());
 	}
 
 	@Test
