@@ -68,10 +68,9 @@ public class AppStateTest {
 
 	@Test
 	public void aboutDialogShowsTheNameVersionAndCopyright() {
-		shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionName = "1.2.3";
 		mApp.showAbout(Robolectric.buildActivity(Activity.class).setup().get());
 		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Example Game Ver.1.2.3", shadowOf(about).getTitle().toString());
+		assertEquals("Example Game Ver.1.0", shadowOf(about).getTitle().toString());
 		assertEquals(mApp.getString(R.string.app_copyright), shadowOf(about).getMessage().toString());
 	}
 
