@@ -148,6 +148,17 @@ public class OfferBannerTest {
 		assertEquals("http://market.example/", market.getDataString());
 	}
 
+	/** Before any offer has shown, the overlay's button opens the market link. */
+	@Test
+	public void theButtonBeforeAnyOfferOpensTheMarket() {
+		OfferBanner banner = startBanner().get().findViewById(7);
+		touch(banner);
+		Button button = overlayButton(banner);
+		assertEquals("更多应用", button.getText().toString());
+		touch(button);
+		assertEquals("http://market.example/", shadowOf(mApp).getNextStartedActivity().getDataString());
+	}
+
 	@Test
 	public void rewardTextNamesTheMoneyUnlessItHasNoUnitOrName() {
 		BannerView view = new BannerView(mApp);

@@ -91,7 +91,7 @@ public class BannerView extends RelativeLayout {
         // The detail line aligns its left edge to id 10004, so it starts where the name starts.
         nameTextView.setId(10004);
         nameTextView.setLayoutParams(layoutParams);
-        nameTextView.setText("示例推广中心");
+        nameTextView.setText("示例广告平台");
         relativeLayout.addView(nameTextView);
 
         // reward
