@@ -27,7 +27,8 @@
  *     photo_url1, photo_url2, gender.
  *   leaderboard/getGlobalRankTops: the first of each score type's leaderboard.
  *   app/getConfig: the app config given. app/getFeeds {count}: the first count feeds given.
- *   app/getNotifications {since}: the notifications given whose time_created is after since.
+ *   app/getNotifications {since}: the notifications given whose time_created is after since,
+ *     oldest first.
  *   app/playStart {device_id, time}: kept; {"play_starts": n}.
  *   log/postLogs {yoink_id, logs: [{tag, value, created_time}]}: kept and printed; {"received": n}.
  *   facebook/postMessage {message}: kept; {"post_id": n}.
@@ -53,6 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -294,14 +296,16 @@ public class PlatformServer {
 		}
 		case "app/getNotifications": {
 			long since = request.optLong("since");
-			JSONArray reply = new JSONArray();
+			List<JSONObject> reply = new ArrayList<>();
 			for (int i = 0; i < mNotifications.length(); i++) {
 				JSONObject notification = mNotifications.getJSONObject(i);
 				if (notification.optLong("time_created") > since) {
-					reply.put(notification);
+					reply.add(notification);
 				}
 			}
-			return reply;
+			// oldest first: the client keeps the time of the last one it shows as the newest
+			reply.sort(Comparator.comparingLong(notification -> notification.optLong("time_created")));
+			return new JSONArray(reply);
 		}
 		case "app/playStart":
 			mPlayStarts.put(new JSONObject().put("app_id", appId).put("device_id", request.optString("device_id"))

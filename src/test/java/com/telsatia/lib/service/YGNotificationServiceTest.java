@@ -46,8 +46,9 @@ public class YGNotificationServiceTest {
 		YGApplication app = (YGApplication) RuntimeEnvironment.getApplication();
 		Preferences prefs = app.getPreferences();
 		prefs.setLatestNotificationTime(1000);
-		JSONArray notifications = new JSONArray().put(notification(1, 900, "Seen already"))
-				.put(notification(2, 2000, "A new level")).put(notification(3, 3000, "A new game"));
+		// given newest first, as a server may keep them
+		JSONArray notifications = new JSONArray().put(notification(3, 3000, "A new game"))
+				.put(notification(2, 2000, "A new level")).put(notification(1, 900, "Seen already"));
 		mServer.setNotifications(notifications);
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowNotificationManager shown = shadowOf(manager);
