@@ -20,6 +20,7 @@ import com.telsatia.example.ExampleActivity;
 import com.telsatia.example.ExampleApplication;
 import com.telsatia.lib.R;
 import com.telsatia.lib.TestEnvironment;
+import com.telsatia.lib.TestEnvironment.Page;
 import com.telsatia.lib.model.Feed;
 
 import org.json.JSONArray;
@@ -60,7 +61,8 @@ public class FeedOverlayTest {
 				+ "{id:11, feed_action:3, action_params:{pic:{appid:1001}}, message:'This game'}]"));
 		mApp = (YGApplication) RuntimeEnvironment.getApplication();
 		Robolectric.buildActivity(ExampleActivity.class).setup();
-		await("the bundled feeds", () -> DatabaseUtils.queryNumEntries(mApp.getReadableDatabase(), "feeds") == 2);
+		await("the bundled feeds and config", () -> DatabaseUtils.queryNumEntries(mApp.getReadableDatabase(), "feeds") == 2
+				&& mApp.getPreferences().getAppConfigVersion() == 1);
 		mGame = Robolectric.buildActivity(YGGameActivity.class).setup().get();
 	}
 
@@ -99,7 +101,17 @@ public class FeedOverlayTest {
 		list.performItemClick(null, 0, 0);
 		assertEquals(1, shadowOf(mGame).getNextStartedActivity().getIntExtra(LeaderboardActivity.LEADERBOARD_TYPE, 0));
 		list.performItemClick(null, 1, 1);
-		assertEquals(1002, shadowOf(mGame).getNextStartedActivity().getIntExtra(AppProfileActivity.APP_ID, 0));
+		Intent profile = shadowOf(mGame).getNextStartedActivity();
+		assertEquals(1002, profile.getIntExtra(AppProfileActivity.APP_ID, 0));
+		// the example's profile page shows that app, and its button closes the screen
+		AppProfileActivity profileScreen = Robolectric.buildActivity(AppProfileActivity.class, profile).setup().get();
+		WebView web = profileScreen.findViewById(R.id.wv_contents);
+		assertEquals("file:///android_asset/profile/index.html?appid=1002", shadowOf(web).getLastLoadedUrl());
+		Page page = new Page(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getJavascriptInterface("YGJsLib"));
+		assertEquals("App 1002", page.text("app"));
+		page.click("Close");
+		idle();
+		assertTrue(profileScreen.isFinishing());
 
 		await("the server's feeds", () -> "Arcade record".equals(message(list, 0)));
 		assertEquals(4, list.getCount()); // the feed without a message is dropped
@@ -117,14 +129,7 @@ public class FeedOverlayTest {
 		assertEquals(LeaderboardActivity.class.getName(), leaderboard.getComponent().getClassName());
 		assertEquals(2, leaderboard.getIntExtra(LeaderboardActivity.LEADERBOARD_TYPE, 0));
 		list.performItemClick(null, 1, 1);
-		Intent profile = shadowOf(mGame).getNextStartedActivity();
-		assertEquals(1002, profile.getIntExtra(AppProfileActivity.APP_ID, 0));
-		// the profile screen loads its contents for that app
-		mApp.setAppState("app_profile.root", "file:///android_asset/nuf");
-		mApp.setAppState("app_profile.start_page", "index.html");
-		AppProfileActivity profileScreen = Robolectric.buildActivity(AppProfileActivity.class, profile).setup().get();
-		assertEquals("file:///android_asset/nuf/index.html?appid=1002",
-				shadowOf((WebView) profileScreen.findViewById(R.id.wv_contents)).getLastLoadedUrl());
+		assertEquals(1002, shadowOf(mGame).getNextStartedActivity().getIntExtra(AppProfileActivity.APP_ID, 0));
 		// another app's leaderboard, or this app's own profile, opens nothing
 		list.performItemClick(null, 2, 2);
 		list.performItemClick(null, 3, 3);
