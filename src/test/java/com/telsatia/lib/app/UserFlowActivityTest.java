@@ -3,6 +3,7 @@ package com.telsatia.lib.app;
 import static com.telsatia.lib.TestEnvironment.await;
 import static com.telsatia.lib.TestEnvironment.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +17,13 @@ import com.telsatia.example.ExampleActivity;
 import com.telsatia.example.ExampleApplication;
 import com.telsatia.lib.R;
 import com.telsatia.lib.TestEnvironment;
+import com.telsatia.lib.TestEnvironment.Page;
+import com.telsatia.lib.database.LeaderboardCacheUpdateServiceTest;
 import com.telsatia.lib.js.YGJSLibrary;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.model.Score;
 import com.telsatia.lib.widget.YGWebView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -69,15 +71,24 @@ public class UserFlowActivityTest {
 		return screen.findViewById(R.id.wv_contents);
 	}
 
-	/** The page's script calls YGJsLib.registerUser and waits for its callback; returns the reply given to it. */
-	private static String register(Activity flow, String email) throws Exception {
+	/** The example's sign-up page in the screen's web view, its script run. */
+	private static Page page(Activity screen) throws Exception {
+		YGWebView web = web(screen);
+		return new Page(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getJavascriptInterface("YGJsLib"));
+	}
+
+	/** Clicks a button of the sign-up page; the library's reply runs the page's callback, which shows it. Returns the reply. */
+	private static String click(Activity flow, Page page, String button) throws Exception {
 		YGWebView web = web(flow);
-		YGJSLibrary page = (YGJSLibrary) shadowOf(web).getJavascriptInterface("YGJsLib");
-		page.contentsLoaded();
-		page.registerUser(email, "secret", "registered");
-		await("the registration reply", () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:"));
-		String call = shadowOf(web).getLastLoadedUrl();
-		return new JSONArray("[" + call.substring(call.lastIndexOf(")(") + 2, call.length() - 1) + "]").getString(1);
+		String before = shadowOf(web).getLastLoadedUrl();
+		page.click(button);
+		await("the registration reply", () -> {
+			String url = String.valueOf(shadowOf(web).getLastLoadedUrl());
+			return url.startsWith("javascript:") && !url.equals(before);
+		});
+		page.run(shadowOf(web).getLastLoadedUrl());
+		idle();
+		return page.text("result");
 	}
 
 	private static void finishPage(Activity screen, String result) {
@@ -95,8 +106,16 @@ public class UserFlowActivityTest {
 
 		Activity flow = start(YGUserFlowActivity.class, null);
 		assertEquals(PAGE, shadowOf(web(flow)).getLastLoadedUrl());
-		JSONObject yuser = new JSONObject(register(flow, "amy@example.com"));
-		finishPage(flow, yuser.toString());
+		Page page = page(flow);
+		// a refused registration stays on the page
+		LeaderboardCacheUpdateServiceTest.addPlayer(mServer, "taken@example.com", 1, 1);
+		page.run("email.value = 'taken@example.com'; password.value = 'secret';");
+		assertEquals(10001, new JSONObject(click(flow, page, "Register")).getInt("statusCode"));
+		assertFalse(flow.isFinishing());
+		assertNull(mApp.getPreferences().getYoinkToken());
+
+		page.run("email.value = 'amy@example.com';");
+		JSONObject yuser = new JSONObject(click(flow, page, "Register"));
 
 		String token = yuser.getString("yoink_token");
 		assertEquals(token, mApp.getPreferences().getYoinkToken());
@@ -121,10 +140,10 @@ public class UserFlowActivityTest {
 	public void facebookLoginWhenThePageAsks() throws Exception {
 		YGUserFlowActivity flow = (YGUserFlowActivity) start(YGUserFlowActivity.class, YGUserFlowActivity.CONTENTS_NAME_FB);
 		assertEquals(YGUserFlowActivity.CONTENTS_NAME_FB, flow.getContentsName());
-		JSONObject yuser = new JSONObject(register(flow, ""));
+		JSONObject yuser = new JSONObject(click(flow, page(flow), "Facebook"));
 		assertTrue(yuser.getString("yoink_token").contains("|fb|"));
-		finishPage(flow, yuser.toString());
 		assertEquals(YGApplication.REG_FB, mApp.isRegisteredPlayer());
+		assertTrue(flow.isFinishing());
 	}
 
 	/** The feedback screen shows its content and closes when the page finishes. */
