@@ -56,6 +56,8 @@ public abstract class YGApplication extends Application {
 
 	public static final String ACTION_UPDATE_PLAYER_INFO = "com.telsatia.lib.intent.action.UPDATE_PLAYER_INFO";
 	public static final String ACTION_REQUEST_PLAYER_INFO = "com.telsatia.lib.intent.action.REQUEST_PLAYER_INFO";
+	/** Only the apps holding it, signed as this one, receive the player info */
+	public static final String PERMISSION_PLAYER_INFO = "com.telsatia.lib.permission.PLAYER_INFO";
 
 	String mAppVersion;
 	protected Player mPlayer = null;

@@ -24,6 +24,8 @@ import com.telsatia.lib.widget.YGPlatformEventListener;
 import com.telsatia.lib.widget.YGWebView;
 import com.telsatia.lib.ws.model.MethodParamArray;
 
+import java.io.File;
+
 import org.json.JSONArray;
 
 /**
@@ -95,7 +97,7 @@ public class YGLocalWebActivity extends Activity implements YGPlatformEventListe
     private YGHttpService getHttpService()
     {
         if (mHttpService == null)
-            mHttpService = new YGHttpService(getApplicationContext().getAssets());
+            mHttpService = new YGHttpService(getApplicationContext().getAssets(), new File("/data/data/" + getPackageName()));
         
         return mHttpService;
     }

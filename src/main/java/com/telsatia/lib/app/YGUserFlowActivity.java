@@ -195,7 +195,7 @@ public class YGUserFlowActivity extends YGLocalWebActivity {
                 app.getPreferences().setYoinkToken(token);
                 Intent intent = new Intent("com.telsatia.lib.intent.action.UPDATE_PLAYER_INFO");
                 intent.putExtra("YoinkToken", token);
-                app.sendBroadcast(intent);
+                app.sendBroadcast(intent, YGApplication.PERMISSION_PLAYER_INFO);
                 
                 YGBaseActivity activity = app.getBaseActivity();
                 if (activity != null) {

@@ -67,7 +67,7 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
                     intnt.putExtra("DeviceId", deviceId);
                 }
 
-                app.sendBroadcast(intnt);
+                app.sendBroadcast(intnt, YGApplication.PERMISSION_PLAYER_INFO);
             }
         }
         else if ("com.telsatia.lib.intent.action.UPDATE_PLAYER_INFO".equals(action_string)) {

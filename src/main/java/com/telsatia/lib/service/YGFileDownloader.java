@@ -53,7 +53,7 @@ public class YGFileDownloader extends AsyncTask<URI, Integer, Long> {
     private String mFilePath = null;
 
 
-    private boolean mIsCancelled = false;
+    private volatile boolean mIsCancelled = false;
 
 
     public class CloseWorkerStreamsTask extends Thread {
@@ -128,6 +128,7 @@ public class YGFileDownloader extends AsyncTask<URI, Integer, Long> {
             mFilePath = fileObj.getAbsolutePath();
 
             if (fileObj.exists() && fileObj.length() == mFileSize) {
+                client.getConnectionManager().shutdown();
                 return mFileSize;
             }
 
@@ -141,18 +142,20 @@ public class YGFileDownloader extends AsyncTask<URI, Integer, Long> {
                 byte[] buffer = new byte[16384];
                 int readLen = 0;
 
-                while( ((readLen = bufferedInput.read(buffer)) != -1) && (!mIsCancelled) ) {
-                    bufferedOutput.write(buffer,0,readLen);
-                    downloadedLength += readLen;
-                    publishProgress(readLen);
+                try {
+                    while( ((readLen = bufferedInput.read(buffer)) != -1) && (!mIsCancelled) ) {
+                        bufferedOutput.write(buffer,0,readLen);
+                        downloadedLength += readLen;
+                        publishProgress(readLen);
+                    }
+                } finally {
+                    /* Start a non-UI thread for closing streams */
+                    new CloseWorkerStreamsTask(bufferedInput).start();
+
+                    bufferedOutput.flush();
+                    bufferedOutput.close();
+                    output.close();
                 }
-
-                /* Start a non-UI thread for closing streams */
-                new CloseWorkerStreamsTask(bufferedInput).start();
-
-                bufferedOutput.flush();
-                bufferedOutput.close();
-                output.close();
 
             }
             else if (status == 404) {

@@ -5,7 +5,9 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -36,6 +38,8 @@ public class YGHttpService extends Thread {
 
     private AssetManager mAssetManager;
 
+    private File mDataFolder;
+
     private byte[] mWorkBuffer = new byte[BLOCK_SIZE];
 
     private int mPort;
@@ -51,16 +55,18 @@ public class YGHttpService extends Thread {
      *
      */
 
-    public YGHttpService(int port, AssetManager assetManager) {
+    public YGHttpService(int port, AssetManager assetManager, File dataFolder) {
         mPort = port;
         mAssetManager = assetManager;
+        mDataFolder = dataFolder;
         start();
     }
 
 
-    public YGHttpService(AssetManager assetManager) {
+    public YGHttpService(AssetManager assetManager, File dataFolder) {
         mPort = 0;
         mAssetManager = assetManager;
+        mDataFolder = dataFolder;
         start();
     }
 
@@ -213,8 +219,12 @@ public class YGHttpService extends Thread {
 
         try {
 
-            // absolute paths come from the file system, everything else from the assets
+            // absolute paths come from the file system, inside the application's data folder only;
+            // everything else from the assets
             if (fileRequested.startsWith("/")) {
+                if (!new File(fileRequested).getCanonicalPath().startsWith(mDataFolder.getCanonicalPath() + File.separator)) {
+                    throw new FileNotFoundException(fileRequested);
+                }
                 infileStream = new FileInputStream(fileRequested);
             }
             else {
@@ -238,6 +248,12 @@ public class YGHttpService extends Thread {
 
             } catch (Exception e) {
                 ylog("error"+e.getMessage());
+                // the client went away mid-transfer: release the file and the connection
+                try {
+                    infileStream.close();
+                    outdata.close();
+                } catch (IOException e2) {
+                }
             }
         }
         catch (Exception e) {

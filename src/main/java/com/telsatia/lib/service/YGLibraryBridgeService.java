@@ -126,7 +126,8 @@ public class YGLibraryBridgeService extends Thread {
 		            }
 		            ByteBuffer buffer = mBuffer.duplicate();
 		            buffer.flip();
-		            if (validateBuffer(buffer))
+		            // a full buffer that still holds no whole packet can never become one: drop it
+		            if (validateBuffer(buffer) || !mBuffer.hasRemaining())
 		            	mBuffer.clear();
 			    }
 			} finally {
@@ -150,11 +151,14 @@ public class YGLibraryBridgeService extends Thread {
 		}
 
 		/**
-		 * Returns false only while the JSON is not complete yet, so that the buffer is kept for
-		 * more bytes; a refused packet is dropped.
+		 * Returns false only while the packet (its header, app ID or JSON) is not complete yet, so
+		 * that the buffer is kept for more bytes; a refused packet is dropped.
 		 */
 		private boolean validateBuffer(ByteBuffer pBuffer) {
 			int bufferLen = pBuffer.limit();
+			if (bufferLen < 8) {
+				return false;
+			}
 			
 			byte[] bufferData = new byte[4];
 

@@ -187,6 +187,9 @@ public class YGNotificationService extends Service implements WSRequest.IWSReque
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// a request still in flight answers no destroyed service
+		if (mNotificationsRequest != null)
+			mNotificationsRequest.cancel();
 		stopTaskTimer();
 	}
 

@@ -170,10 +170,11 @@ public class FileUtils {
 	}
 	
 	public static void unzipFileByInputStream(InputStream is, String outPath){ //NOSONAR - unzip Exception(Can't handle here)
+		ZipInputStream in = null;
 		try {
 			byte[] buffer = new byte[4096];
 
-			ZipInputStream in = new ZipInputStream(is);
+			in = new ZipInputStream(is);
 			ZipEntry entry;
 			String arrStr[] = null;
 			StringBuilder strBuilder = new StringBuilder();
@@ -206,17 +207,25 @@ public class FileUtils {
 					}
 				}else{
 					FileOutputStream os = new FileOutputStream(outPath+"/"+entry.getName(), false);
-					for(int n; (n = in.read(buffer)) != -1 && n != 0; ){
-						os.write(buffer, 0, n);
+					try {
+						for(int n; (n = in.read(buffer)) != -1 && n != 0; ){
+							os.write(buffer, 0, n);
+						}
+						in.closeEntry();
+					} finally {
+						os.close();
 					}
-					in.closeEntry();
-	
-					os.close();
 				}
 			}
-			in.close();
 		} catch (Exception e) { // NOSONAR
 			return;
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+				// ignore
+			}
 		}
 	}
 }

@@ -126,6 +126,16 @@ public class AIRGameActivityTest {
 			Thread.sleep(300);
 			send(socket, "ygpf", APP_ID, "noSuchMethod");
 			Thread.sleep(300);
+			// a packet that fills the buffer without ever being whole JSON is dropped too
+			byte[] full = packet("ygpf", APP_ID, "setAppData", "key", "too.long", "value", "x".repeat(2048));
+			socket.getOutputStream().write(full, 0, 2048);
+			Thread.sleep(300);
+			// a packet that arrives in pieces, shorter than its header at first, is read whole
+			byte[] split = packet("ygpf", APP_ID, "setAppData", "key", "split", "value", "set");
+			socket.getOutputStream().write(split, 0, 3);
+			Thread.sleep(300);
+			socket.getOutputStream().write(split, 3, split.length - 3);
+			await("the split packet", () -> mApp.getAppState("split") != null);
 			send(socket, "ygpf", APP_ID, "setAppData", "key", "right", "value", "set");
 			await("the right packet", () -> mApp.getAppState("right") != null);
 			// the bridge closes its end once it has read the end of the stream
@@ -134,18 +144,23 @@ public class AIRGameActivityTest {
 		}
 		assertNull(mApp.getAppState("wrong.header"));
 		assertNull(mApp.getAppState("wrong.app"));
+		assertNull(mApp.getAppState("too.long"));
 	}
 
-	/** One packet as the AIR game writes it: header, app id, the JSON call. */
+	/** Sends one packet as the AIR game writes it. */
 	private static void send(Socket socket, String header, int appId, String method, String... params) throws Exception {
+		socket.getOutputStream().write(packet(header, appId, method, params));
+		socket.getOutputStream().flush();
+	}
+
+	/** One packet: header, app id, the JSON call. */
+	private static byte[] packet(String header, int appId, String method, String... params) throws Exception {
 		JSONArray array = new JSONArray();
 		for (int i = 0; i < params.length; i += 2) {
 			array.put(new JSONObject().put("name", params[i]).put("value", params[i + 1]));
 		}
 		byte[] json = new JSONObject().put("method", method).put("params", array).toString().getBytes(StandardCharsets.UTF_8);
-		socket.getOutputStream().write(ByteBuffer.allocate(8 + json.length).put(header.getBytes(StandardCharsets.UTF_8))
-				.putInt(appId).put(json).array());
-		socket.getOutputStream().flush();
+		return ByteBuffer.allocate(8 + json.length).put(header.getBytes(StandardCharsets.UTF_8)).putInt(appId).put(json).array();
 	}
 
 	/** The return_data of the next packet the screen writes back. */

@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
 import android.net.Uri;
@@ -21,6 +23,7 @@ import com.telsatia.lib.app.Preferences;
 import com.telsatia.lib.app.YGApplication;
 import com.telsatia.lib.model.Player;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -63,15 +66,27 @@ public class BroadcastReceiversTest {
 	}
 
 	@Test
-	public void answersARequestForThePlayerInfo() {
+	public void answersARequestForThePlayerInfo() throws Exception {
 		mPrefs.setYoinkToken("12|secret");
 		mPrefs.setDeviceId("device-1");
 		Player player = mApp.getPlayer();
 		player.setYoinkId(12);
 		player.setNickname("Ann");
 
+		// another game of the same signer holds the permission; any other app does not, and gets nothing
+		List<Intent> game = new ArrayList<>();
+		List<Intent> other = new ArrayList<>();
+		mApp.registerReceiver(collect(game), new IntentFilter(YGApplication.ACTION_UPDATE_PLAYER_INFO));
+		PackageInfo otherApp = new PackageInfo();
+		otherApp.packageName = "com.example.other";
+		shadowOf(mApp.getPackageManager()).installPackage(otherApp);
+		mApp.createPackageContext("com.example.other", 0).registerReceiver(collect(other),
+				new IntentFilter(YGApplication.ACTION_UPDATE_PLAYER_INFO));
+
 		mApp.sendBroadcast(new Intent(YGApplication.ACTION_REQUEST_PLAYER_INFO));
 		idle();
+		assertEquals(1, game.size());
+		assertEquals(List.of(), other);
 		List<Intent> sent = mShadowApp.getBroadcastIntents();
 		Intent update = sent.get(sent.size() - 1);
 		assertEquals(YGApplication.ACTION_UPDATE_PLAYER_INFO, update.getAction());
@@ -116,6 +131,15 @@ public class BroadcastReceiversTest {
 		NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(manager).getNotification(YGNotificationService.NID_AIR_INSTALLED));
 		await("the logs", () -> DatabaseUtils.queryNumEntries(mApp.getReadableDatabase(), "app_log", "tag='air.installed'") == 2);
+	}
+
+	private static BroadcastReceiver collect(List<Intent> received) {
+		return new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		};
 	}
 
 	private void deliver(Intent intent) throws Exception {

@@ -31,13 +31,15 @@ import org.robolectric.annotation.Config;
 @Config(application = ExampleApplication.class)
 public class YGHttpServiceTest {
 	private Context mContext;
+	private File mDataDir;
 	private YGHttpService mService;
 
 	@Before
 	public void setUp() {
 		mContext = RuntimeEnvironment.getApplication();
+		mDataDir = new File("/data/data/" + mContext.getPackageName());
 		// as YGLocalWebActivity starts it
-		mService = new YGHttpService(mContext.getAssets());
+		mService = new YGHttpService(mContext.getAssets(), mDataDir);
 		while (!mService.isReady()) {
 			Thread.onSpinWait();
 		}
@@ -58,7 +60,7 @@ public class YGHttpServiceTest {
 		assertEquals("HTTP/1.0 200 OK", reply[0]);
 		assertEquals(new String(page, StandardCharsets.UTF_8), reply[2]);
 
-		File file = new File(mContext.getFilesDir(), "contents/picture.png");
+		File file = new File(mDataDir, "contents/picture.png");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
 		reply = request("GET /" + file.getAbsolutePath() + " HTTP/1.1\r\n\r\n");
@@ -78,6 +80,11 @@ public class YGHttpServiceTest {
 	public void answers404ForAMissingFileAnd501ForOtherMethods() throws Exception {
 		assertEquals("HTTP/1.0 404 Not Found", request("GET /game/missing.html HTTP/1.1\r\n\r\n")[0]);
 		assertEquals("HTTP/1.0 404 Not Found", request("GET //no/such/file.png HTTP/1.1\r\n\r\n")[0]);
+		// a file outside the application's data folder is not served, however it is named
+		File outside = File.createTempFile("outside", ".png");
+		outside.deleteOnExit();
+		assertEquals("HTTP/1.0 404 Not Found", request("GET /" + outside.getAbsolutePath() + " HTTP/1.1\r\n\r\n")[0]);
+		assertEquals("HTTP/1.0 404 Not Found", request("GET /" + mDataDir + "/../../.." + outside.getAbsolutePath() + " HTTP/1.1\r\n\r\n")[0]);
 		assertEquals("HTTP/1.0 501 Not Implemented", request("POST /game/index.html HTTP/1.1\r\n\r\n")[0]);
 		// HEAD: the header alone
 		String[] head = request("HEAD /game/index.html HTTP/1.1\r\n\r\n");
@@ -87,7 +94,8 @@ public class YGHttpServiceTest {
 
 	@Test
 	public void contentTypeFollowsTheExtension() throws Exception {
-		File dir = mContext.getFilesDir();
+		File dir = new File(mDataDir, "types");
+		dir.mkdirs();
 		String[][] types = { { "a.jpg", "image/jpeg" }, { "b.JPEG", "image/jpeg" }, { "c.gif", "image/gif" },
 				{ "d.png", "image/png" }, { "e.js?v=2", "application/x-javascript" }, { "f.swf", "application/x-shockwave-flash" },
 				{ "g.mp3", "audio/mpeg3" }, { "h.css", "text/html" }, { "noextension", "text/html" } };

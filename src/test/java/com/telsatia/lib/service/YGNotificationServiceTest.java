@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -69,6 +70,21 @@ public class YGNotificationServiceTest {
 		await("the next poll", () -> prefs.getLatestNotificationTime() == 4000);
 		assertEquals(1, shown.size());
 		assertEquals("An update", shown.getNotification(4).tickerText.toString());
+	}
+
+	@Test
+	public void aReplyAfterTheServiceIsDestroyedIsDropped() throws Exception {
+		mServer = TestEnvironment.startPlatform();
+		YGApplication app = (YGApplication) RuntimeEnvironment.getApplication();
+		app.getPreferences().setLatestNotificationTime(1000);
+		mServer.setNotifications(new JSONArray().put(notification(5, 5000, "Too late")));
+		ServiceController<YGNotificationService> service = Robolectric.buildService(YGNotificationService.class).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		service.destroy();
+		// the reply of the poll in flight comes after the destroy
+		Thread.sleep(500);
+		TestEnvironment.idle();
+		assertEquals(1000, app.getPreferences().getLatestNotificationTime());
 	}
 
 	private static JSONObject notification(int type, long time, String message) throws Exception {
