@@ -58,4 +58,12 @@ public class AdView extends TextView implements Ad {
 	public void stopLoading() {
 		removeCallbacks(mDeliverAd);
 	}
+
+	/**
+	 * Ends the view for good: stops loading and lets go of its listener.
+	 */
+	public void destroy() {
+		stopLoading();
+		mAdListener = null;
+	}
 }

@@ -28,6 +28,9 @@ public class AppProfileActivity extends YGLocalWebActivity {
 	/** The id of the app shown, 0 when the Intent gives none */
 	private int mAppId = 0;
 
+	// The start is told once, as the end is: not again when the screen comes back from the background
+	private boolean mStartTold = false;
+
 	private void init() {
 		mUseLoadingSplash = true;
 		Intent intent = getIntent();
@@ -62,6 +65,12 @@ public class AppProfileActivity extends YGLocalWebActivity {
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				AppProfileActivity.this.finish();
+			}
+		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
 				AppProfileActivity.this.finish();
 			}
 		});
@@ -109,6 +118,10 @@ public class AppProfileActivity extends YGLocalWebActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (mStartTold) {
+			return;
+		}
+		mStartTold = true;
 
 		YGApplication app = (YGApplication) getApplication();
 		YGPlatformEventManager pfManager = app.getPFEventManager();

@@ -595,11 +595,13 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 	@Override
 	public void dismiss() {
 
-		// The pending request is cancelled and ad loading stopped before the dialog goes away.
+		// The pending request is cancelled and the ad view stopped and ended before the dialog
+		// goes away.
 		if (null != mrequestFeeds)
 			mrequestFeeds.cancel();
 
 		madmobView.stopLoading();
+		madmobView.destroy();
 
 		super.dismiss();
 
@@ -609,15 +611,14 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		
-		// Back collapses the open list, and both its down and up events are consumed. When the
-		// list is closed, back goes to the activity. All other keys always go to the activity.
+		// Back collapses the open list, and is consumed. When the list is closed, back, both its
+		// down and its up, goes to the activity. All other keys always go to the activity.
 		if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
 			
+			if (View.VISIBLE != mrlFeedList.getVisibility())
+				return mParent.dispatchKeyEvent(event);
+			
 			if (KeyEvent.ACTION_DOWN == event.getAction()) {
-				
-				if (View.VISIBLE != mrlFeedList.getVisibility())
-					return mParent.dispatchKeyEvent(event);
-					
 				hideFeedList();
 			}
 			
@@ -700,7 +701,10 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 	 * setters and getters
 	 */
 	public void setFeeds(ArrayList<Feed> feeds) {
-		mFeeds = feeds;
+		// The adapter was built on mFeeds itself, so the list is refilled in place
+		mFeeds.clear();
+		mFeeds.addAll(feeds);
+		mlvAdapter.notifyDataSetChanged();
 	}
 	
 	/**
@@ -711,12 +715,17 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 	 */
 	public void setLayoutResource(int type, int resourceId) {
 		
+		// The screen and its items are built in the constructor: another layout for them builds
+		// them again
+		boolean rebuild = false;
 		switch (type) {
 		
 		case LAYOUT_FEED_SCREEN:
+			rebuild = (mID_LAYOUT_FEED_SCREEN != resourceId);
 			mID_LAYOUT_FEED_SCREEN = resourceId;
 			break;
 		case LAYOUT_FEED_ITEM:
+			rebuild = (mID_LAYOUT_FEED_ITEM != resourceId);
 			mID_LAYOUT_FEED_ITEM = resourceId;
 			break;
 		case LAYOUT_LEADERBOARD_SCREEN:
@@ -724,6 +733,11 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 			break;
 		default:
 			break;
+		}
+		
+		if (rebuild) {
+			init();
+			fillFeedRotator();
 		}
 	
 	}

@@ -98,6 +98,9 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 	 */
 	private ArrayList<Player> mLeaders = new ArrayList<Player>();
 	
+	/** The start is told once, as the end is: not again when the screen comes back from the background */
+	private boolean mStartTold = false;
+	
 	//attributes for List View
 	private ListView mlvLeaderboard;
 	private LeaderboardArrayAdapterFlip mlvAdapter;
@@ -225,8 +228,9 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		// the type before loading.
 		Cursor cursor = app.getReadableDatabase().query("leaderboard_scores", null, "leaderboard_type='" + mLeaderboardType + "'", null, null, null, "score DESC");
 		if(cursor != null) {
+			// Emptied first, so a type with no cached rows shows none of another type's
+			mLeaders.clear();
 			if(cursor.moveToFirst()) {
-				mLeaders.clear();
 				
 				//first data
 				int yoinkId = cursor.getInt(cursor.getColumnIndex("yoink_id"));
@@ -516,8 +520,8 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 	@Override
 	protected void onPause() {
 		// The end event and the log upload run only when the activity is leaving for good, not
-		// when another screen covers it. onStart raises event 3 each time the screen becomes
-		// visible.
+		// when another screen covers it. onStart raises event 3 once, the first time the screen
+		// becomes visible.
 		if(isFinishing()) {
 			
 			YGApplication app = (YGApplication)getApplication();
@@ -536,6 +540,10 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if(mStartTold) {
+			return;
+		}
+		mStartTold = true;
 		YGApplication app = (YGApplication)getApplication();
 		
 		YGPlatformEventManager pfEventManager = app.getPFEventManager();

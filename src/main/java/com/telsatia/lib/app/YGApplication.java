@@ -102,7 +102,7 @@ public abstract class YGApplication extends Application {
 	abstract public int getDefaultFeedsResId();
 
 	public String getAppState(String key) {
-		SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
+		SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
 		String value = null;
 
 		// The key is escaped as an SQL literal. A null key becomes the tag "null" through
@@ -155,7 +155,7 @@ public abstract class YGApplication extends Application {
 	}
 
 	public void setAppState(String key, String value, String type) {
-		SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
+		SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
 
 		String whereClause = "tag=" + DatabaseUtils.sqlEscapeString(String.valueOf(key));
 		Cursor c = db.query("app_data", null, whereClause, null, null, null, "modifieded_time DESC");
@@ -398,7 +398,7 @@ public abstract class YGApplication extends Application {
 			mDatabaseHelper = new YGDatabaseHelper(this.getApplicationContext());
 		}
 		// The database handle is opened once and reused. getAppState and setAppState bypass these
-		// cached handles and ask the helper directly.
+		// cached handles and ask the helper, made on first use, directly.
 		if (mdbReadable == null) {
 			mdbReadable = mDatabaseHelper.getReadableDatabase();
 		}

@@ -155,8 +155,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             if (mCurAirVer == null) {
                 mCurAirVer = "0.0";
             }
-            // Installed, check the version
-            if (mCurAirVer.compareTo(AIR_MIN_VER) < 0) {
+            // Installed, check the version, number by number
+            if (compareVersions(mCurAirVer, AIR_MIN_VER) < 0) {
                 return AIR_NEED_UPGRADE;
             }
             return AIR_INSTALLED;
@@ -165,6 +165,24 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             // Not installed
             return AIR_NEED_INSTALL;
         }
+    }
+    
+    /**
+     * Compares versions such as "2.6" and "10.1" number by number; a part's leading digits are its
+     * number, and a missing part or one with no digits counts as 0.
+     */
+    private static int compareVersions(String left, String right) {
+        String[] l = left.split("\\.");
+        String[] r = right.split("\\.");
+        for (int i = 0; i < Math.max(l.length, r.length); i++) {
+            String a = (i < l.length) ? l[i].replaceFirst("\\D.*", "") : "";
+            String b = (i < r.length) ? r[i].replaceFirst("\\D.*", "") : "";
+            int diff = Long.compare(a.isEmpty() ? 0 : Long.parseLong(a), b.isEmpty() ? 0 : Long.parseLong(b));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
     }
     
     public void launchMarketPlace(String packageId) {
@@ -324,6 +342,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             cacheUrl = cursor.getString(cursor.getColumnIndex("value"));
             cursor.close();
         } else {
+            if (cursor != null)
+                cursor.close();
             return false;
         }
         // If the cache is a local file, change from file path to file url
@@ -338,6 +358,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             rootPath = cursor.getString(cursor.getColumnIndex("value"));
             cursor.close();
         } else {
+            if (cursor != null)
+                cursor.close();
             return false;
         }
         // The root has to stay inside the data folder of the application
@@ -380,8 +402,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             FileUtils.deleteFile(root);
         }
         root.mkdir();
-        // The return code of the extraction is ignored here
-        FileUtils.unzipFileByInputStream(is, sbRoot.toString());
+        // A package that can't be extracted stays cached, for the next start to try again
+        boolean unzipped = FileUtils.unzipFileByInputStream(is, sbRoot.toString());
         try {
             is.close();
         } catch (IOException ioe) {
@@ -389,7 +411,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         }
         
         // Done
-        return true;
+        return unzipped;
     }
     
     private static boolean isInsideFolder(File base, String relativePath) {
@@ -1244,7 +1266,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         return true;
     }
     
-    private boolean updateApplicationConfigOnLocalDatabase(AppConfigObject appConfig) {
+    private synchronized boolean updateApplicationConfigOnLocalDatabase(AppConfigObject appConfig) {
         long version = appConfig.getVersion();
         // The configuration has been loaded already
         Preferences pref = mApplication.getPreferences();

@@ -17,6 +17,9 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity {
 
   public static final String CONTENTS_NAME = "nuf_registered";
 
+  // The start is told once, as the end is: not again when the screen comes back from the background
+  private boolean mStartTold = false;
+
   private void init() {
     mUseLoadingSplash = true;
     String contentPath = getContentPath(CONTENTS_NAME);
@@ -47,6 +50,12 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // Dismissing the alert closes the screen, since there is nothing to show.
+        YGFeedbackScreenActivity.this.finish();
+      }
+    });
+    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      @Override
+      public void onCancel(DialogInterface dialog) {
         YGFeedbackScreenActivity.this.finish();
       }
     });
@@ -98,6 +107,10 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity {
   @Override
   protected void onStart() {
     super.onStart();
+    if (mStartTold) {
+      return;
+    }
+    mStartTold = true;
 
     // raise platform event
     YGApplication app = (YGApplication) this.getApplication();

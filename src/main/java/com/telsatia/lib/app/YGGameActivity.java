@@ -476,10 +476,13 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 	@Override
 	protected void onDestroy() {
 		
-		// Cancels an unanswered submission so its callback does not reach a destroyed activity.
+		// Cancels an unanswered submission so its callback does not reach a destroyed activity,
+		// and so the loading timeout and the exit that follows it.
 		if (mrequestSubmitScore != null) {
 			mrequestSubmitScore.cancel();
 		}
+		mTimeoutHandler.removeCallbacks(timeoutLoadingTask);
+		mTimeoutHandler.removeCallbacks(exitingApp);
 		
 		super.onDestroy();
 	}

@@ -38,6 +38,9 @@ public class YGUserFlowActivity extends YGLocalWebActivity {
     
     protected String LOG_TAG_PREFIX = "nuf";
 
+    // The start is told once, as the end is: not again when the screen comes back from the background
+    private boolean mStartTold = false;
+
     /**
      * This is private and separate from the superclass init(). The superclass one runs inside
      * super.onCreate, so the web view exists before this one loads content.
@@ -98,6 +101,11 @@ public class YGUserFlowActivity extends YGLocalWebActivity {
         builder.setMessage(getText(R.string.nuf_not_available_text));
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                finish();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 finish();
             }
         });
@@ -178,7 +186,7 @@ public class YGUserFlowActivity extends YGLocalWebActivity {
         // activity finishes without saving anything.
         if (payload != null && payload.length() != 0)
         {
-            Log.d("NewUserFlowActivity.onContentsFinished", "Registered: [" + payload + "]");
+            Log.d("NewUserFlowActivity.onContentsFinished", "Registered");
             ContentResultObject resultObject = null;
             try {
                 resultObject = new ContentResultObject(payload);
@@ -265,6 +273,9 @@ public class YGUserFlowActivity extends YGLocalWebActivity {
     protected void onStart()
     {
         super.onStart();
+        if (mStartTold)
+            return;
+        mStartTold = true;
         
         YGApplication app = (YGApplication)getApplication();
         YGPlatformEventManager pfManager = app.getPFEventManager();

@@ -169,7 +169,10 @@ public class FileUtils {
 		unzipFileByInputStream((InputStream) is, outPath);
 	}
 	
-	public static void unzipFileByInputStream(InputStream is, String outPath){ //NOSONAR - unzip Exception(Can't handle here)
+	/**
+	 * Returns false when the archive can't be read or an entry can't be written whole.
+	 */
+	public static boolean unzipFileByInputStream(InputStream is, String outPath){ //NOSONAR - unzip Exception(Can't handle here)
 		ZipInputStream in = null;
 		try {
 			byte[] buffer = new byte[4096];
@@ -218,7 +221,7 @@ public class FileUtils {
 				}
 			}
 		} catch (Exception e) { // NOSONAR
-			return;
+			return false;
 		} finally {
 			try {
 				if (in != null)
@@ -227,5 +230,6 @@ public class FileUtils {
 				// ignore
 			}
 		}
+		return true;
 	}
 }

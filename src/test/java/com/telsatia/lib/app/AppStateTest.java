@@ -24,6 +24,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class)
 public class AppStateTest {
+	/** A game that keeps its own state before the platform's onCreate has run. */
+	public static class EarlyStateApplication extends ExampleApplication {
+		@Override
+		public void onCreate() {
+			setAppState("first.start", "yes");
+			super.onCreate();
+			setAppState("first.start", getAppState("first.start") + " then created");
+		}
+	}
 
 	private YGApplication mApp;
 	private Preferences mPrefs;
@@ -42,6 +51,12 @@ public class AppStateTest {
 		assertEquals("2", mApp.getAppState("player's level"));
 		assertEquals(1, DatabaseUtils.queryNumEntries(mApp.getReadableDatabase(), "app_data", "tag=?",
 				new String[] { "player's level" }));
+	}
+
+	@Test
+	@Config(application = EarlyStateApplication.class)
+	public void appStateWorksBeforeThePlatformIsCreated() {
+		assertEquals("yes then created", mApp.getAppState("first.start"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.telsatia.lib.app;
 import static com.telsatia.lib.TestEnvironment.await;
 import static com.telsatia.lib.TestEnvironment.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,6 +25,9 @@ import com.telsatia.lib.TestEnvironment;
 import com.telsatia.lib.TestEnvironment.Page;
 import com.telsatia.lib.model.Feed;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -134,6 +140,46 @@ public class FeedOverlayTest {
 		list.performItemClick(null, 2, 2);
 		list.performItemClick(null, 3, 3);
 		assertNull(shadowOf(mGame).getNextStartedActivity());
+	}
+
+	/** Feeds given to the open overlay go to its list; the server's then replace them in the list and the rotator alike. */
+	@Test
+	public void givenFeedsAndARefreshKeepTheListAndRotatorTogether() throws Exception {
+		FeedOverlay overlay = showOverlay();
+		ListView list = overlay.findViewById(R.id.lv_feeds);
+		ViewFlipper rotator = overlay.findViewById(R.id.flipper_feeds);
+		Feed given = new Feed();
+		given.setMessage("Given");
+		overlay.setFeeds(new ArrayList<>(List.of(given)));
+		assertEquals(1, list.getCount());
+		assertEquals("Given", message(list, 0));
+		await("the server's feeds", () -> rotator.getChildCount() == 4);
+		assertEquals(4, list.getCount());
+		assertEquals("Arcade record", message(list, 0));
+	}
+
+	/** Back closes the open list; with the list closed it reaches the screen, which ends an AIR game. */
+	@Test
+	public void backClosesTheListOrReachesTheScreen() throws Exception {
+		ActivityController<YGAIRGameActivity> air = Robolectric.buildActivity(YGAIRGameActivity.class).setup();
+		try {
+			air.get().showFeedOverlay();
+			FeedOverlay overlay = (FeedOverlay) ShadowDialog.getLatestDialog();
+			overlay.findViewById(R.id.btn_expand_feeds).performClick();
+			pressBack(overlay);
+			assertEquals(View.GONE, visibility(overlay, R.id.grp_feed_list));
+			assertFalse(air.get().isFinishing());
+			pressBack(overlay);
+			assertTrue(air.get().isFinishing());
+		} finally {
+			air.destroy();
+		}
+	}
+
+	private static void pressBack(FeedOverlay overlay) {
+		overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
 	}
 
 	/** Unregistered: ads, whose close button opens the user flow. Registered: the rotator, and the menu opens feedback. */

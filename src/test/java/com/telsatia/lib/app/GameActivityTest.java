@@ -94,6 +94,8 @@ public class GameActivityTest {
 
 	@Test
 	public void gameThatNeverLoadsIsClosedAfterTheTimeout() {
+		// a screen that the user left before it loaded shows no timeout later
+		Robolectric.buildActivity(YGGameActivity.class).setup().pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -101,6 +103,7 @@ public class GameActivityTest {
 		assertFalse(mGame.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertTrue(mGame.isFinishing());
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
 	}
 
 	@Test

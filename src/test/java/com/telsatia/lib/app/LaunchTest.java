@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -124,6 +125,10 @@ public class LaunchTest {
 		air.versionName = "3.1";
 		shadowOf(mApp.getPackageManager()).installPackage(air);
 		assertGameStarted(Robolectric.buildActivity(AirLauncher.class).setup().get());
+		// a two-digit major version is newer too
+		air.versionName = "10.1";
+		shadowOf(mApp.getPackageManager()).installPackage(air);
+		assertGameStarted(Robolectric.buildActivity(AirLauncher.class).setup().get());
 	}
 
 	@Test
@@ -172,6 +177,16 @@ public class LaunchTest {
 		} finally {
 			FileUtils.deleteFile(new File("/tmp/" + outside));
 		}
+
+		// a package cut short is not taken for restored, so it stays cached
+		mDataDir.mkdirs();
+		File zip = mFolder.newFile();
+		zip(zip, "index.html");
+		File cut = File.createTempFile("ygpkg", ".tmp", mApp.getCacheDir());
+		Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 42));
+		mApp.setAppState("cut.package.cache", cut.getPath());
+		mApp.setAppState("cut.root", mRoot);
+		assertFalse(launcher.restoreContentPackage("cut"));
 
 		mApp.setAppState("old.package.status", "3");
 		mApp.setAppState("old.package.cache", cache.getPath());

@@ -96,6 +96,11 @@ public class LeaderboardActivityTest {
 		assertEquals(R.drawable.example_tab_arcade_selected, shadowOf(arcade.getDrawable()).getCreatedFromResId());
 		assertEquals(1, list.getCount());
 		assertEquals("70", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_score)).getText().toString());
+		// a type whose cache holds no rows shows none of the other type's (the server, gone, refills nothing)
+		mServer.stop();
+		mApp.getWritableDatabase().delete("leaderboard_scores", "leaderboard_type=1", null);
+		classic.performClick();
+		assertEquals(0, list.getCount());
 
 		ShadowActivity shadow = shadowOf(screen);
 		screen.findViewById(R.id.btn_navi_back).performClick();

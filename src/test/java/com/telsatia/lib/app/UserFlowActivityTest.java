@@ -22,7 +22,11 @@ import com.telsatia.lib.database.LeaderboardCacheUpdateServiceTest;
 import com.telsatia.lib.js.YGJSLibrary;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.model.Score;
+import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.widget.YGWebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.PlatformServer;
 
@@ -119,6 +125,7 @@ public class UserFlowActivityTest {
 
 		String token = yuser.getString("yoink_token");
 		assertEquals(token, mApp.getPreferences().getYoinkToken());
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
 		assertTrue(shadowOf(mApp).getBroadcastIntents().stream().anyMatch(i ->
 				YGApplication.ACTION_UPDATE_PLAYER_INFO.equals(i.getAction()) && token.equals(i.getStringExtra("YoinkToken"))));
 		Player saved = mApp.getPreferences().loadPlayer();
@@ -146,14 +153,21 @@ public class UserFlowActivityTest {
 		assertTrue(flow.isFinishing());
 	}
 
-	/** The feedback screen shows its content and closes when the page finishes. */
+	/** The feedback screen shows its content and closes when the page finishes; its start and end are told once each. */
 	@Test
 	public void feedbackScreen() throws Exception {
-		YGFeedbackScreenActivity feedback = (YGFeedbackScreenActivity) start(YGFeedbackScreenActivity.class, null);
+		List<Integer> events = new ArrayList<>();
+		mApp.getPFEventManager().registerListener(event -> events.add(event.getType()));
+		ActivityController<YGFeedbackScreenActivity> controller = Robolectric.buildActivity(YGFeedbackScreenActivity.class).setup();
+		YGFeedbackScreenActivity feedback = controller.get();
 		assertEquals(PAGE, shadowOf(web(feedback)).getLastLoadedUrl());
 		assertEquals(YGFeedbackScreenActivity.CONTENTS_NAME, feedback.getContentsName());
+		// to the background and back
+		controller.pause().stop().restart().start().resume();
 		finishPage(feedback, "");
 		assertTrue(feedback.isFinishing());
+		controller.pause();
+		assertEquals(List.of(YGPlatformEvent.PF_EVENT_OPEN_USER_FLOW, YGPlatformEvent.PF_EVENT_CLOSE_USER_FLOW), events);
 	}
 
 	/** A flow or the feedback screen whose local content is missing shows the not-available alert, whose OK closes it. */
