@@ -134,15 +134,16 @@ public class FeedCacheUpdateService extends Thread {
 
 	@Override
 	public void run() {
-		// Delete and insert share one transaction, so an exception rolls back the delete as well
-		// and the old cache stays.
+		// Delete and insert share one transaction, so an exception or a failed insert rolls back
+		// the delete as well and the old cache stays.
 		int result = -1;
 		mDatabase.beginTransaction();
 
 		try {
 			deleteCache();
 			result = addCache();
-			mDatabase.setTransactionSuccessful();
+			if (result >= 0)
+				mDatabase.setTransactionSuccessful();
 		} catch (Exception e) {
 			result = -1;
 		} finally {

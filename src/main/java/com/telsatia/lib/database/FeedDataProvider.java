@@ -143,8 +143,6 @@ public class FeedDataProvider extends ContentProvider {
 		SQLiteDatabase db = ((YGApplication) getContext()).getReadableDatabase();
 
 		Cursor cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, finalSortOrder);
-		// The cursor is returned already positioned on its first row.
-		cursor.moveToFirst();
 		// This lets notifyChange calls on this URI reach the cursor's observers.
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 

@@ -61,7 +61,7 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 	@Override
 	public void run() {
 		// The Looper is prepared before the request is submitted. loop() then blocks this thread
-		// until its Looper is quit.
+		// until its Looper is quit, once the outcome has come.
 		Looper.prepare();
 		loadLeaderboardFromServer();
 		Looper.loop();
@@ -152,7 +152,7 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 						myScore.setGlobalRank(score.getGlobalRank());
 						myScore.setFriendRank(score.getFriendRank());
 						
-						myPosition = i;
+						myPosition = mLeaderboards.size() - 1;
 				
 						mApplication.getPreferences().savePlayer(player);
 					}
@@ -195,7 +195,7 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 				myScore = temp.getScore(score_type);
 				long score = myScore.getScore();
 			
-				for(int i=pos-1; i>0; i--) {
+				for(int i=pos-1; i>=0; i--) {
 					Player friend = mLeaderboards.get(i);
 					myScore = friend.getScore(score_type);
 					
@@ -280,13 +280,16 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 	private void updateCache() {
 		int affectedRows = 0;
 		
-		// If anything throws, the transaction rolls back and the old rows for this type remain.
+		// If anything throws or an insert fails, the transaction rolls back and the old rows for
+		// this type remain.
 		mDatabase.beginTransaction();
 		try {
 			deleteCache(mType);
 			
 			affectedRows = addCache();
-			mDatabase.setTransactionSuccessful();
+			if(affectedRows >= 0) {
+				mDatabase.setTransactionSuccessful();
+			}
 		} catch(Exception e ) {
 			affectedRows = -1;
 		} finally {
@@ -339,6 +342,7 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 			onErrorUpdateCache();
 			
 			mrequestLeaderboard = null;
+			Looper.myLooper().quit();
 		}
 	}
 
@@ -348,6 +352,7 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 			onLeaderboardLoadedFromServer(request);
 			
 			mrequestLeaderboard = null;
+			Looper.myLooper().quit();
 		}
 	}
 

@@ -220,10 +220,6 @@ public class LeaderboardScoreDataProvider extends ContentProvider {
 				null, // don't filter by row groups
 				orderBy // The sort order
 				);
-		// The cursor is returned positioned on its first row. Callers should read that row before
-		// calling moveToNext.
-		c.moveToFirst();
-		
 		// Tells the Cursor what URI to watch, so it knows when its source data changes
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 

@@ -11,6 +11,7 @@ import com.telsatia.lib.ws.request.WSRequest;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,9 +53,14 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 	private Object mLock = new Object();
 
 	/**
-	 * Request queue offline
+	 * Request queue offline; its requests answer on the threads that posted them
 	 */
-	private HashMap<WSRequest, Long> mRequestQueue = new HashMap<WSRequest, Long>();
+	private ConcurrentHashMap<WSRequest, Long> mRequestQueue = new ConcurrentHashMap<WSRequest, Long>();
+
+	/**
+	 * The requests that the current thread posted and that have not answered yet
+	 */
+	private ThreadLocal<Integer> mOpenRequests = new ThreadLocal<Integer>();
 
 	/**
 	 * 
@@ -112,9 +118,11 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 		@Override
 		public void run() {
 			// prepare() must run before anything on this thread creates a Handler. loop() then
-			// keeps the thread serving its message queue after the submit pass.
+			// keeps the thread serving its message queue after the submit pass, until the last
+			// of its requests has answered.
 			Looper.prepare();
 			submitCachedLogs();
+			countOpenRequests(0);
 			Looper.loop();
 		}
 	}
@@ -130,6 +138,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 			// Same looper setup as PostCachedLogsTask.
 			Looper.prepare();
 			submitLogs();
+			countOpenRequests(0);
 			Looper.loop();
 		}
 	}
@@ -333,6 +342,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 
 						// Submit
 						request.submit();
+						countOpenRequests(1);
 					}
 				} while (cursor.moveToNext());
 			}
@@ -454,9 +464,23 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 
 					// Submit
 					request.submit();
+					countOpenRequests(1);
 				}
 			}
 
+		}
+	}
+
+	/**
+	 * Changes the count of the current thread's open requests, and quits the thread's Looper
+	 * once none is left.
+	 */
+	private void countOpenRequests(int change) {
+		Integer open = this.mOpenRequests.get();
+		int count = ((open != null) ? open.intValue() : 0) + change;
+		this.mOpenRequests.set(count);
+		if (count <= 0) {
+			Looper.myLooper().quit();
 		}
 	}
 
@@ -516,6 +540,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 			}
 		}
 
+		countOpenRequests(-1);
 	}
 
 	@Override
@@ -536,6 +561,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 			}
 		}
 
+		countOpenRequests(-1);
 	}
 
 }

@@ -28,16 +28,18 @@ public class YGPlatformEventManager {
 	 */
 	public void raisePlatformEvent(Object sender, int type, Object extra) {
 		// Listeners run in registration order on the caller's thread while the list is locked.
-		// Null entries are skipped.
+		// Null entries are skipped. They run over a copy, so one may register or unregister a
+		// listener, itself too, while it handles the event.
 		YGPlatformEvent event = new YGPlatformEvent(sender, type, extra);
 
 		YGPlatformEventListener currentListener = null;
 		synchronized (this.mListeners) {
-			int size = this.mListeners.size();
+			ArrayList<YGPlatformEventListener> listeners = new ArrayList<YGPlatformEventListener>(this.mListeners);
+			int size = listeners.size();
 
 			// Trigger all listeners
 			for (int i = 0; i < size; i++) {
-				currentListener = this.mListeners.get(i);
+				currentListener = listeners.get(i);
 				if (currentListener != null) {
 					currentListener.onReceivedEvent(event);
 				}
@@ -55,8 +57,10 @@ public class YGPlatformEventManager {
 	public void registerListener(YGPlatformEventListener listener) {
 		// A listener that is already registered (by equals) is not added again, so it gets each
 		// event once.
-		if (!this.mListeners.contains(listener)) {
-			this.mListeners.add(listener);
+		synchronized (this.mListeners) {
+			if (!this.mListeners.contains(listener)) {
+				this.mListeners.add(listener);
+			}
 		}
 
 	}
@@ -68,7 +72,9 @@ public class YGPlatformEventManager {
 	 *            The platform event listener
 	 */
 	public void unregisterListener(YGPlatformEventListener listener) {
-		this.mListeners.remove(listener);
+		synchronized (this.mListeners) {
+			this.mListeners.remove(listener);
+		}
 
 	}
 }

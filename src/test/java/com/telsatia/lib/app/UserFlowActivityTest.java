@@ -23,6 +23,7 @@ import com.telsatia.lib.js.YGJSLibrary;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.model.Score;
 import com.telsatia.lib.widget.YGPlatformEvent;
+import com.telsatia.lib.widget.YGPlatformEventListener;
 import com.telsatia.lib.widget.YGWebView;
 
 import java.util.ArrayList;
@@ -153,11 +154,20 @@ public class UserFlowActivityTest {
 		assertTrue(flow.isFinishing());
 	}
 
-	/** The feedback screen shows its content and closes when the page finishes; its start and end are told once each. */
+	/** The feedback screen shows its content and closes when the page finishes; its start and end are told once each, to every listener. */
 	@Test
 	public void feedbackScreen() throws Exception {
 		List<Integer> events = new ArrayList<>();
-		mApp.getPFEventManager().registerListener(event -> events.add(event.getType()));
+		// a listener that stops listening once the screen closes, while the screen itself listens too
+		mApp.getPFEventManager().registerListener(new YGPlatformEventListener() {
+			@Override
+			public void onReceivedEvent(YGPlatformEvent event) {
+				events.add(event.getType());
+				if (event.getType() == YGPlatformEvent.PF_EVENT_CLOSE_USER_FLOW) {
+					mApp.getPFEventManager().unregisterListener(this);
+				}
+			}
+		});
 		ActivityController<YGFeedbackScreenActivity> controller = Robolectric.buildActivity(YGFeedbackScreenActivity.class).setup();
 		YGFeedbackScreenActivity feedback = controller.get();
 		assertEquals(PAGE, shadowOf(web(feedback)).getLastLoadedUrl());

@@ -2,6 +2,7 @@ package com.telsatia.lib.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -71,8 +72,9 @@ public class DataProvidersTest {
 		Uri first = mResolver.insert(FEEDS, feed);
 		feed.put("server_time", 2);
 		mResolver.insert(FEEDS, feed);
-		// newest first by default
+		// newest first by default; a cursor starts before its first row
 		try (Cursor cursor = mResolver.query(FEEDS, new String[] { "server_time" }, null, null, null)) {
+			assertTrue(cursor.moveToNext());
 			assertEquals(2, cursor.getLong(0));
 		}
 		ContentValues changed = new ContentValues();
@@ -96,6 +98,7 @@ public class DataProvidersTest {
 	private String single(Uri uri, String column) {
 		try (Cursor cursor = mResolver.query(uri, new String[] { column }, null, null, null)) {
 			assertEquals(1, cursor.getCount());
+			assertTrue(cursor.moveToNext());
 			return cursor.getString(0);
 		}
 	}

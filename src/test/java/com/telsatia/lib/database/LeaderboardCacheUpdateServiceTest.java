@@ -2,15 +2,19 @@ package com.telsatia.lib.database;
 
 import static com.telsatia.lib.TestEnvironment.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.telsatia.example.ExampleApplication;
 import com.telsatia.lib.TestEnvironment;
 import com.telsatia.lib.app.YGApplication;
+import com.telsatia.lib.model.Feed;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.model.Score;
 
@@ -98,8 +102,12 @@ public class LeaderboardCacheUpdateServiceTest {
 	public static int update(YGApplication app, int type) throws Exception {
 		List<Integer> outcome = new ArrayList<>();
 		Handler handler = new Handler(Looper.getMainLooper(), msg -> outcome.add(msg.what));
-		new LeaderboardCacheUpdateService(app, type, handler).start();
+		LeaderboardCacheUpdateService service = new LeaderboardCacheUpdateService(app, type, handler);
+		service.start();
 		await("the cache update", () -> !outcome.isEmpty());
+		// its thread ends with the outcome
+		service.join(5000);
+		assertFalse(service.isAlive());
 		return outcome.get(0);
 	}
 
@@ -125,6 +133,11 @@ public class LeaderboardCacheUpdateServiceTest {
 		assertEquals(4, me.getScore(1).getGlobalRank());
 		assertEquals("dee", me.getNickname());
 		assertEquals(4, mApp.getPreferences().loadPlayer().getScore(1).getFriendRank());
+
+		// a local score above the top one moves the player to the top
+		me.getScore(1).setScore(1000);
+		assertEquals(LeaderboardCacheUpdateService.CACHE_UPDATE_SUCCESS, update(mApp, 1));
+		assertEquals(List.of("dee 1000", "ann 900", "bob 500", "cid 300"), cached(1));
 	}
 
 	/** A player missing from the page is added with their own score of the page's type. */
@@ -148,5 +161,33 @@ public class LeaderboardCacheUpdateServiceTest {
 		mServer.stop();
 		assertEquals(LeaderboardCacheUpdateService.CACHE_UPDATE_FAIL, update(mApp, 1));
 		assertEquals(List.of("ann 900", "bob 500"), cached(1));
+	}
+
+	/** A row that can't be stored fails the whole update, of the leaderboard or of the feeds: the old cache stays. */
+	@Test
+	public void aFailedInsertKeepsTheOldCache() throws Exception {
+		addPlayer(mServer, "ann@x", 1, 900);
+		addPlayer(mServer, "bob@x", 1, 500);
+		assertEquals(LeaderboardCacheUpdateService.CACHE_UPDATE_SUCCESS, update(mApp, 1));
+		SQLiteDatabase db = mApp.getWritableDatabase();
+		// the storage refuses one of the rows, as a full disk would
+		db.execSQL("CREATE TRIGGER refuse_bob BEFORE INSERT ON leaderboard_scores WHEN NEW.nick_name='bob' BEGIN SELECT RAISE(ABORT, 'full'); END");
+		addPlayer(mServer, "cid@x", 1, 700);
+		assertEquals(LeaderboardCacheUpdateService.CACHE_UPDATE_FAIL, update(mApp, 1));
+		assertEquals(List.of("ann 900", "bob 500"), cached(1));
+
+		db.execSQL("INSERT INTO feeds (message) VALUES ('cached')");
+		db.execSQL("CREATE TRIGGER refuse_feed BEFORE INSERT ON feeds WHEN NEW.message='refused' BEGIN SELECT RAISE(ABORT, 'full'); END");
+		ArrayList<Feed> feeds = new ArrayList<>();
+		for (String message : new String[] { "new", "refused" }) {
+			Feed feed = new Feed();
+			feed.setMessage(message);
+			feeds.add(feed);
+		}
+		List<Integer> outcome = new ArrayList<>();
+		new FeedCacheUpdateService(mApp, new Handler(Looper.getMainLooper(), msg -> outcome.add(msg.what)), feeds).start();
+		await("the feed cache update", () -> !outcome.isEmpty());
+		assertEquals(List.of(FeedCacheUpdateService.CACHE_UPDATE_FAIL), outcome);
+		assertEquals("cached", DatabaseUtils.stringForQuery(db, "SELECT group_concat(message) FROM feeds", null));
 	}
 }

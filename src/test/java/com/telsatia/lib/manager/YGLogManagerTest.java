@@ -11,6 +11,7 @@ import com.telsatia.lib.TestEnvironment;
 import com.telsatia.lib.app.YGApplication;
 
 import java.net.ServerSocket;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,6 +49,7 @@ public class YGLogManagerTest {
 	public void postsTheLogsAndDropsThemOnSuccess() throws Exception {
 		YGLogManager.getInstance().addLog("level.end", "3", 1500000000999L);
 		await("the log", () -> rows("app_log") == 1);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		YGLogManager.getInstance().postLogs();
 		await("the post", () -> posted() == 1);
 		JSONObject log = mServer.getLogs().getJSONObject(0);
@@ -57,6 +59,9 @@ public class YGLogManagerTest {
 		assertEquals(ExampleApplication.APP_ID, log.getInt("app_id"));
 		await("the cached batch deleted", () -> rows("app_log_cached") == 0);
 		assertEquals(0, rows("app_log"));
+		// the posting threads end once their requests have answered
+		await("the posting threads to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> !before.contains(thread) && thread.getClass().getEnclosingClass() == YGLogManager.class));
 	}
 
 	@Test
