@@ -175,7 +175,7 @@ public class OfferBanner extends RelativeLayout {
         bannerViewForeground = new BannerView(context);
         LinearLayout.LayoutParams bannerParam2 = new LinearLayout.LayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
                 LayoutParams.WRAP_CONTENT));
-        bannerViewBackground.setBackgroundColor(0xff1673b1);
+        bannerViewForeground.setBackgroundColor(0xff1673b1);
         bannerViewForeground.setLayoutParams(bannerParam2);
         viewAnimator.addView(bannerViewForeground);
 

@@ -174,8 +174,8 @@ public class BannerView extends RelativeLayout {
             StringBuilder builder = new StringBuilder();
             builder.append("激活获得");
             builder.append(appInfo.getMoney());
-            builder.append(appInfo.getMoneyUnit());
-            builder.append(appInfo.getMoneyName());
+            builder.append(appInfo.getMoneyUnit() != null ? appInfo.getMoneyUnit() : "");
+            builder.append(appInfo.getMoneyName() != null ? appInfo.getMoneyName() : "");
             reward = builder.toString();
         }
 

@@ -48,7 +48,7 @@ public class ResourceHelper {
 
 		AnimationSet animationSet = new AnimationSet(false);
 
-		AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.0f);
+		AlphaAnimation alpha = new AlphaAnimation(0.0f, 1.0f);
 		alpha.setDuration(300);
 		alpha.setStartOffset(1200);
 		animationSet.addAnimation(alpha);
@@ -64,6 +64,7 @@ public class ResourceHelper {
 		ScaleAnimation scale = new ScaleAnimation(1.0f, 1.4f, 1.0f, 0.6f, 50, 50);
 		scale.setFillAfter(false);
 		scale.setDuration(700);
+		animationSet.addAnimation(scale);
 		AnimationSet subAnimationSet = new AnimationSet(false);
 		subAnimationSet.setStartOffset(700);
 		subAnimationSet.setInterpolator(new AccelerateInterpolator());

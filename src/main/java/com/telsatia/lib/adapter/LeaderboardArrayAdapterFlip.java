@@ -50,8 +50,7 @@ public class LeaderboardArrayAdapterFlip extends ArrayAdapter<Player> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// A new row each time: setContents starts a photo flip cycle, so a recycled row would run
-		// one more cycle for each reuse.
+		// A new row each time; setContents starts its photo flip cycle.
 		LeaderboardItemView row = (LeaderboardItemView) LayoutInflater.from(getContext()).inflate(mLayoutId, parent, false);
 		Player player = getItem(position);
 

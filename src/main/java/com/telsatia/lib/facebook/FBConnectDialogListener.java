@@ -54,20 +54,22 @@ public class FBConnectDialogListener implements Facebook.DialogListener {
 
 			@Override
 			public void onFileNotFoundException(FileNotFoundException ex, Object state) {
+				mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, ex.getMessage()));
 			}
 
 			@Override
 			public void onIOException(IOException ex, Object state) {
+				mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, ex.getMessage()));
 			}
 
 			@Override
 			public void onMalformedURLException(MalformedURLException ex, Object state) {
+				mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, ex.getMessage()));
 			}
 
 			@Override
 			public void onFacebookError(FacebookError ex, Object state) {
-                final int statusCode = ex.getErrorCode();
-                mMainThreadHandler.post(new MainThreadSuccessCallback(FBConnectDialogListener.this, null, String.valueOf(statusCode), null));
+                mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, ex.getMessage()));
 			}
 		});
 	}
@@ -97,8 +99,9 @@ public class FBConnectDialogListener implements Facebook.DialogListener {
 			    JSONObject json = Util.parseJson(response);
 			    onComplete(json);
 			} catch (JSONException e) {
-			    e.printStackTrace();
+			    mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, e.getMessage()));
 			} catch (FacebookError e) {
+			    onFacebookError(e, state);
 			}
 		}
 	}

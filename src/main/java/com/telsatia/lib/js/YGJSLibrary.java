@@ -237,6 +237,13 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
                 }
             }
 
+            // the player is let go once the sound has played
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
     }
@@ -345,7 +352,9 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
             JSONObject json = null;
 
             try {
-                JSONObject result = (JSONObject) request.getResult();
+                // A reply that is no object (an array, a string, a number) is handed on as "result"
+                Object value = request.getResult();
+                JSONObject result = (value instanceof JSONObject) ? (JSONObject) value : new JSONObject().put("result", value);
                 JSONObject yuser = result.optJSONObject("yuser");
                 if(yuser != null) {
                     json = yuser;

@@ -124,6 +124,12 @@ public class AsyncImageView extends ImageView implements WSRequest.IWSRequestCal
 				imageRequest.submit();
 			}
 		} else {
+			// A pending request is cancelled here too, so its late response cannot replace the
+			// default image.
+			if (imageRequest != null) {
+				imageRequest.cancel();
+				imageRequest = null;
+			}
 			if (mDefaultImage != null) {
 				setImageDrawable(mDefaultImage);
 			}

@@ -124,7 +124,10 @@ public class LeaderboardItemView extends RelativeLayout
 		mivPhoto1 = (AsyncImageView) this.findViewById(R.id.iv_photo1);
 		mivPhoto2 = (AsyncImageView) this.findViewById(R.id.iv_photo2);
 				
-		timerFlip = new Handler();
+		// One handler for the view's life, so new contents can stop the flips of the old
+		if(timerFlip == null) {
+			timerFlip = new Handler();
+		}
 	}
 	
 	public void setContents(Player player, int gameRank, int scoreType)
@@ -154,7 +157,7 @@ public class LeaderboardItemView extends RelativeLayout
 		String firstname = player.getFirstName();
 		String lastname = player.getLastName();
 		StringBuilder bname = new StringBuilder();
-		if(firstname!=null && lastname!=null) {
+		if(firstname!=null && lastname!=null && lastname.length()>0) {
 			String sname = "("+firstname + " "+lastname.substring(0,1)+")";
 			bname.append(sname);
 		}	
@@ -199,7 +202,7 @@ public class LeaderboardItemView extends RelativeLayout
 			mivPhoto2.setImageResource(R.drawable.default_backside);
 		}
 			
-		timerFlip.removeCallbacks(runnerFlippingFromBackToFront);
+		timerFlip.removeCallbacks(runnerFlippingViews);
 		timerFlip.postDelayed(runnerFlippingViews, ROTATION_INTERVAL_LONG);
 	}
 	
@@ -282,6 +285,7 @@ public class LeaderboardItemView extends RelativeLayout
         }
         
         public void onAnimationEnd(Animation animation) {
+			timerFlip.removeCallbacks(runnerFlippingViews);
 			timerFlip.postDelayed(runnerFlippingViews, ROTATION_INTERVAL_LONG);
         }
         

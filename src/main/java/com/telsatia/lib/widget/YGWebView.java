@@ -90,7 +90,7 @@ public class YGWebView extends WebView {
 					YGApplication appModel = (YGApplication)mContext.getApplicationContext();
 					Player player = appModel.getPlayer();
 					String subject = String.format(appModel.getString(R.string.feedback_subject), player.getNickname());
-					Intent feedbackIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url+"?subject="+subject));
+					Intent feedbackIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url+(url.contains("?") ? "&" : "?")+"subject="+Uri.encode(subject)));
 					mContext.startActivity(feedbackIntent);
 					return true;
 				}

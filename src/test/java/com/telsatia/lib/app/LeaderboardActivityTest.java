@@ -19,6 +19,7 @@ import com.telsatia.lib.TestEnvironment;
 import com.telsatia.lib.animation.Rotate3dAnimation;
 import com.telsatia.lib.database.LeaderboardCacheUpdateServiceTest;
 import com.telsatia.lib.model.Player;
+import com.telsatia.lib.widget.LeaderboardItemView;
 
 import java.time.Duration;
 
@@ -81,6 +82,17 @@ public class LeaderboardActivityTest {
 		View photos = mine.findViewById(R.id.grp_photo);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		assertTrue(shadowOf(photos).getAnimations().get(0) instanceof Rotate3dAnimation);
+		// a row given new contents flips once, with no cycle left over from the old; a last name
+		// may be empty
+		Player zoe = row(list, 0);
+		zoe.setFirstName("Zoe");
+		zoe.setLastName("");
+		LeaderboardItemView reused = (LeaderboardItemView) list.getAdapter().getView(0, null, list);
+		reused.setContents(zoe, 1, 1);
+		assertEquals("", ((TextView) reused.findViewById(R.id.tv_playername)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		View reusedPhotos = reused.findViewById(R.id.grp_photo);
+		assertEquals(1, shadowOf(reusedPhotos).getAnimations().size());
 
 		TextView classicFeed = screen.findViewById(R.id.tv_lb_g1_type1);
 		TextView arcadeFeed = screen.findViewById(R.id.tv_lb_g1_type2);

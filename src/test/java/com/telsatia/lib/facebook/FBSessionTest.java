@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
@@ -78,10 +79,14 @@ public class FBSessionTest {
 		listener.onFacebookError(new FacebookError("denied", 190));
 		idle();
 		assertEquals(List.of("1002 Facebook login was cancelled.", "1002 no network", "1002 denied"), told.mLines);
+		// a login whose profile request the service refuses fails too
+		new FBConnectDialogListener(activity, new Facebook("app")).onComplete(new Bundle());
+		await("the refused profile", () -> told.mLines.size() == 4);
+		assertEquals("1002 No valid session", told.mLines.get(3));
 
 		session.removeAuthListener(told);
 		listener.onCancel();
 		idle();
-		assertEquals(3, told.mLines.size());
+		assertEquals(4, told.mLines.size());
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.telsatia.example.ExampleActivity;
@@ -16,6 +17,7 @@ import com.telsatia.lib.TestEnvironment;
 import com.telsatia.lib.app.YGApplication;
 import com.telsatia.lib.app.YGUserFlowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,6 +94,12 @@ public class YGJSLibraryTest {
 		assertEquals("Annie", reply("page.onGet").getString("nick_name"));
 		mPage.callWebService("user", "setProfile", "{\"profile\":{\"first_name\":\"Ann\"}}", "page.onCall");
 		assertEquals("Ann", reply("page.onCall").getString("first_name"));
+		// a reply that is no object comes as "result"
+		mServer.setFeeds(new JSONArray("[{id:7, message:'Hi'}]"));
+		mPage.callWebService("app", "getFeeds", "{\"count\":1}", "page.onFeeds");
+		JSONObject feeds = reply("page.onFeeds");
+		assertEquals(200, feeds.getInt("statusCode"));
+		assertEquals("Hi", feeds.getJSONArray("result").getJSONObject(0).getString("message"));
 		mPage.callWebService("user", "nonesuch", null, "page.onUnknown");
 		assertEquals(10009, reply("page.onUnknown").getInt("statusCode"));
 
@@ -125,6 +133,9 @@ public class YGJSLibraryTest {
 		assertEquals(1, players.size());
 		assertEquals(DataSource.toDataSource(sound), players.get(0).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		// let go once played
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 
 	/** The reply the page's callback gets: the page's web view loads javascript:(...)(callback, reply). */
