@@ -69,7 +69,7 @@ public class FBConnectDialogListener implements Facebook.DialogListener {
 
 			@Override
 			public void onFacebookError(FacebookError ex, Object state) {
-                mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, ex.getMessage()));
+                FBConnectDialogListener.this.onFacebookError(ex);
 			}
 		});
 	}

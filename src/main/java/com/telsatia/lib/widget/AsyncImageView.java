@@ -94,12 +94,13 @@ public class AsyncImageView extends ImageView implements WSRequest.IWSRequestCal
 	}
 	
 	public void fetch(String url, YGApplication app) {
+		// A pending request is cancelled so its late response cannot replace the new image, or
+		// the default one.
+		if (imageRequest != null) {
+			imageRequest.cancel();
+			imageRequest = null;
+		}
 		if (url != null && url.length() > 0 && app != null) {
-			// A pending request is cancelled so its late response cannot replace the new image.
-			if (imageRequest != null) {
-				imageRequest.cancel();
-				imageRequest = null;
-			}
 			this.mApplication = app;
 			ImageCache imgCache = mApplication.getImageCache();
 			if(imgCache != null) {
@@ -124,12 +125,6 @@ public class AsyncImageView extends ImageView implements WSRequest.IWSRequestCal
 				imageRequest.submit();
 			}
 		} else {
-			// A pending request is cancelled here too, so its late response cannot replace the
-			// default image.
-			if (imageRequest != null) {
-				imageRequest.cancel();
-				imageRequest = null;
-			}
 			if (mDefaultImage != null) {
 				setImageDrawable(mDefaultImage);
 			}
