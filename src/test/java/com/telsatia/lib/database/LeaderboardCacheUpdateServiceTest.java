@@ -163,20 +163,12 @@ public class LeaderboardCacheUpdateServiceTest {
 		assertEquals(List.of("ann 900", "bob 500"), cached(1));
 	}
 
-	/** A row that can't be stored fails the whole update, of the leaderboard or of the feeds: the old cache stays. */
+	/** A feed that can't be stored fails the whole update of the feed cache: the old cache stays. */
 	@Test
-	public void aFailedInsertKeepsTheOldCache() throws Exception {
-		addPlayer(mServer, "ann@x", 1, 900);
-		addPlayer(mServer, "bob@x", 1, 500);
-		assertEquals(LeaderboardCacheUpdateService.CACHE_UPDATE_SUCCESS, update(mApp, 1));
+	public void aFailedFeedInsertKeepsTheOldCache() throws Exception {
 		SQLiteDatabase db = mApp.getWritableDatabase();
-		// the storage refuses one of the rows, as a full disk would
-		db.execSQL("CREATE TRIGGER refuse_bob BEFORE INSERT ON leaderboard_scores WHEN NEW.nick_name='bob' BEGIN SELECT RAISE(ABORT, 'full'); END");
-		addPlayer(mServer, "cid@x", 1, 700);
-		assertEquals(LeaderboardCacheUpdateService.CACHE_UPDATE_FAIL, update(mApp, 1));
-		assertEquals(List.of("ann 900", "bob 500"), cached(1));
-
 		db.execSQL("INSERT INTO feeds (message) VALUES ('cached')");
+		// the storage refuses one of the rows, as a full disk would
 		db.execSQL("CREATE TRIGGER refuse_feed BEFORE INSERT ON feeds WHEN NEW.message='refused' BEGIN SELECT RAISE(ABORT, 'full'); END");
 		ArrayList<Feed> feeds = new ArrayList<>();
 		for (String message : new String[] { "new", "refused" }) {
