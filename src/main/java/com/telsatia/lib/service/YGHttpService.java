@@ -219,16 +219,19 @@ public class YGHttpService extends Thread {
 
         try {
 
+            // the query, if any, is no part of the file's name
+            String fileName = fileRequested.split("\\?", 2)[0];
+
             // absolute paths come from the file system, inside the application's data folder only;
             // everything else from the assets
-            if (fileRequested.startsWith("/")) {
-                if (!new File(fileRequested).getCanonicalPath().startsWith(mDataFolder.getCanonicalPath() + File.separator)) {
-                    throw new FileNotFoundException(fileRequested);
+            if (fileName.startsWith("/")) {
+                if (!new File(fileName).getCanonicalPath().startsWith(mDataFolder.getCanonicalPath() + File.separator)) {
+                    throw new FileNotFoundException(fileName);
                 }
-                infileStream = new FileInputStream(fileRequested);
+                infileStream = new FileInputStream(fileName);
             }
             else {
-                infileStream = mAssetManager.open(fileRequested);
+                infileStream = mAssetManager.open(fileName);
             }
 
             try {

@@ -59,6 +59,8 @@ public class YGHttpServiceTest {
 		String[] reply = request("GET /game/index.html HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
 		assertEquals("HTTP/1.0 200 OK", reply[0]);
 		assertEquals(new String(page, StandardCharsets.UTF_8), reply[2]);
+		// a query is no part of the file's name
+		assertEquals("HTTP/1.0 200 OK", request("GET /game/index.html?level=2 HTTP/1.1\r\n\r\n")[0]);
 
 		File file = new File(mDataDir, "contents/picture.png");
 		file.getParentFile().mkdirs();
