@@ -137,7 +137,7 @@ public class OfferBanner extends RelativeLayout {
     /**
      * Clearing onlyOneTimer lets a later startTimer post a flip again.
      */
-    private void cannelTimer() {
+    private void cancelTimer() {
         if (handler != null) {
             onlyOneTimer = false;
             handler.removeMessages(MSGID_FLIPAD);
@@ -145,7 +145,7 @@ public class OfferBanner extends RelativeLayout {
     }
 
     private String getNameSpace(Context context) {
-        return "http://schemas.android.com/apk/res/" + context.getPackageName().toString();
+        return "http://schemas.android.com/apk/res/" + context.getPackageName();
     }
 
     private void layoutBannerView(final Context context) {
@@ -199,13 +199,13 @@ public class OfferBanner extends RelativeLayout {
         relativeLayout.setLayoutParams(paramReal);
 
         installBtn = new Button(context);
-        final LayoutParams param22 = new LayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+        final LayoutParams installBtnParam = new LayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT));
-        param22.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        param22.addRule(RelativeLayout.CENTER_VERTICAL);
+        installBtnParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        installBtnParam.addRule(RelativeLayout.CENTER_VERTICAL);
         installBtn.setGravity(Gravity.CENTER);
         installBtn.setText("更多应用");
-        installBtn.setLayoutParams(param22);
+        installBtn.setLayoutParams(installBtnParam);
 
         relativeLayout.addView(installBtn);
         overlay = relativeLayout;
@@ -268,7 +268,7 @@ public class OfferBanner extends RelativeLayout {
         }
     }
 
-    private void setupAdMsgHanlder() {
+    private void setupAdMsgHandler() {
         handler = new Handler() {
 
             @Override
@@ -290,8 +290,8 @@ public class OfferBanner extends RelativeLayout {
                     } else {
                         isShowing = AppDownloader.progressDialog.isShowing();
                     }
-                    AppInfo tmp = (AppInfo) DataModel.allAppInfoList.get(START_INDEX);
-                    if (AppManager.isAppInstalled(getContext(), tmp.getPackageName())) {
+                    AppInfo appInfo = DataModel.allAppInfoList.get(START_INDEX);
+                    if (AppManager.isAppInstalled(getContext(), appInfo.getPackageName())) {
                         START_INDEX++;
                         // Skip apps that are already installed
                         sendEmptyMessageDelayed(MSGID_FLIPAD, 0);
@@ -301,7 +301,7 @@ public class OfferBanner extends RelativeLayout {
                         if (overlay.getVisibility() != View.VISIBLE) {
                             if (!isShowing) {
                                 (viewAnimator.getCurrentView() == bannerViewForeground ? bannerViewBackground
-                                        : bannerViewForeground).setAppInfo(tmp, colorConfig);
+                                        : bannerViewForeground).setAppInfo(appInfo, colorConfig);
                                 viewAnimator.showNext();
                                 START_INDEX++;
                             }
@@ -314,7 +314,7 @@ public class OfferBanner extends RelativeLayout {
     }
 
     private void startTimer() {
-        // onlyOneTimer makes repeated calls post only one flip until cannelTimer runs.
+        // onlyOneTimer makes repeated calls post only one flip until cancelTimer runs.
         if (handler != null && (!onlyOneTimer)) {
             onlyOneTimer = true;
             // Removing the pending flip before posting keeps at most one MSGID_FLIPAD queued. The
@@ -345,7 +345,7 @@ public class OfferBanner extends RelativeLayout {
         // This registration is undone in onDetachedFromWindow.
         getContext().registerReceiver(receiver, intentFilter);
 
-        setupAdMsgHanlder();
+        setupAdMsgHandler();
         startTimer();
     }
 
@@ -355,7 +355,7 @@ public class OfferBanner extends RelativeLayout {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-                cannelTimer();
+                cancelTimer();
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                 // After unlock, flipping resumes only if the window is currently visible.
                 if (isBannerViewVisible) {
@@ -369,7 +369,7 @@ public class OfferBanner extends RelativeLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         getContext().unregisterReceiver(receiver);
-        cannelTimer();
+        cancelTimer();
     }
 
     @Override
@@ -391,11 +391,11 @@ public class OfferBanner extends RelativeLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
         case MotionEvent.ACTION_DOWN:
-        	View bannereader = viewAnimator.getCurrentView();
-        	TextView showCost = (TextView)bannereader.findViewById(10004);
+        	View currentBanner = viewAnimator.getCurrentView();
+        	TextView nameView = (TextView)currentBanner.findViewById(10004);
         	// The banner showing the same name as the placeholder set in onWindowVisibilityChanged
         	// keeps its current button label.
-        	if(!showCost.getText().equals("示例广告平台")){
+        	if(!nameView.getText().equals("示例广告平台")){
         		installBtn.setText("立刻赚取");
         	}
             if (overlay.getVisibility() == View.GONE) {
@@ -407,7 +407,7 @@ public class OfferBanner extends RelativeLayout {
                 handler.removeMessages(MSGID_FLIPAD);
                 // This handler ignores msg.what, so any message hides the overlay. It still fires
                 // even if a second touch has already hidden the overlay.
-                Handler hideHander = new Handler() {
+                Handler hideHandler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
@@ -416,7 +416,7 @@ public class OfferBanner extends RelativeLayout {
                         handler.sendEmptyMessageDelayed(MSGID_FLIPAD, refreshInterval);
                     }
                 };
-                hideHander.sendEmptyMessageDelayed(MSGID_OVERLAYGONE, overlayShowTime);
+                hideHandler.sendEmptyMessageDelayed(MSGID_OVERLAYGONE, overlayShowTime);
             } else {
                 overlay.setVisibility(View.GONE);
                 // A second touch hides the overlay and consumes the event. Returning false after
@@ -462,7 +462,7 @@ public class OfferBanner extends RelativeLayout {
 
         } else if (visibility == View.GONE || visibility == View.INVISIBLE) {
             isBannerViewVisible = false;
-            cannelTimer();
+            cancelTimer();
         }
     }
 
@@ -476,17 +476,17 @@ public class OfferBanner extends RelativeLayout {
     public void setAnimation(AnimationType transition) {
         int whichTransition = transition.ordinal();
 
-        Method getLoadAnimation;
-        Method getShowAnimation;
+        Method inAnimationMethod;
+        Method outAnimationMethod;
         try {
             // The methods are found by name through reflection. A missing method or a failed call
             // is printed, and the animations are left unchanged.
-            getLoadAnimation = ResourceHelper.class.getMethod(animationResource[whichTransition][0], Context.class);
-            getShowAnimation = ResourceHelper.class.getMethod(animationResource[whichTransition][1], Context.class);
+            inAnimationMethod = ResourceHelper.class.getMethod(animationResource[whichTransition][0], Context.class);
+            outAnimationMethod = ResourceHelper.class.getMethod(animationResource[whichTransition][1], Context.class);
             // newInstance needs ResourceHelper to have an accessible no-argument constructor.
-            viewAnimator.setInAnimation((Animation) getLoadAnimation.invoke(ResourceHelper.class.newInstance(),
+            viewAnimator.setInAnimation((Animation) inAnimationMethod.invoke(ResourceHelper.class.newInstance(),
                     getContext()));
-            viewAnimator.setOutAnimation((Animation) getShowAnimation.invoke(ResourceHelper.class.newInstance(),
+            viewAnimator.setOutAnimation((Animation) outAnimationMethod.invoke(ResourceHelper.class.newInstance(),
                     getContext()));
         } catch (Exception e) {
             e.printStackTrace();

@@ -86,12 +86,12 @@ public class OfferAppActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // 设置横屏或竖屏
-        int oriention = getIntent().getIntExtra("oriention", 0);
+        int orientation = getIntent().getIntExtra("oriention", 0);
         // Extra "oriention": 0 or absent gives landscape, 1 gives portrait, and any other value
         // follows the sensor.
-        if (oriention == 0) {
+        if (orientation == 0) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        } else if (oriention == 1) {
+        } else if (orientation == 1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -107,9 +107,9 @@ public class OfferAppActivity extends Activity {
 
         // 应用窗口头部
         RelativeLayout headlayout = new RelativeLayout(this);
-        final int titleHigh = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources()
+        final int headerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources()
                 .getDisplayMetrics());
-        headlayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, titleHigh));
+        headlayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, headerHeight));
         headlayout.setBackgroundDrawable(ResourceHelper.getDrawable("/res/drawable/dianjin_backnavigationbg.png"));
 
         // 头部返回键
@@ -118,26 +118,26 @@ public class OfferAppActivity extends Activity {
         backButton.setText("返回");
         backButton.setTextColor(Color.WHITE);
         backButton.setTextSize(14);
-        StateListDrawable sambackButton = new StateListDrawable();
+        StateListDrawable backButtonBackground = new StateListDrawable();
         // back_press
-        sambackButton.addState(new int[] { android.R.attr.state_pressed },
+        backButtonBackground.addState(new int[] { android.R.attr.state_pressed },
                 ResourceHelper.getDrawable("/res/drawable/dianjin_back_press.png"));
         // back_normal
-        sambackButton.addState(new int[] {},
+        backButtonBackground.addState(new int[] {},
                 ResourceHelper.getDrawable("/res/drawable/dianjin_back_normal.png"));
 
-        backButton.setBackgroundDrawable(sambackButton);
+        backButton.setBackgroundDrawable(backButtonBackground);
 
         int buttonWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, getResources()
                 .getDisplayMetrics());
-        int buttonHigh = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources()
+        int buttonHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources()
                 .getDisplayMetrics());
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(new LayoutParams(buttonWidth, buttonHigh));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(new LayoutParams(buttonWidth, buttonHeight));
 
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
         params.setMargins(margin, margin, margin, margin);
 
-        backButton.setLayoutParams(new LayoutParams(buttonWidth, buttonHigh));
+        backButton.setLayoutParams(new LayoutParams(buttonWidth, buttonHeight));
         backButton.setOnClickListener(new OfferAppCloseClickListener(this));
 
         headlayout.addView(backButton, params);
@@ -147,7 +147,7 @@ public class OfferAppActivity extends Activity {
         logoImageView.setBackgroundDrawable(ResourceHelper.getDrawable("/res/drawable/dianjin_logo.png"));
 
         // Square logo as tall as the 50dp header, pinned to the right.
-        params = new RelativeLayout.LayoutParams(titleHigh, titleHigh);
+        params = new RelativeLayout.LayoutParams(headerHeight, headerHeight);
         params.setMargins(0, 0, margin, 0);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -158,9 +158,9 @@ public class OfferAppActivity extends Activity {
         TextView titleView = new TextView(this);
         titleView.setText("精品软件推荐");
 
-        int titleWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, getResources()
+        int titleHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, getResources()
                 .getDisplayMetrics());
-        params = new RelativeLayout.LayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, titleWidth));
+        params = new RelativeLayout.LayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, titleHeight));
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         params.topMargin = margin;
         titleView.setGravity(Gravity.CENTER);
@@ -184,11 +184,11 @@ public class OfferAppActivity extends Activity {
         list.setBackgroundDrawable(ResourceHelper.getDrawable("/res/drawable/dianjin_listviewbackground.png"));
         list.setDivider(ResourceHelper.getDrawable("/res/drawable/dianjin_line.png"));
 
-        int dividerStrokWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.4f, getResources()
+        int dividerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.4f, getResources()
                 .getDisplayMetrics());
         // 153 of 255 makes the divider about 60% opaque.
         list.getDivider().setAlpha(153);
-        list.setDividerHeight(dividerStrokWidth);
+        list.setDividerHeight(dividerHeight);
         // A transparent cache hint keeps the background image visible while the list scrolls,
         // instead of a solid fill.
         list.setCacheColorHint(Color.TRANSPARENT);
@@ -209,9 +209,9 @@ public class OfferAppActivity extends Activity {
         moreButton.setBackgroundDrawable(stateListDrawable);
         moreButton.setGravity(Gravity.CENTER);
         moreButton.setEnabled(false);
-        int moreButtonHigh = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources()
+        int moreButtonHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources()
                 .getDisplayMetrics());
-        footerView.addView(moreButton, new LayoutParams(LayoutParams.FILL_PARENT, moreButtonHigh));
+        footerView.addView(moreButton, new LayoutParams(LayoutParams.FILL_PARENT, moreButtonHeight));
         footerView.setGravity(Gravity.CENTER);
         // The footer is added before setAdapter because older Android versions reject
         // addFooterView once an adapter is set.

@@ -3,7 +3,6 @@ package com.nd.dianjin.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -265,37 +264,33 @@ public class OfferAppAdapter extends BaseAdapter {
         if (AppManager.isAppInstalled(context, info.getPackageName())) {// 已安装
             viewHolder.actionButton.setText("已安装");
             viewHolder.actionButton.setTextColor(Color.BLACK);
-            Drawable bd = ResourceHelper.getDrawable("/res/drawable/dianjin_installed.png");
-            viewHolder.actionButton.setBackgroundDrawable(bd);
+            viewHolder.actionButton.setBackgroundDrawable(ResourceHelper.getDrawable("/res/drawable/dianjin_installed.png"));
             viewHolder.actionButton.setEnabled(false);
         } else {// 未安装
             viewHolder.actionButton.setText("安装");
 
-            Button btn = viewHolder.actionButton;
-            StateListDrawable sambtn = new StateListDrawable();
+            StateListDrawable installBackground = new StateListDrawable();
             // uninstalled_press
-            sambtn.addState(
+            installBackground.addState(
                     new int[] { android.R.attr.state_pressed },
                     ResourceHelper.getDrawable("/res/drawable/dianjin_uninstalled_press.png"));
             // uninstalled_normal
-            sambtn.addState(new int[] {},
+            installBackground.addState(new int[] {},
                     ResourceHelper.getDrawable("/res/drawable/dianjin_uninstalled_normal.png"));
 
-            btn.setBackgroundDrawable(sambtn);
+            viewHolder.actionButton.setBackgroundDrawable(installBackground);
             viewHolder.actionButton.setEnabled(true);
         }
 
         // 设置图标
-        Drawable bd = ResourceHelper.getDrawable("/res/drawable/dianjin_logo.png");
-        viewHolder.iconView.setImageDrawable(bd);
+        viewHolder.iconView.setImageDrawable(ResourceHelper.getDrawable("/res/drawable/dianjin_logo.png"));
         if (viewHolder.imageLoader != null && info.getIconUrl() != null) {
             // Only a recycled row can have a pending load for another entry, and it is cancelled
             // before this one starts.
             if (viewHolder.recycled) {
                 viewHolder.imageLoader.cancelTask();
             }
-            String name = info.getName();
-            viewHolder.imageLoader.load(name, viewHolder.iconView, info.getIconUrl());
+            viewHolder.imageLoader.load(info.getName(), viewHolder.iconView, info.getIconUrl());
         }
         return view;
     }

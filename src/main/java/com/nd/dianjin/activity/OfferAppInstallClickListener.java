@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.nd.dianjin.utility.AppInfo;
 import com.nd.dianjin.utility.AppManager;
-import com.nd.dianjin.webservice.NetwrokAssistant;
+import com.nd.dianjin.webservice.NetworkAssistant;
 
 /** Handles installation button clicks. */
 final class OfferAppInstallClickListener implements OnClickListener {
@@ -27,7 +27,7 @@ final class OfferAppInstallClickListener implements OnClickListener {
 	        if (Environment.getExternalStorageState().equals(
 	        		  Environment.MEDIA_MOUNTED))
 	        {
-		        if (NetwrokAssistant.isNetworkAvailable(adapter.context)) {
+		        if (NetworkAssistant.isNetworkAvailable(adapter.context)) {
 			        	adapter.dialog(info);
 			        	adapter.loading = !adapter.visible;
 		        } else {

@@ -31,28 +31,28 @@ final class ActivationCheckListener extends WebServiceListener {
 			request.setEncryptionMethod((byte)0x02);
 			request.setAct((short) 0x0004);
 			request.setUniquePackage(packageName);
-			new RequestHelper().conditionalMonitor(context, request, new RewardListener(this,context, info, intent));
+			new RequestHelper().conditionalMonitor(context, request, new RewardListener(context, info, intent));
 	    }
 
 	    @Override
-	    public final void onResponse(int act, Object response) {
-            if (act == 0)
+	    public final void onResponse(int state, Object response) {
+            if (state == 0)
 			{
             	activate();
 			}
-            else if (act == 3000)
+            else if (state == 3000)
 			{
             	Toast.makeText(context, "本手机已安装过该应用，不再奖励！", Toast.LENGTH_SHORT).show();
             	PackageChangedBroadcastReceiver.activatedListener.onAppActivatedResponse(8, 0f);
             }
-            else if (act == 3001)
+            else if (state == 3001)
 		    {
             	Toast.makeText(context, "由于网络原因，程序激活失败，请检查网络连接！", Toast.LENGTH_SHORT).show();
             	PackageChangedBroadcastReceiver.activatedListener.onAppActivatedResponse(8, 0f);
 		    }
             else
 			{
-	           	Toast.makeText(context, "未知错误,错误码为："+act, Toast.LENGTH_SHORT).show();
+	           	Toast.makeText(context, "未知错误,错误码为："+state, Toast.LENGTH_SHORT).show();
 	           	PackageChangedBroadcastReceiver.activatedListener.onAppActivatedResponse(8, 0f);
 			}
 	    }

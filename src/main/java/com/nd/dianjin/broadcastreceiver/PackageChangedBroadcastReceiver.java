@@ -28,9 +28,9 @@ public class PackageChangedBroadcastReceiver extends BroadcastReceiver {
 		 if (Environment.getExternalStorageState().           
      		        equals(android.os.Environment.MEDIA_MOUNTED)) 
      		 {
-     			File fold=new File(Environment.getExternalStorageDirectory()+"/dianjin");
-     		    if (fold.exists()) {  
-    		        File[] files=fold.listFiles();  
+     			File folder=new File(Environment.getExternalStorageDirectory()+"/dianjin");
+     		    if (folder.exists()) {  
+    		        File[] files=folder.listFiles();  
     		        for(int i=0; i<files.length; i++){ 
     		            files[i].delete();   
       		        }  
@@ -51,20 +51,20 @@ public class PackageChangedBroadcastReceiver extends BroadcastReceiver {
 	        info.activityInfo.applicationInfo.packageName,
 	        info.activityInfo.name));
 	      mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	      for(final AppInfo infoo : (List<AppInfo>) DataModel.allAppInfoList) 
+	      for(final AppInfo offer : DataModel.allAppInfoList) 
 		  {
 		  	  
-			  if (infoo.getPackageName().equalsIgnoreCase(packageName))
+			  if (offer.getPackageName().equalsIgnoreCase(packageName))
 			  {
 				  deleteFile();
-				  	if ( infoo.getId() ==OfferAppAdapter.installed_App_Id)
+				  	if ( offer.getId() ==OfferAppAdapter.installed_App_Id)
 					 {
 				  		ServiceRequest request = new ServiceRequest(context,packageName);
 					  	request.setInstalledAppId(OfferAppAdapter.installed_App_Id);
 					    request.setEncryptionMethod((byte)0x02);
 						request.setAct((short) 0x0003); 
 						
-						new RequestHelper().conditionalMonitor(context, request, new ActivationCheckListener(context, packageName, infoo, mainIntent));
+						new RequestHelper().conditionalMonitor(context, request, new ActivationCheckListener(context, packageName, offer, mainIntent));
 						return false;
 					 }
 			  }

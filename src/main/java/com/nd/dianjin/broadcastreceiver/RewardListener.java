@@ -14,33 +14,33 @@ import com.nd.dianjin.webservice.WebServiceListener;
 		private final AppInfo info;
 		private final Intent intent;
 		
-		RewardListener(ActivationCheckListener activationListener, Context context, AppInfo info, Intent intent) {
+		RewardListener(Context context, AppInfo info, Intent intent) {
 			this.context = context;
 			this.info = info;
 			this.intent = intent;
 		}
 
 	    @Override
-	    public final void onResponse(int act, Object response) {
-	    	if(act == 0)
+	    public final void onResponse(int state, Object response) {
+	    	if(state == 0)
 			{
 		   		Toast.makeText(context, "获取奖励成功", Toast.LENGTH_SHORT).show();
 		   		PackageChangedBroadcastReceiver.activatedListener.onAppActivatedResponse(7, info.getMoney());
 		   		context.startActivity(intent);
 			}
-	    	else if(act == 4000)
+	    	else if(state == 4000)
 			{
 	    		Toast.makeText(context, "本手机已安装过该应用，不再奖励！", Toast.LENGTH_SHORT).show();
 	    		PackageChangedBroadcastReceiver.activatedListener.onAppActivatedResponse(8, 0f);	
 			}
-	    	else if(act==4001)
+	    	else if(state==4001)
 		    {
 	    		Toast.makeText(context, "由于网络原因，程序激活失败，请检查网络连接！", Toast.LENGTH_SHORT).show();
 	    		PackageChangedBroadcastReceiver.activatedListener.onAppActivatedResponse(8, 0f);
 		    }
 	    	else
 			{
-	    		Toast.makeText(context, "未知错误,错误码为："+act, Toast.LENGTH_SHORT).show();
+	    		Toast.makeText(context, "未知错误,错误码为："+state, Toast.LENGTH_SHORT).show();
 	    		PackageChangedBroadcastReceiver.activatedListener.onAppActivatedResponse(8, 0f);
 			}
 	    }

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /** Network state. */
-public class NetwrokAssistant {
+public class NetworkAssistant {
 
 	/** True when a network is connected. */
 	public static boolean isNetworkAvailable(Context context) {
