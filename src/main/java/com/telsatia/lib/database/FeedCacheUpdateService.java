@@ -22,14 +22,14 @@ public class FeedCacheUpdateService extends Thread {
 	/**
 	 * This indicates success for updating cache. To get it, set a handler to
 	 * the constructor, whose the instance will be passed as the argument of
-	 * handlerMessage(Message message), and then check Message.what
+	 * handleMessage(Message message), and then check Message.what
 	 */
 	public static final int CACHE_UPDATE_SUCCESS = 0;
 
 	/**
 	 * This indicates failure for updating cache. To get it, set a handler to
 	 * the constructor, whose the instance will be passed as the argument of
-	 * handlerMessage(Message message), and then check Message.what
+	 * handleMessage(Message message), and then check Message.what
 	 * 
 	 */
 	public static final int CACHE_UPDATE_FAIL = -1;
@@ -39,7 +39,7 @@ public class FeedCacheUpdateService extends Thread {
 	/**
 	 * This may be null. Then the result of run() is not reported anywhere.
 	 */
-	private Handler mHandlerOnListnerThread = null;
+	private Handler mHandlerOnListenerThread = null;
 
 	/**
 	 * Construct.
@@ -61,7 +61,7 @@ public class FeedCacheUpdateService extends Thread {
 
 		mFeeds = feeds;
 		mDatabase = application.getWritableDatabase();
-		mHandlerOnListnerThread = handler;
+		mHandlerOnListenerThread = handler;
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class FeedCacheUpdateService extends Thread {
 	}
 
 	private void onErrorUpdateCache() {
-		if (mHandlerOnListnerThread == null) {
+		if (mHandlerOnListenerThread == null) {
 			return;
 		}
 
@@ -112,13 +112,13 @@ public class FeedCacheUpdateService extends Thread {
 			message.what = CACHE_UPDATE_FAIL;
 			message.obj = null;
 
-			mHandlerOnListnerThread.sendMessage(message);
+			mHandlerOnListenerThread.sendMessage(message);
 		} catch (Exception ex) {
 		}
 	}
 
 	private void onSuccessUpdateCache() {
-		if (mHandlerOnListnerThread == null) {
+		if (mHandlerOnListenerThread == null) {
 			return;
 		}
 
@@ -127,7 +127,7 @@ public class FeedCacheUpdateService extends Thread {
 			message.what = CACHE_UPDATE_SUCCESS;
 			message.obj = null;
 
-			mHandlerOnListnerThread.sendMessage(message);
+			mHandlerOnListenerThread.sendMessage(message);
 		} catch (Exception ex) {
 		}
 	}

@@ -64,15 +64,15 @@ public class ImageCache {
 	 */
 	private int mMaxSizeOnDisk;
 	
-	public ImageCache(Context context, String name, int maxSize) throws IllegalArgumentException {
+	public ImageCache(Context context, String cacheName, int maxSize) throws IllegalArgumentException {
 		// The name also becomes the table name, unquoted, in every SQL statement, so it must be a
 		// valid SQLite identifier.
-		if (name == null || "".equals(name)) {
+		if (cacheName == null || "".equals(cacheName)) {
 			throw new IllegalArgumentException("The argument 'cacheName' cannot be null");
 		}
 		
 		mContext = context;
-		mTableName = name;
+		mTableName = cacheName;
 		mMaxSizeOnDisk = maxSize;
 	}
 	

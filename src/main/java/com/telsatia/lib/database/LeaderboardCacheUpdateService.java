@@ -30,7 +30,7 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 		
 	private YGApplication mApplication = null;
 	private SQLiteDatabase mDatabase = null;
-	private Handler mHandlerOnListnerThread = null; 
+	private Handler mHandlerOnListenerThread = null; 
 
 	private int mAppId = 0;
 	private int mType = 0;
@@ -55,7 +55,7 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 		mAppId = application.getAppId();
 		mDatabase = mApplication.getWritableDatabase();
 		
-		mHandlerOnListnerThread = handler;
+		mHandlerOnListenerThread = handler;
 	}
 	
 	@Override
@@ -220,14 +220,10 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 	 * Removes every cached row of this leaderboard type, whatever its app id.
 	 */
 	private int deleteCache(int score_type) {
-		int affectedRows = 0;
-
 		StringBuilder whereStatement = new StringBuilder();
 		whereStatement.append(LeaderboardScoreTableMetaData.LEADERBOARD_TYPE).append("=").append(score_type);
 
-		affectedRows = mDatabase.delete(LeaderboardScoreTableMetaData.TABLE_NAME, whereStatement.toString(), null);
-				
-		return affectedRows;
+		return mDatabase.delete(LeaderboardScoreTableMetaData.TABLE_NAME, whereStatement.toString(), null);
 	}
 
 	/**
@@ -307,26 +303,26 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 	 * Send failures are swallowed. obj is always null, so listeners only get what.
 	 */
 	private void onSuccessUpdateCache() {
-		if(mHandlerOnListnerThread != null) {
+		if(mHandlerOnListenerThread != null) {
 			try {
 				Message msg = new Message();
 				msg.what = LeaderboardCacheUpdateService.CACHE_UPDATE_SUCCESS;
 				msg.obj = null;
 
-				mHandlerOnListnerThread.sendMessage(msg);
+				mHandlerOnListenerThread.sendMessage(msg);
 			} catch (Exception e) {
 			}
 		}
 	}
 
 	private void onErrorUpdateCache() {
-		if(mHandlerOnListnerThread != null) {
+		if(mHandlerOnListenerThread != null) {
 			try {
 				Message msg = new Message();
 				msg.what = LeaderboardCacheUpdateService.CACHE_UPDATE_FAIL;
 				msg.obj = null;
 
-				mHandlerOnListnerThread.sendMessage(msg);
+				mHandlerOnListenerThread.sendMessage(msg);
 			} catch (Exception e) {
 			}
 		}
@@ -337,8 +333,6 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 		// Callbacks for any request other than the current one are ignored. This covers replies to
 		// a request cancelled by a later load.
 		if(request == mrequestLeaderboard) {
-			request.getResult();
-			
 			onErrorUpdateCache();
 			
 			mrequestLeaderboard = null;

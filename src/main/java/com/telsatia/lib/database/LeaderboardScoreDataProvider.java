@@ -76,11 +76,11 @@ public class LeaderboardScoreDataProvider extends ContentProvider {
 
 		case INCOMING_SINGLE_LEADERBOARD_SCORE_URI_INDICATOR:
 			// Segment 0 is "leaderboard_scores" and segment 1 is the numeric row id.
-			String noteId = uri.getPathSegments().get(1);
+			String rowId = uri.getPathSegments().get(1);
 
 			// The URI id and any caller clause are joined by AND, e.g. "_id=5 AND (score < 100)".
 			// whereArgs still bind to placeholders in the caller's clause.
-			finalWhere = LeaderboardScoreMetaData.LeaderboardScoreTableMetaData._ID + "=" + noteId
+			finalWhere = LeaderboardScoreMetaData.LeaderboardScoreTableMetaData._ID + "=" + rowId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 
 			count = db.delete(LeaderboardScoreMetaData.LeaderboardScoreTableMetaData.TABLE_NAME, finalWhere, whereArgs);
@@ -123,14 +123,11 @@ public class LeaderboardScoreDataProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues initialValues) {
+	public Uri insert(Uri uri, ContentValues values) {
 		// Validates the incoming URI. Only the full provider URI is allowed for inserts.
 		if (sUriMatcher.match(uri) != INCOMING_LEADERBOARD_SCORE_COLLECTION_URI_INDICATOR) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-
-		// A map to hold the new record's values.
-		ContentValues values = initialValues;
 
 		// If no timestamp value, then sets the timestamp.
 		if (values.containsKey(LeaderboardScoreMetaData.LeaderboardScoreTableMetaData.CREATED_TIME) == false) {
@@ -139,8 +136,7 @@ public class LeaderboardScoreDataProvider extends ContentProvider {
 			values.put(LeaderboardScoreMetaData.LeaderboardScoreTableMetaData.CREATED_TIME, now);
 			values.put(LeaderboardScoreMetaData.LeaderboardScoreTableMetaData.MODIFIED_TIME, now);
 		} else {
-			Long created_time = values.getAsLong(LeaderboardScoreTableMetaData.CREATED_TIME);
-			values.put(LeaderboardScoreMetaData.LeaderboardScoreTableMetaData.MODIFIED_TIME, created_time);
+			values.put(LeaderboardScoreMetaData.LeaderboardScoreTableMetaData.MODIFIED_TIME, values.getAsLong(LeaderboardScoreTableMetaData.CREATED_TIME));
 		}
 
 		// Opens the database object in "write" mode.
@@ -154,11 +150,11 @@ public class LeaderboardScoreDataProvider extends ContentProvider {
 		if (rowId > 0) {
 			
 			// Creates a URI with the new row ID appended to it.
-			Uri noteUri = ContentUris.withAppendedId(LeaderboardScoreTableMetaData.CONTENT_URI, rowId);
+			Uri insertedScoreUri = ContentUris.withAppendedId(LeaderboardScoreTableMetaData.CONTENT_URI, rowId);
 
 			// Notifies observers registered against this provider that the data changed.
-			getContext().getContentResolver().notifyChange(noteUri, null);
-			return noteUri;
+			getContext().getContentResolver().notifyChange(insertedScoreUri, null);
+			return insertedScoreUri;
 		}
 
 		// If the insert didn't succeed, then the rowID is <= 0. Throws an exception.
@@ -233,7 +229,7 @@ public class LeaderboardScoreDataProvider extends ContentProvider {
 		YGApplication application = (YGApplication)getContext();
 		SQLiteDatabase db = application.getWritableDatabase();
 
-		String noteId;
+		String rowId;
 		int count;
 
 		// Does the update based on the incoming URI pattern
@@ -256,13 +252,13 @@ public class LeaderboardScoreDataProvider extends ContentProvider {
 			// incoming data, but modifies the where clause to restrict it to the particular ID.
 		case INCOMING_SINGLE_LEADERBOARD_SCORE_URI_INDICATOR:
 			// From the incoming URI, get the row ID
-			noteId = uri.getPathSegments().get(1);
+			rowId = uri.getPathSegments().get(1);
 
 			/*
 			 * Starts creating the final WHERE clause by restricting it to the incoming
 			 * row ID.
 			 */
-			final String finalWhere = LeaderboardScoreTableMetaData._ID + "=" + noteId
+			final String finalWhere = LeaderboardScoreTableMetaData._ID + "=" + rowId
 			// If there were additional selection criteria, append them to the final
 			// WHERE clause
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");

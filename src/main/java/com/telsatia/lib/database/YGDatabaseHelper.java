@@ -5,6 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.telsatia.lib.database.AppDataMetaData.AppDataTableMetaData;
+import com.telsatia.lib.database.AppLogCachedMetaData.AppLogCachedTableMetaData;
+import com.telsatia.lib.database.AppLogMetaData.AppLogTableMetaData;
+import com.telsatia.lib.database.FeedMetaData.FeedTableMetaData;
 import com.telsatia.lib.database.LeaderboardScoreMetaData.LeaderboardScoreTableMetaData;
 
 /**
@@ -36,10 +40,10 @@ public class YGDatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL(LeaderboardScoreTableMetaData.SQL_CREATE_TABLE);
-		db.execSQL("CREATE TABLE feeds (_id INTEGER PRIMARY KEY,created_time LONG,modifieded_time LONG,server_time LONG,feed_id TEXT,type TEXT,photo_url TEXT,message TEXT,params TEXT);");
-		db.execSQL("CREATE TABLE app_data (_id INTEGER PRIMARY KEY,created_time LONG,modifieded_time LONG,tag TEXT,value TEXT,type TEXT);");
-		db.execSQL("CREATE TABLE app_log (_id INTEGER PRIMARY KEY,created_time LONG,tag TEXT,value TEXT);");
-		db.execSQL("CREATE TABLE app_log_cached (_id INTEGER PRIMARY KEY,created_time LONG,status INTEGER,json TEXT);");
+		db.execSQL(FeedTableMetaData.SQL_CREATE_TABLE);
+		db.execSQL(AppDataTableMetaData.SQL_CREATE_TABLE);
+		db.execSQL(AppLogTableMetaData.SQL_CREATE_TABLE);
+		db.execSQL(AppLogCachedTableMetaData.SQL_CREATE_TABLE);
 	}
 
 	/**
@@ -52,10 +56,10 @@ public class YGDatabaseHelper extends SQLiteOpenHelper {
 						+ newVersion + ", which will destroy all old data");
 
 		db.execSQL(LeaderboardScoreTableMetaData.SQL_DROP_TABLE);
-		db.execSQL("DROP TABLE IF EXISTS feeds");
-		db.execSQL("DROP TABLE IF EXISTS app_data");
-		db.execSQL("DROP TABLE IF EXISTS app_log");		
-		db.execSQL("DROP TABLE IF EXISTS app_log_cached");		
+		db.execSQL(FeedTableMetaData.SQL_DROP_TABLE);
+		db.execSQL(AppDataTableMetaData.SQL_DROP_TABLE);
+		db.execSQL(AppLogTableMetaData.SQL_DROP_TABLE);		
+		db.execSQL(AppLogCachedTableMetaData.SQL_DROP_TABLE);		
 
 		onCreate(db);
 	}

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.telsatia.lib.app.YGApplication;
+import com.telsatia.lib.database.AppLogCachedMetaData.AppLogCachedTableMetaData;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.ws.request.WSRequest;
 import com.telsatia.lib.ws.request.WSRequestFactory;
@@ -204,7 +205,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 			ContentValues values = new ContentValues();
 			// Status -1 marks a failed post. submitCachedLogs picks the row up again, since it
 			// only skips status 1.
-			values.put("status", -1);
+			values.put("status", AppLogCachedTableMetaData.STATUS_FAILED);
 			this.mDatabase.update("app_log_cached", values,
 					where, null);
 		}
@@ -235,7 +236,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 			String where = "status=1";
 
 			ContentValues values = new ContentValues();
-			values.put("status", 0);
+			values.put("status", AppLogCachedTableMetaData.STATUS_NONE);
 
 			this.mDatabase.update("app_log_cached", values,
 					where, null);
@@ -331,7 +332,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 						// The row is marked 1 before submit, so another pass does not post it
 						// again while this request is open.
 						ContentValues values = new ContentValues();
-						values.put("status", 1);
+						values.put("status", AppLogCachedTableMetaData.STATUS_SUBMITTED);
 
 						this.mDatabase.update(
 								"app_log_cached", values,
@@ -450,7 +451,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 					values.put("json", jsonArray.toString());
 					// Status 1 keeps the cached pass started by postLogs from posting this batch a
 					// second time.
-					values.put("status", 1);
+					values.put("status", AppLogCachedTableMetaData.STATUS_SUBMITTED);
 					values.put("created_time", created);
 					id = this.mDatabase.insert(
 							"app_log_cached", null, values);

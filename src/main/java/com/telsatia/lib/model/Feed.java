@@ -63,12 +63,12 @@ public class Feed {
 		}
 		// mFeededTime is in milliseconds. A negative value gives an empty string, and a time in
 		// the future gives a negative diff and reads as just now.
-		long delta = this.mFeededTime;
+		long feededTime = this.mFeededTime;
 		long now = System.currentTimeMillis();
-		long diff = (now - delta) / 1000;
+		long diff = (now - feededTime) / 1000;
 
 		String s = "";
-		if (delta < 0) {
+		if (feededTime < 0) {
 			return s; // no feeded time
 		} else if (diff < 60) {
 			return justNow; // just now
@@ -81,9 +81,9 @@ public class Feed {
 			long hour = diff % 24;
 			long day = diff / 24;
 			if (day > 1) {
-				return s = day + " " + daysAgo; // x days ago
+				return day + " " + daysAgo; // x days ago
 			} else if (day == 1) {
-				return s = yesterday; // yesterday
+				return yesterday; // yesterday
 			} else {
 				// A minute count of 1 is never shown: 1 hr 1 min reads as "1 hr " with a trailing
 				// space, and under 2 minutes reads as just now.

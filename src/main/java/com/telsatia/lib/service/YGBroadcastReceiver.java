@@ -22,27 +22,27 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
         String action_string = intent.getAction();
 
         if (Intent.ACTION_BOOT_COMPLETED.equals(action_string)) {
-            Intent launcher_intent = new Intent("com.telsatia.lib.service.YGNotificationService.intent.action.Launch");
+            Intent launcher_intent = new Intent(YGNotificationService.ACTION_LAUNCH);
             launcher_intent.setPackage(context.getPackageName());
             context.startService(launcher_intent);
         }
         else if (Intent.ACTION_PACKAGE_INSTALL.equals(action_string)){
 
-            Intent launcher_intent = new Intent("com.telsatia.lib.service.YGNotificationService.intent.action.Launch");
+            Intent launcher_intent = new Intent(YGNotificationService.ACTION_LAUNCH);
             launcher_intent.setPackage(context.getPackageName());
             context.startService(launcher_intent);
         }
-        else if ("com.telsatia.lib.intent.action.REQUEST_PLAYER_INFO".equals(action_string)) {
+        else if (YGApplication.ACTION_REQUEST_PLAYER_INFO.equals(action_string)) {
 
             YGApplication app = (YGApplication) context.getApplicationContext();
             Preferences pref = app.getPreferences();
 
             if (pref != null) {
-                Intent intnt = new Intent("com.telsatia.lib.intent.action.UPDATE_PLAYER_INFO");
+                Intent playerInfoIntent = new Intent(YGApplication.ACTION_UPDATE_PLAYER_INFO);
                 String yoinkToken = pref.getYoinkToken();
 
                 if (yoinkToken != null) {
-                    intnt.putExtra("YoinkToken", yoinkToken);
+                    playerInfoIntent.putExtra(YGApplication.INFO_YOINK_TOKEN, yoinkToken);
                 }
 
                 Player player = app.getPlayer();
@@ -51,26 +51,26 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
                     int yoinkId = player.getYoinkId();
 
                     if (yoinkId > 0) {
-                        intnt.putExtra("YoinkId", yoinkId);
+                        playerInfoIntent.putExtra(YGApplication.INFO_YOINK_ID, yoinkId);
                     }
 
                     String nickname = player.getNickname();
 
                     if (nickname != null && nickname.length() > 0) {
-                        intnt.putExtra("Nickname", nickname);
+                        playerInfoIntent.putExtra(YGApplication.INFO_NICKNAME, nickname);
                     }
                 }
 
                 String deviceId = pref.getDeviceId();
 
                 if (deviceId != null) {
-                    intnt.putExtra("DeviceId", deviceId);
+                    playerInfoIntent.putExtra(YGApplication.INFO_DEVICE_ID, deviceId);
                 }
 
-                app.sendBroadcast(intnt, YGApplication.PERMISSION_PLAYER_INFO);
+                app.sendBroadcast(playerInfoIntent, YGApplication.PERMISSION_PLAYER_INFO);
             }
         }
-        else if ("com.telsatia.lib.intent.action.UPDATE_PLAYER_INFO".equals(action_string)) {
+        else if (YGApplication.ACTION_UPDATE_PLAYER_INFO.equals(action_string)) {
 
             YGApplication app = (YGApplication) context.getApplicationContext();
             Preferences pref = app.getPreferences();
@@ -79,7 +79,7 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
                 String yoinkToken = pref.getYoinkToken();
 
                 if (yoinkToken == null) {
-                    yoinkToken = intent.getStringExtra("YoinkToken");
+                    yoinkToken = intent.getStringExtra(YGApplication.INFO_YOINK_TOKEN);
 
                     if (yoinkToken != null) {
                         pref.setYoinkToken(yoinkToken);
@@ -89,12 +89,12 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
                 Player player = app.getPlayer();
 
                 if (player != null) {
-                    boolean bchange = false;
-                    int yoinkId = intent.getIntExtra("YoinkId", 0);
+                    boolean playerChanged = false;
+                    int yoinkId = intent.getIntExtra(YGApplication.INFO_YOINK_ID, 0);
 
                     if (yoinkId > 0) {
                         player.setYoinkId(yoinkId);
-                        bchange = true;
+                        playerChanged = true;
                     }
                     else if (yoinkToken != null) {
 
@@ -107,7 +107,7 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
 
                                 if (extractedYoinkId > 0) {
                                     player.setYoinkId(extractedYoinkId);
-                                    bchange = true;
+                                    playerChanged = true;
                                 }
                             }
                             catch (Exception e) {
@@ -116,20 +116,20 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
                         }
                     }
 
-                    String nickname = intent.getStringExtra("Nickname");
+                    String nickname = intent.getStringExtra(YGApplication.INFO_NICKNAME);
 
                     if (nickname != null) {
                         player.setNickname(nickname);
-                        bchange = true;
+                        playerChanged = true;
                     }
 
-                    if (bchange) {
+                    if (playerChanged) {
                         pref.savePlayer(player);
                     }
                 }
 
                 if (pref.getDeviceId() == null) {
-                    String deviceId = intent.getStringExtra("DeviceId");
+                    String deviceId = intent.getStringExtra(YGApplication.INFO_DEVICE_ID);
 
                     if (deviceId != null) {
                         pref.setDeviceId(deviceId);

@@ -103,7 +103,7 @@ public class YGFileDownloader extends AsyncTask<URI, Integer, Long> {
 
         try {
 
-            String filePathName = (new File(url.getPath())).getName();
+            String fileName = (new File(url.getPath())).getName();
 
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(url);
@@ -123,7 +123,7 @@ public class YGFileDownloader extends AsyncTask<URI, Integer, Long> {
             mProgressDialog.setMax((int) mFileSize);
 
             Application app = mActivity.getApplication();
-            File fileObj = new File(app.getFilesDir(), filePathName);
+            File fileObj = new File(app.getFilesDir(), fileName);
 
             mFilePath = fileObj.getAbsolutePath();
 
@@ -134,7 +134,7 @@ public class YGFileDownloader extends AsyncTask<URI, Integer, Long> {
 
             if (status == 200) {
 
-                output = app.openFileOutput(filePathName, Context.MODE_WORLD_READABLE);
+                output = app.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
                 InputStream input = response.getEntity().getContent();
                 BufferedInputStream bufferedInput = new BufferedInputStream(input, 16384);
                 BufferedOutputStream bufferedOutput = new BufferedOutputStream(output, 16384);

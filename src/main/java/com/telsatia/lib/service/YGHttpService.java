@@ -73,69 +73,69 @@ public class YGHttpService extends Thread {
 
     private String construct_http_header(int return_code, String url_name) {
 
-        String stronk = "HTTP/1.0 ";
+        String header = "HTTP/1.0 ";
 
         // search for "?" to leave out the query part of the URL
-        int extentionIndex = url_name.indexOf("?");
+        int queryIndex = url_name.indexOf("?");
 
-        if(extentionIndex < 0) {
-            extentionIndex = url_name.length();
+        if(queryIndex < 0) {
+            queryIndex = url_name.length();
         }
 
         // take the extension into "ext"
-        int extInsertion = url_name.lastIndexOf(".", extentionIndex); // search for the "."
+        int dotIndex = url_name.lastIndexOf(".", queryIndex); // search for the "."
 
         String ext = null;
 
-        if(extInsertion < 0) {
+        if(dotIndex < 0) {
             ext = "html";
         }
         else {
             // stop at the "?" to disregard the .js?asdfasd part of the url
-            ext = url_name.substring(extInsertion+1,extentionIndex);
+            ext = url_name.substring(dotIndex+1,queryIndex);
             ext = ext.toLowerCase();
         }
 
         // construct return message
         switch (return_code) {
 
-            case 200: stronk+= "200 OK"; break;
-            case 400: stronk+= "400 Bad Request"; break;
-            case 403: stronk+= "403 Forbidden"; break;
-            case 404: stronk+= "404 Not Found"; break;
-            case 500: stronk+= "500 Internal Server Error"; break;
-            case 501: stronk+= "501 Not Implemented"; break;
+            case 200: header+= "200 OK"; break;
+            case 400: header+= "400 Bad Request"; break;
+            case 403: header+= "403 Forbidden"; break;
+            case 404: header+= "404 Not Found"; break;
+            case 500: header+= "500 Internal Server Error"; break;
+            case 501: header+= "501 Not Implemented"; break;
         }
 
-        stronk += "\r\n"; // next line
+        header += "\r\n"; // next line
 
-        stronk += "Connection: close\r\n"; // we close the connection after being done
-        stronk += "Server: SimpleHTTPtutorial v0\r\n"; // just an ID string
+        header += "Connection: close\r\n"; // we close the connection after being done
+        header += "Server: SimpleHTTPtutorial v0\r\n"; // just an ID string
 
         if( (ext.equals("jpg")) || (ext.equals("jpeg")) )
-            stronk+= "Content-Type: image/jpeg\r\n";
+            header+= "Content-Type: image/jpeg\r\n";
 
         else if(ext.equals("gif"))
-            stronk+= "Content-Type: image/gif\r\n";
+            header+= "Content-Type: image/gif\r\n";
 
         else if(ext.equals("png"))
-            stronk+= "Content-Type: image/png\r\n";
+            header+= "Content-Type: image/png\r\n";
 
         else if(ext.equals("js"))
-            stronk+= "Content-Type: application/x-javascript\r\n";
+            header+= "Content-Type: application/x-javascript\r\n";
 
         else if(ext.equals("swf"))
-            stronk+= "Content-Type: application/x-shockwave-flash\r\n";
+            header+= "Content-Type: application/x-shockwave-flash\r\n";
 
         else if(ext.equals("mp3"))
-            stronk+= "Content-Type: audio/mpeg3\r\n";
+            header+= "Content-Type: audio/mpeg3\r\n";
 
         else
-            stronk+= "Content-Type: text/html\r\n";
+            header+= "Content-Type: text/html\r\n";
 
 
-        stronk+= "\r\n"; // this marks the end of the HTTP header
-        return stronk;
+        header+= "\r\n"; // this marks the end of the HTTP header
+        return header;
     }
 
 
@@ -317,7 +317,6 @@ public class YGHttpService extends Thread {
             mPort = serversocket.getLocalPort();
 
             mServiceAddress = (InetSocketAddress) serversocket.getLocalSocketAddress();
-            mServiceAddress.getAddress();
 
         }
         catch (Exception e) {

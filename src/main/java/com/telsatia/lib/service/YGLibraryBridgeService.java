@@ -164,14 +164,14 @@ public class YGLibraryBridgeService extends Thread {
 
 			// Read Packet header
 			pBuffer.get(bufferData, 0, 4);
-			boolean b;
+			boolean headerMatches;
 			try {
-				String test = new String(bufferData, "utf-8");
-				b = YG_PACKET_HEADER.equalsIgnoreCase(test);
+				String header = new String(bufferData, "utf-8");
+				headerMatches = YG_PACKET_HEADER.equalsIgnoreCase(header);
 			} catch (UnsupportedEncodingException e1) {
 				return false;
 			}
-			if (! b) {
+			if (! headerMatches) {
 				return true;
 			}
 			

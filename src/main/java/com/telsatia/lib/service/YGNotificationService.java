@@ -206,7 +206,6 @@ public class YGNotificationService extends Service implements WSRequest.IWSReque
 	@Override
 	public void receivedError(WSRequest pRequest) {
 		if (pRequest == mNotificationsRequest) {
-			pRequest.getResult();
 			mNotificationsRequest = null;
 			// Even error happened, go next task.
 			resetTaskTimer();

@@ -204,9 +204,9 @@ public class FileUtils {
 				}
 	
 				if(entry.isDirectory()){
-					File desDir = new File(outPath + "/" + entry.getName());
-					if(!desDir.isDirectory()){
-						desDir.mkdirs();
+					File destDir = new File(outPath + "/" + entry.getName());
+					if(!destDir.isDirectory()){
+						destDir.mkdirs();
 					}
 				}else{
 					FileOutputStream os = new FileOutputStream(outPath+"/"+entry.getName(), false);
