@@ -56,9 +56,9 @@ public class FBSession {
         return instance;
     }
 
-    public void addAuthListener(YGAuthenticationListener lister) {
-        if(lister != null && !mListeners.contains(lister)) {
-            mListeners.add(lister);
+    public void addAuthListener(YGAuthenticationListener listener) {
+        if(listener != null && !mListeners.contains(listener)) {
+            mListeners.add(listener);
         }
     }
 
@@ -118,9 +118,9 @@ public class FBSession {
 	
     }
 
-    public void removeAuthListener(YGAuthenticationListener listner) {
-        if(listner != null) {
-            mListeners.remove(listner);
+    public void removeAuthListener(YGAuthenticationListener listener) {
+        if(listener != null) {
+            mListeners.remove(listener);
         }
     }
 }

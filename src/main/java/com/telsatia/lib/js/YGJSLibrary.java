@@ -78,8 +78,6 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
     }
 
     private void onErrorFacebookConnect(int statusCode, String message) {
-        String strJson;
-
         JSONObject json = new JSONObject();
 
         try {
@@ -88,14 +86,12 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
         } catch (JSONException e) {
         }
 
-        strJson = json.toString();
-
-        onErrorCallWS(strJson, mcallbackRegister);
+        onErrorCallWS(json.toString(), mcallbackRegister);
     }
 
     private void onFacebookConnectRequired() {
         if(mStatusListener != null) {
-            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 200, "", this);
+            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.FACEBOOK_CONNECT_REQUIRED, "", this);
             mStatusListener.onContentStatusChanged(event);
         }
     }
@@ -122,20 +118,18 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
         mWebview.addLog(tag, message);
     }
 
-    public void authenticateUser(String sessionKey, String secretKey, String callback) {
+    public void authenticateUser(String email, String password, String callback) {
 
         mcallbackRegister = callback;
 
-        if(sessionKey == null || sessionKey.length() == 0) {
+        if(email == null || email.length() == 0) {
             onFacebookConnectRequired();
         } else {
-            authenticateUserWithEmail(sessionKey, secretKey, false);
+            authenticateUserWithEmail(email, password, false);
         }
     }
 
     public boolean callWebService(String module, String method, String params, String callback) {
-
-        String service = module + "/" + method;
 
         WSRequest request = mWebview.getWSRequestFactory().createRequest(
                 this,
@@ -157,35 +151,35 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
 
     public void contentsFinished(String json) {
         if(mStatusListener != null) {
-            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 6, "CONTENTS_FINISHED", json);
+            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.CONTENTS_FINISHED, "CONTENTS_FINISHED", json);
             mStatusListener.onContentStatusChanged(event);
         }
     }
 
     public void contentsLoaded() {
         if(mStatusListener != null) {
-            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 1, "CONTENTS_LOADED");
+            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.CONTENTS_LOADED, "CONTENTS_LOADED");
             mStatusListener.onContentStatusChanged(event);
         }
     }
 
     public void flashFullScreenOff() {
         if(mStatusListener != null) {
-            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 3, "CONTENTS_FULLSCREEN_OFF");
+            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.CONTENTS_FULLSCREEN_OFF, "CONTENTS_FULLSCREEN_OFF");
             mStatusListener.onContentStatusChanged(event);
         }
     }
 
     public void flashFullScreenOn() {
         if(mStatusListener != null) {
-            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 2, "CONTENTS_FULLSCREEN_ON");
+            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.CONTENTS_FULLSCREEN_ON, "CONTENTS_FULLSCREEN_ON");
             mStatusListener.onContentStatusChanged(event);
         }
     }
 
-    public void gameOvered(String score) {
+    public void gameOvered(String resultJson) {
         if(mStatusListener != null) {
-            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 5, "GAME_OVER", score);
+            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.GAME_OVER, "GAME_OVER", resultJson);
             mStatusListener.onContentStatusChanged(event);
         }
     }
@@ -205,7 +199,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
 
     public void hideFeeds() {
         if(mStatusListener != null) {
-            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 8, "FEEDS_HIDE");
+            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.FEEDS_HIDE, "FEEDS_HIDE");
             mStatusListener.onContentStatusChanged(event);
         }
     }
@@ -248,9 +242,9 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
         }
     }
 
-    public void postMessageOnFacebook(String scores, String callback) {
+    public void postMessageOnFacebook(String message, String callback) {
         WSRequest request = mWebview.getWSRequestFactory()
-                .createRequestPostMessageOnFacebook(this, 0, scores);
+                .createRequestPostMessageOnFacebook(this, 0, message);
         if (request != null) {
             mRequestQueue.put(request, callback);
             request.submit();
@@ -262,7 +256,6 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
 
         if(cb != null) {
             int statusCode;
-            String strJson;
 
             JSONObject json = null;
 
@@ -297,9 +290,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
                 }
             }
 
-            strJson = json.toString();
-
-            onErrorCallWS(strJson, cb);
+            onErrorCallWS(json.toString(), cb);
 
             mRequestQueue.remove(request);
 
@@ -416,7 +407,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
 
     public void setInputEventListener(String data) {
         if(mStatusListener != null) {
-            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 10, "SET_MOTION_EVENT_LISTENER", data);
+            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.SET_INPUT_EVENT_LISTENER, "SET_MOTION_EVENT_LISTENER", data);
             mStatusListener.onContentStatusChanged(event);
         }
     }
@@ -432,7 +423,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
 
     public void setYGPlatformEventListener(String data) {
         if(mStatusListener != null) {
-            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 11, "SET_YGPF_EVENT_LISTENER", data);
+            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.SET_YGPF_EVENT_LISTENER, "SET_YGPF_EVENT_LISTENER", data);
             mStatusListener.onContentStatusChanged(event);
         }
     }
@@ -443,14 +434,14 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
      */
     public void showFeedback() {
         if(mStatusListener != null) {
-            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 18, "FEEDBACK_SHOW");
+            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.FEEDBACK_SHOW, "FEEDBACK_SHOW");
             mStatusListener.onContentStatusChanged(event);
         }
     }
 
     public void showFeeds() {
         if(mStatusListener != null) {
-            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 7, "FEEDS_SHOW");
+            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.FEEDS_SHOW, "FEEDS_SHOW");
             mStatusListener.onContentStatusChanged(event);
         }
     }
@@ -473,7 +464,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
                     params = null;
                 }
             }
-            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 9, "LEADERBOARD_SHOW", params);
+            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.LEADERBOARD_SHOW, "LEADERBOARD_SHOW", params);
             mStatusListener.onContentStatusChanged(event);
         }
     }
@@ -496,7 +487,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
                     params = null;
                 }
             }
-            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 17, "NEW_USER_FLOW_SHOW", params);
+            ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.NEW_USER_FLOW_SHOW, "NEW_USER_FLOW_SHOW", params);
             mStatusListener.onContentStatusChanged(event);
         }
     }

@@ -118,8 +118,8 @@ public class LeaderboardItemView extends RelativeLayout
 		mivNewScore = (ImageView) this.findViewById(R.id.iv_new_score);
 		mivBackground = (ImageView) this.findViewById(R.id.iv_leaderboard_item_background);
 		mFramePhoto = (RelativeLayout) this.findViewById(R.id.grp_photo);
-		mvFront = (View) this.findViewById(R.id.iv_photo1);
-		mvBack = (View) this.findViewById(R.id.iv_photo2);
+		mvFront = this.findViewById(R.id.iv_photo1);
+		mvBack = this.findViewById(R.id.iv_photo2);
 		mvCurrent = mvBack;
 		mivPhoto1 = (AsyncImageView) this.findViewById(R.id.iv_photo1);
 		mivPhoto2 = (AsyncImageView) this.findViewById(R.id.iv_photo2);
@@ -158,8 +158,7 @@ public class LeaderboardItemView extends RelativeLayout
 		String lastname = player.getLastName();
 		StringBuilder bname = new StringBuilder();
 		if(firstname!=null && lastname!=null && lastname.length()>0) {
-			String sname = "("+firstname + " "+lastname.substring(0,1)+")";
-			bname.append(sname);
+			bname.append("("+firstname + " "+lastname.substring(0,1)+")");
 		}	
 		
 		mtvNickName.setText(nickname);
@@ -171,8 +170,8 @@ public class LeaderboardItemView extends RelativeLayout
 			mivPhoto1.fetch(img1, appModel);			
 		}
 		else {
-			int avatarType = player.getYoinkId();
-			if(avatarType<0) {
+			int yoinkId = player.getYoinkId();
+			if(yoinkId<0) {
 				// gender 2 is female
 				if(player.getGender()==2) {
 					mivPhoto1.setImageResource(R.drawable.avatar_girl_nom);
@@ -181,7 +180,7 @@ public class LeaderboardItemView extends RelativeLayout
 					mivPhoto1.setImageResource(R.drawable.avatar_boy_nom);
 				}
 			}
-			else if(avatarType==0) {
+			else if(yoinkId==0) {
 				mivPhoto1.setImageResource(R.drawable.avatar_none);
 			}
 			else {
@@ -206,9 +205,9 @@ public class LeaderboardItemView extends RelativeLayout
 		timerFlip.postDelayed(runnerFlippingViews, ROTATION_INTERVAL_LONG);
 	}
 	
-	public void setHighlighted(int scoreType)
+	public void setHighlighted(int highlight)
 	{
-		switch(scoreType) {
+		switch(highlight) {
 		case SCORE_PLAYER:
 			mivNewScore.setVisibility(View.GONE);
 			mivBackground.setImageResource(R.drawable.leaderboard_bg_user_score);

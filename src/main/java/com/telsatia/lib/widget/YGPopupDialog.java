@@ -15,7 +15,7 @@ public class YGPopupDialog extends Dialog implements View.OnClickListener, View.
 	
 	public YGPopupDialog(Context context, int contentView)
 	{
-		super(context, 16973841);
+		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		
 		Activity activity = (Activity)context;
 		this.setOwnerActivity(activity);
@@ -26,7 +26,7 @@ public class YGPopupDialog extends Dialog implements View.OnClickListener, View.
 	
 	public YGPopupDialog(Context context, View contentView)
 	{
-		super(context, 16973841);
+		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		
 		Activity activity = (Activity)context;
 		this.setOwnerActivity(activity);
@@ -66,8 +66,6 @@ public class YGPopupDialog extends Dialog implements View.OnClickListener, View.
 	@Override
 	public boolean onTouch(View v, MotionEvent event)
 	{
-		event.getAction();
-		
 		return true;
 	}
 	

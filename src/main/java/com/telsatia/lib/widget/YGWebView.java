@@ -142,11 +142,11 @@ public class YGWebView extends WebView {
 		Uri uri = Uri.parse(url);
 				
 		if(url.startsWith( YG_BUNDLED_ASSETS_PATH)) {
-			int serviceListerPort = webActivity.getHttpServicePort();
+			int servicePort = webActivity.getHttpServicePort();
 			StringBuilder builder = new StringBuilder();
 			builder.append(LOCAL_HTTP_SERVICE_HOST);
 			builder.append(":");
-			builder.append(serviceListerPort);
+			builder.append(servicePort);
 			builder.append(url.substring(YG_BUNDLED_ASSETS_PATH.length()));
 			newUrl = builder.toString();
 		}
@@ -170,8 +170,6 @@ public class YGWebView extends WebView {
 	
 	public void onPauseView() {
 		callHiddenWebViewMethod("onPause");
-		
-		return;
 	}
 	
 	public void onResumeView() {
