@@ -173,7 +173,7 @@ public class Preferences
 	 * Defaults to true, the same as DEFAULT_SERVICE_SSL_ENABLED, which getServicePort uses.
 	 */
 	public Boolean isSSL() {
-		return mPrefs.getBoolean(SERVICE_SSL_KEY, true);
+		return mPrefs.getBoolean(SERVICE_SSL_KEY, DEFAULT_SERVICE_SSL_ENABLED);
 	}
 	
 	/**

@@ -111,10 +111,8 @@ public abstract class YGApplication extends Application {
 		// Several rows can share a tag, so the newest modified row is the one read.
 		Cursor c = db.query("app_data", null, whereClause, null, null, null, "modifieded_time DESC");
 		if ( c != null) {
-	    int valueIndex = 0;
 	    if (c.moveToFirst()) {
-	    	valueIndex = c.getColumnIndex("value");
-	    	value = c.getString( valueIndex );
+	    	value = c.getString(c.getColumnIndex("value"));
 	    }
 	    c.close();
 		}
@@ -161,15 +159,12 @@ public abstract class YGApplication extends Application {
 		Cursor c = db.query("app_data", null, whereClause, null, null, null, "modifieded_time DESC");
 		String oldValue = null;
 		if ( c != null) {
-	    int oldValueIndex = 0;
 	    if (c.moveToFirst()) {
-	    	oldValueIndex = c.getColumnIndex("value");
-	    	oldValue = c.getString( oldValueIndex );
+	    	oldValue = c.getString(c.getColumnIndex("value"));
 	    }
 	    c.close();
 		}
 
-		long changes = 0;
 		long now = System.currentTimeMillis();
 		ContentValues cvs = new ContentValues();
 		// A new row is inserted only when no matching row gave a non-null value. Otherwise only
@@ -186,7 +181,7 @@ public abstract class YGApplication extends Application {
 		else {
 			cvs.put("value", value);
 			cvs.put("modifieded_time",now);
-			changes = db.update("app_data", cvs, whereClause, null);
+			db.update("app_data", cvs, whereClause, null);
 		}
 	}
 
@@ -223,7 +218,7 @@ public abstract class YGApplication extends Application {
 
 			// Placeholder rank-1 players are keyed by the leaderboard type in column 0 of each
 			// metadata row, not by the loop index.
-			mG1Players.put(lbTypes[i][0], tempPlayer);
+			mG1Players.put(lbTypes[i][LB_TYPE], tempPlayer);
 		}
 
 	}
@@ -309,8 +304,8 @@ public abstract class YGApplication extends Application {
 	 *
 	 * @return The player object or <code>null</code> if none has been set.
 	 */
-	public Player getGlobalRank1Player(int leaderboardIndex) {
-		return mG1Players.get(leaderboardIndex);
+	public Player getGlobalRank1Player(int leaderboardType) {
+		return mG1Players.get(leaderboardType);
 	}
 
 	/**

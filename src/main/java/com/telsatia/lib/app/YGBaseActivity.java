@@ -36,6 +36,7 @@ import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.model.Score;
 import com.telsatia.lib.service.YGFileDownloader;
+import com.telsatia.lib.service.YGNotificationService;
 import com.telsatia.lib.utils.FileUtils;
 import com.telsatia.lib.ws.model.AppConfigObject;
 import com.telsatia.lib.ws.model.ContentConfigArray;
@@ -91,7 +92,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 0:
+            case YGFileDownloader.FILE_DOWNLOADED:
             {
                 // File was downloaded successfully
                 YGLogManager.getInstance().addLog("air.download.downloaded",
@@ -104,7 +105,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             }
             break;
 
-            case 1:
+            case YGFileDownloader.FILE_CANCELLED:
                 // The user canceled the downloading.
                 YGLogManager.getInstance().addLog("air.download.cancelled",
                     "", System.currentTimeMillis());
@@ -113,7 +114,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                 finish();
                 break;
 
-            case 2:
+            case YGFileDownloader.FILE_FAILED:
                 // An error happened during downloading.
                 YGLogManager.getInstance().addLog("air.download.failed",
                     "", System.currentTimeMillis());
@@ -292,7 +293,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         if (mUserFlowActivity != null) {
             Intent intent = new Intent(callerActivity, mUserFlowActivity);
             if (strUserflowName != null) {
-                intent.putExtra("UserflowName", strUserflowName);
+                intent.putExtra(YGUserFlowActivity.USERFLOW_NAME, strUserflowName);
             }
             callerActivity.startActivityForResult(intent, ACT_USER_FLOW);
         }
@@ -329,11 +330,9 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
     }
     
     public boolean restoreContentPackage(String contentsName) {
-        YGApplication application = mApplication;
-        SQLiteDatabase db = application.getWritableDatabase();
+        SQLiteDatabase db = mApplication.getWritableDatabase();
         // Look up the local package
-        String tag = new StringBuilder(String.valueOf(contentsName)).append(".")
-            .append("package").append(PKG_SUFFIX_CACHE).toString();
+        String tag = contentsName + "." + "package" + PKG_SUFFIX_CACHE;
         String selection = "tag=?";
         Cursor cursor = db.query("app_data", null, selection, new String[] { tag }, null, null, null);
         String cacheUrl = null;
@@ -348,11 +347,10 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         }
         // If the cache is a local file, change from file path to file url
         if (cacheUrl.startsWith("/")) {
-            cacheUrl = new StringBuilder("file://").append(cacheUrl).toString();
+            cacheUrl = "file://" + cacheUrl;
         }
         // Find the root folder
-        tag = new StringBuilder(String.valueOf(contentsName)).append(".")
-            .append("root").toString();
+        tag = contentsName + "." + "root";
         cursor = db.query("app_data", null, selection, new String[] { tag }, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             rootPath = cursor.getString(cursor.getColumnIndex("value"));
@@ -363,8 +361,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             return false;
         }
         // The root has to stay inside the data folder of the application
-        if (rootPath == null || !isInsideFolder(
-                new File(new StringBuilder("/data/data/").append(getPackageName()).toString()), rootPath)) {
+        if (rootPath == null || !isInsideFolder(new File("/data/data/" + getPackageName()), rootPath)) {
             return false;
         }
 
@@ -383,10 +380,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             return false;
         }
         // Build the root and create the missing folders if they don't exist
-        StringBuilder sbRoot = new StringBuilder(
-            new StringBuilder("/data/data/").append(getPackageName()).toString());
-        String path[]  = null;
-        path = rootPath.split("/");
+        StringBuilder sbRoot = new StringBuilder("/data/data/" + getPackageName());
+        String path[] = rootPath.split("/");
         for (int i = 0, len = path.length - 1; i < len; i++) {
             sbRoot.append("/").append(path[i]);
             File root = new File(sbRoot.toString());
@@ -425,16 +420,14 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
     }
     
     private void deleteCachedContents(String contentsName) {
-        YGApplication application = mApplication;
-        SQLiteDatabase db = application.getWritableDatabase();
+        SQLiteDatabase db = mApplication.getWritableDatabase();
         String tag = null;
         String selection = "tag=?";
         // Delete the saved records of the previous package
-        tag = new StringBuilder(String.valueOf(contentsName)).append(".%").append(PKG_SUFFIX_SAVE).toString();
+        tag = contentsName + ".%" + PKG_SUFFIX_SAVE;
         db.delete("app_data", "tag like ?", new String[] { tag });
 
-        tag = new StringBuilder(String.valueOf(contentsName)).append(".")
-            .append("package").append(PKG_SUFFIX_STATUS).toString();
+        tag = contentsName + "." + "package" + PKG_SUFFIX_STATUS;
         if (db.delete("app_data", selection, new String[] { tag }) == 0) {
             // If the 'status' flag cannot be deleted, simply mark
             // it as need-updating
@@ -445,9 +438,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             db.update("app_data", values, selection, new String[] { tag });
         }
 
-        tag = new StringBuilder(String.valueOf(contentsName)).append(".")
-            .append("package").append(PKG_SUFFIX_CACHE).toString();
-        String cacheUrl = null;
+        tag = contentsName + "." + "package" + PKG_SUFFIX_CACHE;
+        String cachePath = null;
         // Get the path of the local cache
         Cursor cursor = db.query(
             "app_data",
@@ -458,7 +450,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             null,  
             "modifieded_time DESC");
         if (cursor != null && cursor.moveToFirst()) {
-            cacheUrl = cursor.getString(cursor.getColumnIndex("value"));
+            cachePath = cursor.getString(cursor.getColumnIndex("value"));
         }
 
         if (cursor != null) {
@@ -466,8 +458,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             cursor = null;
         }
         // Remove the cache
-        if (cacheUrl != null) {
-            File  cacheFile = new File(cacheUrl);
+        if (cachePath != null) {
+            File  cacheFile = new File(cachePath);
             if (cacheFile.exists()) {
                 FileUtils.deleteFile(cacheFile);
             }
@@ -479,8 +471,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
     public boolean restoreContentPackage() {
         String tag = new StringBuilder("tag like '%")
             .append("package").append(PKG_SUFFIX_STATUS).append("'").toString();
-        YGApplication application = mApplication;
-        SQLiteDatabase db = application.getWritableDatabase();
+        SQLiteDatabase db = mApplication.getWritableDatabase();
         Cursor cursor = db.query("app_data", null, tag, null, null, null, null);
 
         String contentsName = null;
@@ -538,24 +529,24 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         
         long timeInSeconds = System.currentTimeMillis() / 1000;
         Score score = null;
-        HashMap<Integer, Long> hmapNoD = new HashMap<Integer, Long>();
+        HashMap<Integer, Long> highScores = new HashMap<Integer, Long>();
         // The one dimensional high scores
         int metaNoOfLeaderboard = application.getNumLeaderboardType();
         int[][] metaDataOfLeaderboardType = application.getLeaderboardTypeMetaData();
         long scoreValue = 0L;
         for (int i = 0; i < metaNoOfLeaderboard; i++) {
-            score = player.getScore(metaDataOfLeaderboardType[i][0]);
+            score = player.getScore(metaDataOfLeaderboardType[i][YGApplication.LB_TYPE]);
             if (score != null) {
                 scoreValue = score.getScore();
                 if (scoreValue > 0) {
-                    hmapNoD.put(metaDataOfLeaderboardType[i][0], scoreValue);
+                    highScores.put(metaDataOfLeaderboardType[i][YGApplication.LB_TYPE], scoreValue);
                 }
             }
         }
         
         // Submit the one dimensional score
         mrequestSubmitScore = application.getRequestFactory().createRequestSubmitScores(this,
-                ((YGApplication)getApplication()).getAppId(), hmapNoD, (int)timeInSeconds);
+                application.getAppId(), highScores, (int)timeInSeconds);
         if (mrequestSubmitScore != null) {
             mrequestSubmitScore.submit();
         }
@@ -566,7 +557,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         int[][] metaDataOfLeaderboardType = mApplication.getLeaderboardTypeMetaData();
 
         for (int i = 0; i < metaNoOfLeaderboard; i++) {
-            updateLocalLeaderboardCache(metaDataOfLeaderboardType[i][0]);
+            updateLocalLeaderboardCache(metaDataOfLeaderboardType[i][YGApplication.LB_TYPE]);
         }
     }
     
@@ -637,7 +628,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         // Tracking the clicking on notifications
         Intent intent = getIntent();
         if (intent != null) {
-            int notificationId = intent.getIntExtra("NotificationId", -1);
+            int notificationId = intent.getIntExtra(YGNotificationService.NOTIFICATION_ID, -1);
             if (notificationId > 0) {
                 NotificationManager mgrNoti = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
                 mgrNoti.cancel(notificationId);
@@ -646,7 +637,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                 YGLogManager.getInstance().addLog("notification.click",
                     String.valueOf(notificationId), referenceTime);
                 // Additional case for the AIR download notification
-                if (notificationId == 9999) {
+                if (notificationId == YGNotificationService.NID_AIR_INSTALLED) {
                     YGLogManager.getInstance().addLog("air.notification",
                         "", referenceTime);
                 }
@@ -680,18 +671,15 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
     @Override
     public void receivedResponse(WSRequest request) {
         // Process the response without knowing which request instance it is.
-        String contentsTag = null;
-        contentsTag = mrequestQueueDownload.get(request);
+        String contentsTag = mrequestQueueDownload.get(request);
         // If it is the package of contents
         if (contentsTag != null) {
             
             if (onPackageDownloaded(request, contentsTag)) {
                 // If the downloading is completed successfully, save the
                 // status
-                YGApplication application = mApplication;
-                SQLiteDatabase db = application.getWritableDatabase();
-                String tag = new StringBuilder(contentsTag).append(".")
-                    .append("package").append(PKG_SUFFIX_STATUS).toString();
+                SQLiteDatabase db = mApplication.getWritableDatabase();
+                String tag = contentsTag + "." + "package" + PKG_SUFFIX_STATUS;
                 ContentValues values = new ContentValues();
                 values.put("value", String.valueOf(2));
                 values.put("modifieded_time", System.currentTimeMillis());
@@ -704,10 +692,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                 
             } else {
                 // Save the status
-                YGApplication application = mApplication;
-                SQLiteDatabase db = application.getWritableDatabase();
-                String tag = new StringBuilder(contentsTag).append(".")
-                    .append("package").append(PKG_SUFFIX_STATUS).toString();
+                SQLiteDatabase db = mApplication.getWritableDatabase();
+                String tag = contentsTag + "." + "package" + PKG_SUFFIX_STATUS;
                 ContentValues values = new ContentValues();
                 values.put("value", String.valueOf(0));
                 values.put("modifieded_time", System.currentTimeMillis());
@@ -738,15 +724,12 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
     public void receivedError(WSRequest request) {
         // Some error happended
         // Process the response without knowing which request instance it is.
-        String contentsTag = null;
-        contentsTag = mrequestQueueDownload.get(request);
+        String contentsTag = mrequestQueueDownload.get(request);
         // If it is the package of contents
         if (contentsTag != null) {
             // Save the status
-            YGApplication application = mApplication;
-            SQLiteDatabase db = application.getWritableDatabase();
-            String tag = new StringBuilder(contentsTag).append(".")
-                .append("package").append(PKG_SUFFIX_STATUS).toString();
+            SQLiteDatabase db = mApplication.getWritableDatabase();
+            String tag = contentsTag + "." + "package" + PKG_SUFFIX_STATUS;
             ContentValues values = new ContentValues();
             values.put("value", String.valueOf(0));
             values.put("modifieded_time", System.currentTimeMillis());
@@ -758,7 +741,6 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         } else {
             // Should be the request to get application configuration
             if (request == mrequestAppConfig) {
-                request.getResult();
                 mrequestAppConfig = null;
                 return;
             }
@@ -929,7 +911,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         mApplication = (YGApplication)getApplication();
         mApplication.setBaseActivity(this);
         // Start the notification service
-        Intent intNotificationService = new Intent("com.telsatia.lib.service.YGNotificationService.intent.action.Launch");
+        Intent intNotificationService = new Intent(YGNotificationService.ACTION_LAUNCH);
         intNotificationService.setPackage(getPackageName());
         startService(intNotificationService);
 
@@ -953,22 +935,18 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
     }
     
     private void doFirstLaunchTasks() {
-        LoadBundledFeedsTask task = null;
-
-        task = new LoadBundledFeedsTask();
+        LoadBundledFeedsTask task = new LoadBundledFeedsTask();
         task.start();
 
-        LoadBundledLeaderboardTask laboardTask = new LoadBundledLeaderboardTask();
-        laboardTask.start();
+        LoadBundledLeaderboardTask leaderboardTask = new LoadBundledLeaderboardTask();
+        leaderboardTask.start();
     }
 
     private void displayLogoSplash() {
         mvvLogo = (VideoView)findViewById(R.id.vv_logo);
         mvvLogo.setVisibility(View.VISIBLE);
 
-        mvvLogo.setVideoURI(Uri.parse(
-            new StringBuilder("android.resource://").append(getPackageName()).append("/")
-                .append(LOGO_VIDEO).toString()));
+        mvvLogo.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + LOGO_VIDEO));
         mvvLogo.setOnCompletionListener(this);
         mvvLogo.setOnPreparedListener(this);
         mvvLogo.setOnErrorListener(this);
@@ -976,8 +954,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
     
     private void onLogoSplashCompleted() {
         if (mvvLogo != null) {
-            Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
-            mvvLogo.startAnimation(hyperspaceJumpAnimation);
+            Animation fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
+            mvvLogo.startAnimation(fadeOutAnimation);
             
             mvvLogo.setVisibility(View.GONE);
             mvvLogo = null;
@@ -1002,7 +980,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                 }
                 // Has never downloaded AIR Runtime
                 if (strAIRPath == null) {
-                    strAIRPath = getPackagePath("air_runtime");
+                    strAIRPath = getPackageUrl("air_runtime");
                     if (strAIRPath != null) {
                         URI uriAIR = null;
                         try {
@@ -1142,19 +1120,18 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
     }
     
     private boolean loadBundledLeaderboard() {
-        String rawConfig = FileUtils.raw2String(mApplication.getResources(), 
+        String rawLeaderboard = FileUtils.raw2String(mApplication.getResources(), 
             mApplication.getDefaultLeaderboardResId());
         LeaderboardScoreArray scoreBoard = null;
         // Analyze the bundled text
         try {
-            scoreBoard = new LeaderboardScoreArray(rawConfig);
+            scoreBoard = new LeaderboardScoreArray(rawLeaderboard);
         } catch (JSONException je) {
             return false;
         }
         // Save the bundled leaderboard
         int length = scoreBoard.length();
-        YGApplication application = mApplication;
-        SQLiteDatabase db = application.getWritableDatabase();
+        SQLiteDatabase db = mApplication.getWritableDatabase();
 
         LeaderboardScoreObject scoreData = null;
         long timeStamp = System.currentTimeMillis();
@@ -1221,10 +1198,9 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         }
         // Save the bundled feeds
         int length = arrFeeds.length();
-        YGApplication application = mApplication;
-        SQLiteDatabase db = application.getWritableDatabase();
+        SQLiteDatabase db = mApplication.getWritableDatabase();
 
-        FeedObject configObj = null;
+        FeedObject feedObj = null;
         long timeStamp = System.currentTimeMillis();
         ContentValues values = new ContentValues();
 
@@ -1233,19 +1209,19 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 
         try {
             for (int i = 0; i < length; i++) {
-                configObj = arrFeeds.get(i);
+                feedObj = arrFeeds.get(i);
 
                 values.clear();
 
-                String feed = configObj.getMessage();
-                if (feed != null) {
-                    values.put("message", feed);
+                String message = feedObj.getMessage();
+                if (message != null) {
+                    values.put("message", message);
 
-                    values.put("feed_id", configObj.getId());
-                    values.put("type", configObj.getFeedAction());
-                    if (configObj.getActionParams() != null)
-                        values.put("params", configObj.getActionParams().toString());
-                    values.put("photo_url", configObj.getPhotoUrl());
+                    values.put("feed_id", feedObj.getId());
+                    values.put("type", feedObj.getFeedAction());
+                    if (feedObj.getActionParams() != null)
+                        values.put("params", feedObj.getActionParams().toString());
+                    values.put("photo_url", feedObj.getPhotoUrl());
                     values.put("created_time", timeStamp);
                     values.put("modifieded_time", timeStamp);
                     values.put("server_time", timeStamp);
@@ -1286,8 +1262,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             return false;
         }
         
-        YGApplication application = mApplication;
-        SQLiteDatabase db = application.getWritableDatabase();
+        SQLiteDatabase db = mApplication.getWritableDatabase();
 
         ContentConfigObject configObj = null;
         long timeStamp = System.currentTimeMillis();
@@ -1302,7 +1277,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 
                 if (configObj != null) {
                     String name = configObj.getName();
-                    tag = new StringBuilder(String.valueOf(name)).append(".%").toString();
+                    tag = name + ".%";
                     // Mark all the existing records as saved
                     Cursor cursor = db.query("app_data", null, "tag like ?", new String[] { tag }, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
@@ -1310,7 +1285,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                             String configTag = cursor.getString(cursor.getColumnIndex("tag"));
 
                             values.clear();
-                            values.put("tag", new StringBuilder(String.valueOf(configTag)).append(PKG_SUFFIX_SAVE).toString());
+                            values.put("tag", configTag + PKG_SUFFIX_SAVE);
                             values.put("modifieded_time", timeStamp);
                             // Save to local persistent storage
                             db.update("app_data", values, "tag=?", new String[] { configTag });
@@ -1325,8 +1300,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                     // root
                     String root = configObj.getRoot();
                     if (root != null) {
-                        tag = new StringBuilder(String.valueOf(name)).append(".")
-                            .append("root").toString();
+                        tag = name + "." + "root";
 
                         values.clear();
                         values.put("tag", tag);
@@ -1340,8 +1314,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                     // startPage
                     String startPage = configObj.getStartPage();
                     if (startPage != null) {
-                        tag = new StringBuilder(String.valueOf(name)).append(".")
-                            .append("start_page").toString();
+                        tag = name + "." + "start_page";
 
                         values.clear();
                         values.put("tag", tag);
@@ -1355,8 +1328,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                     // packageUrl
                     String packageUrl = configObj.getPackageUrl();
                     if (packageUrl != null) {
-                        tag = new StringBuilder(String.valueOf(name)).append(".")
-                            .append("package").toString();
+                        tag = name + "." + "package";
 
                         values.clear();
                         values.put("tag", tag);
@@ -1366,8 +1338,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                         values.put("modifieded_time", timeStamp);
                         db.insert("app_data", null, values);
                         // New entry of package status
-                        tag = new StringBuilder(tag)
-                            .append(PKG_SUFFIX_STATUS).toString();
+                        tag = tag + PKG_SUFFIX_STATUS;
 
                         values.clear();
                         values.put("tag", tag);
@@ -1380,8 +1351,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                     } else {
                         // No package url, drop the saved records
                         db.delete("app_data", "tag like ?",
-                            new String[] { new StringBuilder(String.valueOf(name)).append(".%")
-                                .append(PKG_SUFFIX_SAVE).toString() });
+                            new String[] { name + ".%" + PKG_SUFFIX_SAVE });
                     }
                     
                 }
@@ -1411,8 +1381,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                         // packageUrl
                         String packageUrl = configObj.getPackageUrl();
                         if (packageUrl != null) {
-                            tag = new StringBuilder(String.valueOf(name)).append(".")
-                                .append("package").toString();
+                            tag = name + "." + "package";
 
                             values.clear();
                             values.put("tag", tag);
@@ -1447,8 +1416,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         // Save the incoming package for latter uses
         byte[] fileData = (byte[])request.getResult();
         if (fileData != null) {
-            File  cacheDir = null;
-            cacheDir = getCacheDir();
+            File  cacheDir = getCacheDir();
 
             File  cacheFile = null;
             try {
@@ -1463,10 +1431,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             if (!FileUtils.exportToFile(cacheFilePath, fileData)) {
                 return false;
             }
-            YGApplication application = mApplication;
-            SQLiteDatabase db = application.getWritableDatabase();
-            String tag = new StringBuilder(String.valueOf(contentsTag)).append(".")
-                .append("package").append(PKG_SUFFIX_CACHE).toString();
+            SQLiteDatabase db = mApplication.getWritableDatabase();
+            String tag = contentsTag + "." + "package" + PKG_SUFFIX_CACHE;
 
             long timeStamp = System.currentTimeMillis();
             ContentValues values = new ContentValues();
@@ -1488,12 +1454,11 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         return false;
     }
     
-    private String getPackagePath(String contentsTag) {
-        YGApplication application = mApplication;
-        SQLiteDatabase db = application.getReadableDatabase();
-        String tag = new StringBuilder(String.valueOf(contentsTag)).append(".").append("package").toString();
+    private String getPackageUrl(String contentsTag) {
+        SQLiteDatabase db = mApplication.getReadableDatabase();
+        String tag = contentsTag + "." + "package";
 
-        String cachePath = null;
+        String packageUrl = null;
         Cursor cursor = db.query(
             "app_data",
             null, 
@@ -1503,14 +1468,14 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             null,  
             "modifieded_time DESC");
         if (cursor != null && cursor.moveToFirst()) {
-            cachePath = cursor.getString(cursor.getColumnIndex("value"));
+            packageUrl = cursor.getString(cursor.getColumnIndex("value"));
         }
         if (cursor != null) {
             cursor.close();
             cursor = null;
         }
         
-        return cachePath;
+        return packageUrl;
     }
     
     private void downloadContentsPackage(String contentsTag) {
@@ -1518,9 +1483,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             return;
         }
         // Look up the package url
-        YGApplication application = mApplication;
-        SQLiteDatabase db = application.getWritableDatabase();
-        String tag = new StringBuilder(String.valueOf(contentsTag)).append(".").append("package").toString();
+        SQLiteDatabase db = mApplication.getWritableDatabase();
+        String tag = contentsTag + "." + "package";
 
         String packageUrl = null;
         Cursor cursor = db.query(
@@ -1547,7 +1511,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             this, packageUrl);
         // Make sure the request is instantiated successfully
         if (request != null) {
-            tag = new StringBuilder(tag).append(PKG_SUFFIX_STATUS).toString();
+            tag = tag + PKG_SUFFIX_STATUS;
             // Save the status, downloading
             ContentValues values = new ContentValues();
             values.put("value", String.valueOf(1));
