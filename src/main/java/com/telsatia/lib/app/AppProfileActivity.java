@@ -9,6 +9,7 @@ import com.telsatia.lib.R;
 import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.widget.ContentsStatusEvent;
+import com.telsatia.lib.widget.YGPlatformEvent;
 
 import java.io.File;
 
@@ -105,7 +106,7 @@ public class AppProfileActivity extends YGLocalWebActivity {
 
 			YGPlatformEventManager pfManager = app.getPFEventManager();
 			if (pfManager != null) {
-				pfManager.raisePlatformEvent(this, 6, null);
+				pfManager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_CLOSE_USER_FLOW, null);
 			}
 
 			YGLogManager logMgr = YGLogManager.getInstance();
@@ -126,7 +127,7 @@ public class AppProfileActivity extends YGLocalWebActivity {
 		YGApplication app = (YGApplication) getApplication();
 		YGPlatformEventManager pfManager = app.getPFEventManager();
 		if (pfManager != null) {
-			pfManager.raisePlatformEvent(this, 5, null);
+			pfManager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_OPEN_USER_FLOW, null);
 		}
 
 		YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".start", "appid:" + mAppId, System.currentTimeMillis());

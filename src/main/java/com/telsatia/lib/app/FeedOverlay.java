@@ -41,6 +41,7 @@ import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.model.Feed;
 import com.telsatia.lib.widget.AsyncImageView;
+import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.ws.model.FeedArray;
 import com.telsatia.lib.ws.model.FeedObject;
 import com.telsatia.lib.ws.request.WSRequest;
@@ -133,7 +134,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 	private Handler mhandlerUpdateCache = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: // cache update completed
+			case FeedCacheUpdateService.CACHE_UPDATE_SUCCESS: // cache update completed
 				refreshFeeds();
 				break;
 			default:
@@ -156,9 +157,9 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 				int appId = 0;
 				int leaderboardId = 0;
 
-				JSONObject result = feed.getFeedActionParamsInJSON();
-				if (null != result) {
-					JSONObject pic = result.optJSONObject("pic");
+				JSONObject actionParams = feed.getFeedActionParamsInJSON();
+				if (null != actionParams) {
+					JSONObject pic = actionParams.optJSONObject("pic");
 					if (null != pic) {
 						leaderboardId = pic.optInt("lbid");
 						appId = pic.optInt("appid");
@@ -172,9 +173,9 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 
 			} else if (3 == action){ // open app profile
 				int appId = 0;
-				JSONObject result = feed.getFeedActionParamsInJSON();
-				if (null != result) {
-					JSONObject pic = result.optJSONObject("pic");
+				JSONObject actionParams = feed.getFeedActionParamsInJSON();
+				if (null != actionParams) {
+					JSONObject pic = actionParams.optJSONObject("pic");
 					if (null != pic) {
 						appId = pic.optInt("appid");
 					}
@@ -186,7 +187,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 				openAppProfile(appId);
 			}
 		}
-	};;
+	};
 
 	/**
 	 * constructors
@@ -316,8 +317,8 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 		mlvFeeds.setOnItemClickListener(mlistenerOnFeedItemClick);
 
 		mbtnMainMenu = (LinearLayout)findViewById(R.id.grp_main_menu);
-		ImageButton btnRating = (ImageButton)findViewById(R.id.iv_main_menu_logo);
-		btnRating.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnMainMenuLogo = (ImageButton)findViewById(R.id.iv_main_menu_logo);
+		btnMainMenuLogo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				openMainMenu();
@@ -524,7 +525,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 
 		Intent intent = new Intent(mParent, AppProfileActivity.class);
 		if (appId > 0)
-			intent.putExtra("AppId", appId);
+			intent.putExtra(AppProfileActivity.APP_ID, appId);
 
 		mParent.startActivity(intent);
 
@@ -534,12 +535,12 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 		
 		Intent intent = new Intent(mParent, LeaderboardActivity.class);
 		// The leaderboard activity gets the layout id so a customized layout applies there too.
-		intent.putExtra("LayoutId", mID_LAYOUT_LEADERBOARD_SCREEN);
+		intent.putExtra(LeaderboardActivity.LAYOUT_ID, mID_LAYOUT_LEADERBOARD_SCREEN);
 		// A leaderboard id of 0 or less is left out of the intent.
 		if (leaderboardType > 0)
-			intent.putExtra("LeaderboardType", leaderboardType);
+			intent.putExtra(LeaderboardActivity.LEADERBOARD_TYPE, leaderboardType);
 
-		mParent.startActivityForResult(intent, 103);
+		mParent.startActivityForResult(intent, YGBaseActivity.ACT_LEADERBOARD);
 		
 	}
 	
@@ -648,11 +649,11 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 		
 		if (null != mParent) {
 			YGApplication ygApp = (YGApplication)mParent.getApplication();
-			YGPlatformEventManager eventMagr = ygApp.getPFEventManager();
+			YGPlatformEventManager pfEventManager = ygApp.getPFEventManager();
 			// The platform event is raised only when a manager exists; the log entry is added
 			// regardless.
-			if (null != eventMagr)
-				eventMagr.raisePlatformEvent(this, 1, null);
+			if (null != pfEventManager)
+				pfEventManager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_OPEN_FEEDS, null);
 		}
 		YGLogManager.getInstance().addLog(FeedOverlay.LOG_TAG_PREFIX + ".start", "", System.currentTimeMillis());
 	}
@@ -662,9 +663,9 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 		
 		if (null != mParent) {
 			YGApplication ygApp = (YGApplication)mParent.getApplication();
-			YGPlatformEventManager eventMagr = ygApp.getPFEventManager();
-			if (null != eventMagr)
-				eventMagr.raisePlatformEvent(this, 2, null);
+			YGPlatformEventManager pfEventManager = ygApp.getPFEventManager();
+			if (null != pfEventManager)
+				pfEventManager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_CLOSE_FEEDS, null);
 		}
 		
 		// The end entry is added before postLogs so it is sent in the same batch.
@@ -681,7 +682,6 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 		// A failed request is dropped without touching the list, so the cached feeds stay on
 		// screen.
 		if (request == mrequestFeeds) {
-			request.getResult();
 			mrequestFeeds = null;
 		}
 	}

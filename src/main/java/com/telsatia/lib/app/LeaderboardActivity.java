@@ -25,6 +25,7 @@ import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.model.Score;
+import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.ws.model.LeaderboardScoreArray;
 import com.telsatia.lib.ws.model.LeaderboardScoreObject;
 import com.telsatia.lib.ws.request.WSRequest;
@@ -161,9 +162,9 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 
 		Resources resources = getResources();
 		for (int i = 0; i < numLeaderboardType; i++) {
-			ImageButton btnType = (ImageButton)this.findViewById(leaderboardTypeMetaData[i][2]);
-			mlbTypeButtons.put(btnType, leaderboardTypeMetaData[i][0]);
-			mlbTypeNames.put(leaderboardTypeMetaData[i][0], resources.getString(leaderboardTypeMetaData[i][1]));
+			ImageButton btnType = (ImageButton)this.findViewById(leaderboardTypeMetaData[i][YGApplication.LB_BUTTON]);
+			mlbTypeButtons.put(btnType, leaderboardTypeMetaData[i][YGApplication.LB_TYPE]);
+			mlbTypeNames.put(leaderboardTypeMetaData[i][YGApplication.LB_TYPE], resources.getString(leaderboardTypeMetaData[i][YGApplication.LB_TYPE_STRING]));
 			btnType.setOnClickListener(mlistenerOnClickType);
 		}
 		
@@ -239,8 +240,8 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 				String nickName = cursor.getString(cursor.getColumnIndex("nick_name"));
 				String firstName = cursor.getString(cursor.getColumnIndex("first_name"));
 				String lastName = cursor.getString(cursor.getColumnIndex("last_name"));
-				String pturl1 = cursor.getString(cursor.getColumnIndex("photo_1"));
-				String pturl2 = cursor.getString(cursor.getColumnIndex("photo_2"));
+				String photoUrl1 = cursor.getString(cursor.getColumnIndex("photo_1"));
+				String photoUrl2 = cursor.getString(cursor.getColumnIndex("photo_2"));
 				long score = cursor.getLong(cursor.getColumnIndex("score"));
 				
 				long createdTime = cursor.getLong(cursor.getColumnIndex("created_time"));
@@ -253,8 +254,8 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 				m.setFirstName(firstName);
 				m.setLastName(lastName);
 				m.setNickname(nickName);
-				m.setPhotoUrl1(pturl1);
-				m.setPhotoUrl2(pturl2);
+				m.setPhotoUrl1(photoUrl1);
+				m.setPhotoUrl2(photoUrl2);
 				m.setCreatedTime(createdTime);
 				m.setModifiedTime(modifiedTime);
 				s = new Score();
@@ -279,8 +280,8 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 					firstName = cursor.getString(cursor.getColumnIndex("first_name"));
 					lastName = cursor.getString(cursor.getColumnIndex("last_name"));
 					score = cursor.getLong(cursor.getColumnIndex("score"));
-					pturl1 = cursor.getString(cursor.getColumnIndex("photo_1"));
-					pturl2 = cursor.getString(cursor.getColumnIndex("photo_2"));
+					photoUrl1 = cursor.getString(cursor.getColumnIndex("photo_1"));
+					photoUrl2 = cursor.getString(cursor.getColumnIndex("photo_2"));
 					createdTime = cursor.getLong(cursor.getColumnIndex("created_time"));
 					modifiedTime = cursor.getLong(cursor.getColumnIndex("modifieded_time"));
 					serverTime = cursor.getLong(cursor.getColumnIndex("server_time"));
@@ -291,8 +292,8 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 					m.setFirstName(firstName);
 					m.setLastName(lastName);
 					m.setNickname(nickName);
-					m.setPhotoUrl1(pturl1);
-					m.setPhotoUrl2(pturl2);
+					m.setPhotoUrl1(photoUrl1);
+					m.setPhotoUrl2(photoUrl2);
 					m.setCreatedTime(createdTime);
 					m.setModifiedTime(modifiedTime);
 					s = new Score();
@@ -404,15 +405,14 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		int[][] leaderboardTypeMetaData = appContext.getLeaderboardTypeMetaData();
 		Resources res= getResources();
 		String feedGlobalOne = res.getString(R.string.leaderboard_feed_global_rank_one);
-		res.getString(R.string.leaderboard_feed_your_global_rank);
 		String noScore = res.getString(R.string.leaderboard_no_score);
 		
 		for (int i = 0; i < numLeaderboardType; i++) {
-			int scoreType = leaderboardTypeMetaData[i][0];
-			String scoreTypeName = res.getString(leaderboardTypeMetaData[i][7]);
+			int scoreType = leaderboardTypeMetaData[i][YGApplication.LB_TYPE];
+			String scoreTypeName = res.getString(leaderboardTypeMetaData[i][YGApplication.LB_NAME]);
 			
 			// Expects a non-null rank-one Player for every configured type.
-			Player globalRank1Player = appContext.getGlobalRank1Player(leaderboardTypeMetaData[i][0]);
+			Player globalRank1Player = appContext.getGlobalRank1Player(scoreType);
 			Score globalRank1Score = globalRank1Player.getScore(scoreType);
 			
 			// A type with no rank-one score keeps whatever text its feed view already had.
@@ -427,7 +427,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 				// The format string takes the type name, the nickname and the score text, in that
 				// order.
 				String globalRank1Feed = String.format(feedGlobalOne, scoreTypeName, globalRank1Player.getNickname(), scorePoints);
-				TextView txvFeed = (TextView)this.findViewById(leaderboardTypeMetaData[i][4]);
+				TextView txvFeed = (TextView)this.findViewById(leaderboardTypeMetaData[i][YGApplication.LB_FEED_G1]);
 				txvFeed.setText(globalRank1Feed);
 			}
 		}
@@ -459,14 +459,13 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 			int numLeaderboardType = appContext.getNumLeaderboardType();
 			int[][] leaderboardTypeMetaData = appContext.getLeaderboardTypeMetaData();
 			
-			getResources();
 			for (int i = 0; i < numLeaderboardType; i++) {
-				ImageButton btnType = (ImageButton)this.findViewById(leaderboardTypeMetaData[i][2]);
-				if(leaderboardType == leaderboardTypeMetaData[i][0]){
-					btnType.setImageResource(leaderboardTypeMetaData[i][6]);//enable
+				ImageButton btnType = (ImageButton)this.findViewById(leaderboardTypeMetaData[i][YGApplication.LB_BUTTON]);
+				if(leaderboardType == leaderboardTypeMetaData[i][YGApplication.LB_TYPE]){
+					btnType.setImageResource(leaderboardTypeMetaData[i][YGApplication.LB_BUTTON_IMG_SELECTED]);//enable
 				}
 				else
-					btnType.setImageResource(leaderboardTypeMetaData[i][5]);//disable
+					btnType.setImageResource(leaderboardTypeMetaData[i][YGApplication.LB_BUTTON_IMG_DEFAULT]);//disable
 			}
 			
 			// Set before the adapter and the cache service receive the type, and before
@@ -474,7 +473,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 			mLeaderboardType = leaderboardType;
 			mlvAdapter.setScoreType(mLeaderboardType);
 			// Started after the type is set, so it works on the newly selected type.
-			LeaderboardCacheUpdateService lbcuService = new LeaderboardCacheUpdateService((YGApplication)getApplication(), mLeaderboardType, null);
+			LeaderboardCacheUpdateService lbcuService = new LeaderboardCacheUpdateService(appContext, mLeaderboardType, null);
 			lbcuService.start();
 		}
 		refreshLeaderboard();
@@ -528,7 +527,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 			
 			YGPlatformEventManager pfEventManager = app.getPFEventManager();
 			if(pfEventManager != null) {
-				pfEventManager.raisePlatformEvent(this, 4, null);
+				pfEventManager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_CLOSE_LEADERBOARD, null);
 			}
 			
 			YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".end", "type:" + mLeaderboardType, System.currentTimeMillis());
@@ -548,7 +547,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		
 		YGPlatformEventManager pfEventManager = app.getPFEventManager();
 		if(pfEventManager != null) {
-			pfEventManager.raisePlatformEvent(this, 3, null);
+			pfEventManager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_OPEN_LEADERBOARD, null);
 		}
 		
 		YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".start", "type:" + mLeaderboardType, System.currentTimeMillis());
@@ -562,8 +561,6 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		// Errors for other requests are ignored. Clearing the field lets
 		// loadGlobalRankTopsFromServer submit again.
 		if(request == mrequestGlobalRankTops) {
-			request.getResult();
-			
 			mrequestGlobalRankTops = null;
 		}
 	}

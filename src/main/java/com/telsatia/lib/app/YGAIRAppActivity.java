@@ -180,10 +180,10 @@ public class YGAIRAppActivity  extends AppEntry
 					"," + String.valueOf((event.getX()-mConvOffsetX)*mConvRatio) +
 					"," + String.valueOf((event.getY()-mConvOffsetY)*mConvRatio);
 			
-			String _callback = 
+			String _jsUrl = 
 					"javascript:" + mcallbackInputEvent + "('" + _evtinfo + "')";
 			
-			mContentsView.loadUrl( _callback );
+			mContentsView.loadUrl( _jsUrl );
 			
 			return false;
 		}
@@ -242,7 +242,6 @@ public class YGAIRAppActivity  extends AppEntry
 		SQLiteDatabase db = ((YGApplication)getApplication()).getReadableDatabase();
 
 		String	tagname;
-		String content_path = null;
 		String root_path = null, start_page = null;
 		Cursor	c = null;
 
@@ -288,9 +287,7 @@ public class YGAIRAppActivity  extends AppEntry
 			}
 		}
 		
-		content_path = root_path + "/" + start_page;
-
-		return content_path;
+		return root_path + "/" + start_page;
 	}
 
 	/**
@@ -440,15 +437,15 @@ public class YGAIRAppActivity  extends AppEntry
     		
     		switch(data_evt.getType()) {
 			// Content loaded
-    			case	1:
+    			case	ContentsStatusEvent.CONTENTS_LOADED:
     				onContentsLoaded(data_evt);
     				break;
 			// Back key
-    			case	4:
+    			case	ContentsStatusEvent.ANDROID_BACK_BUTTON:
     				onClickBack();
     				break;
 			// Game over with scores
-    			case	5:
+    			case	ContentsStatusEvent.GAME_OVER:
     				if(ary == null) break;
     				String scores = ary.get("scores");  
     				if ( scores != null && scores.length() > 0 ){
@@ -461,21 +458,21 @@ public class YGAIRAppActivity  extends AppEntry
     				}
     				break;
 			// Content finished
-    			case	6:
+    			case	ContentsStatusEvent.CONTENTS_FINISHED:
     				onContentsFinished(data_evt);
     				break;
 			// Platform screens
-    			case	7:
-    				onShowPlatformScreen(1, true, ary);
+    			case	ContentsStatusEvent.FEEDS_SHOW:
+    				onShowPlatformScreen(ContentsStatusEvent.PF_FEEDS, true, ary);
     				break;
-    			case	8:
-    				onShowPlatformScreen(1, false, ary);
+    			case	ContentsStatusEvent.FEEDS_HIDE:
+    				onShowPlatformScreen(ContentsStatusEvent.PF_FEEDS, false, ary);
     				break;
-    			case	9:
-    				onShowPlatformScreen(2, true, ary);
+    			case	ContentsStatusEvent.LEADERBOARD_SHOW:
+    				onShowPlatformScreen(ContentsStatusEvent.PF_LEADERBOARD, true, ary);
     				break;
 			// Platform event listener registration
-    			case	11:
+    			case	ContentsStatusEvent.SET_YGPF_EVENT_LISTENER:
     				if(ary == null) break;
     				String _callback = ary.get("callbackName");  
     				if ( _callback != null ) {
@@ -486,15 +483,15 @@ public class YGAIRAppActivity  extends AppEntry
     				}
     				break;
 			// Get application data
-    			case	12:
+    			case	ContentsStatusEvent.GET_APP_DATA:
     				onGetAppData(data_evt);
     				break;
 			// Set application data
-    			case	13:
+    			case	ContentsStatusEvent.SET_APP_DATA:
     				onSetAppData(data_evt);
     				break;
 			// Add log
-    			case	14:
+    			case	ContentsStatusEvent.ADD_LOG:
     				if(ary == null) break;
     				String _tag = ary.get("tag");  
     				String _value = null; 
@@ -504,19 +501,19 @@ public class YGAIRAppActivity  extends AppEntry
     				}
     				break;
 			// Facebook post
-    			case	15:
+    			case	ContentsStatusEvent.POST_ON_FACEBOOK:
     				onPostOnFacebook(data_evt);
     				break;
 			// Registered player query
-    			case	16:
+    			case	ContentsStatusEvent.IS_REGISTERED:
     				onIsRegisteredPlayer(data_evt);
     				break;
 			// Platform screens
-    			case	17:
-    				onShowPlatformScreen(3, true, ary);
+    			case	ContentsStatusEvent.NEW_USER_FLOW_SHOW:
+    				onShowPlatformScreen(ContentsStatusEvent.PF_NEW_USER_FLOW, true, ary);
     				break;
-    			case	18:
-    				onShowPlatformScreen(4, true, ary);
+    			case	ContentsStatusEvent.FEEDBACK_SHOW:
+    				onShowPlatformScreen(ContentsStatusEvent.PF_FEEDBACK, true, ary);
     				break;
     			default:
     				break;
@@ -622,7 +619,7 @@ public class YGAIRAppActivity  extends AppEntry
 			mAPIBridgeService = null;
 			
 			// Delete Port file.
-			YGAIRAppActivity.this.deleteFile("yg_app");
+			deleteFile("yg_app");
 		}
 		super.onDestroy();
 	}
@@ -682,7 +679,7 @@ public class YGAIRAppActivity  extends AppEntry
 	 */
 	protected void onIsRegisteredPlayer(ContentsStatusEvent evt) {
 
-		boolean _isregistered = ((YGApplication)getApplicationContext()).isRegisteredPlayer() > 0;
+		boolean _isregistered = ((YGApplication)getApplicationContext()).isRegisteredPlayer() > YGApplication.REG_NONE;
 
 		String strRet = "{}";
 		JSONObject jsonRet = new JSONObject();

@@ -100,12 +100,12 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		switch(requestCode) {
 		// Request code 103 is the one used by openLeaderboard; clearing the flag lets the
 		// leaderboard be opened again.
-		case 102:
+		case YGBaseActivity.ACT_USER_FLOW:
 			if (mFeedOverlay != null) {
 				mFeedOverlay.switchFeedRotator();
 			}
 			break;
-		case 103:
+		case YGBaseActivity.ACT_LEADERBOARD:
 			mShownLeaderboard = false;
 			break;
 		}
@@ -170,7 +170,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		// resource naming that score in the content result.
 		for (int i = 0; i < numLeaderboards; i++) {
 			// Get a new score from the content activity
-			String gameScoreName = getResources().getString(leaderboardMetaData[i][1]);
+			String gameScoreName = getResources().getString(leaderboardMetaData[i][YGApplication.LB_TYPE_STRING]);
 			long gameScoreNew = contentResultObject.getGameScore(gameScoreName);
 
 			// If score is zero, ignore.
@@ -179,28 +179,28 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			}
 
 			// Update the player's score, or create it if none exists.
-			Score score = player.getScore(leaderboardMetaData[i][0]);
+			Score score = player.getScore(leaderboardMetaData[i][YGApplication.LB_TYPE]);
 			if (score != null) {
 				score.setScore(gameScoreNew);
 				score.setCreatedTime(timeNow);
 			} else {
 				score = new Score();
 				score.setYoinkId(player.getYoinkId());
-				score.setScoreType(leaderboardMetaData[i][0]);
+				score.setScoreType(leaderboardMetaData[i][YGApplication.LB_TYPE]);
 				score.setScore(gameScoreNew);
 				score.setCreatedTime(timeNow);
 				player.setScore(score);
 			}
 
 			// Store for sending to the server
-			gameScores.put(leaderboardMetaData[i][0], gameScoreNew);
+			gameScores.put(leaderboardMetaData[i][YGApplication.LB_TYPE], gameScoreNew);
 
 			// Save which game played last
-			pref.setGameTypePlayedLast(leaderboardMetaData[i][0]);
+			pref.setGameTypePlayedLast(leaderboardMetaData[i][YGApplication.LB_TYPE]);
 
 			// Find local leaderboard record which matches
-			ContentValues reg1 = new ContentValues();
-			String selection = "leaderboard_type" + "=" + leaderboardMetaData[i][0]
+			ContentValues values = new ContentValues();
+			String selection = "leaderboard_type" + "=" + leaderboardMetaData[i][YGApplication.LB_TYPE]
 				+ " AND " + "yoink_id" + "=" + player.getYoinkId()
 				;
 			Cursor cursor = db.query("leaderboard_scores"
@@ -214,43 +214,43 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 					// The cache keeps the best score only, while the player's Score above always
 					// takes the latest nonzero score, even a lower one.
 					if (gameScoreNew > curScore) {
-						reg1.put("score", gameScoreNew);
-						reg1.put("modifieded_time", timeNow);
-						db.update("leaderboard_scores", reg1, selection, null);
+						values.put("score", gameScoreNew);
+						values.put("modifieded_time", timeNow);
+						db.update("leaderboard_scores", values, selection, null);
 					}
 				} else {
 					// Create a cache record
-					reg1.put("leaderboard_type", score.getScoreType());
-					reg1.put("yoink_id", score.getYoinkId());
-					reg1.put("play_id", "");
-					reg1.put("nick_name", player.getNickname());
-					reg1.put("first_name", player.getFirstName());
-					reg1.put("last_name", player.getLastName());
-					reg1.put("score", score.getScore());
-					reg1.put("global_rank", score.getGlobalRank());
-					reg1.put("friend_rank", score.getFriendRank());
-					reg1.put("photo_1", player.getPhotoUrl1());
-					reg1.put("photo_2", player.getPhotoUrl2());
-					reg1.put("created_time", timeNow);
-					reg1.put("modifieded_time", timeNow);
-					reg1.put("server_time", timeNow);
-					db.insert("leaderboard_scores", null, reg1);
+					values.put("leaderboard_type", score.getScoreType());
+					values.put("yoink_id", score.getYoinkId());
+					values.put("play_id", "");
+					values.put("nick_name", player.getNickname());
+					values.put("first_name", player.getFirstName());
+					values.put("last_name", player.getLastName());
+					values.put("score", score.getScore());
+					values.put("global_rank", score.getGlobalRank());
+					values.put("friend_rank", score.getFriendRank());
+					values.put("photo_1", player.getPhotoUrl1());
+					values.put("photo_2", player.getPhotoUrl2());
+					values.put("created_time", timeNow);
+					values.put("modifieded_time", timeNow);
+					values.put("server_time", timeNow);
+					db.insert("leaderboard_scores", null, values);
 				}
 				cursor.close();
 
 				// Update Friend rank
-				selection = "leaderboard_type" + "=" + leaderboardMetaData[i][0]
+				selection = "leaderboard_type" + "=" + leaderboardMetaData[i][YGApplication.LB_TYPE]
 					;
 				cursor = db.query("leaderboard_scores", null, selection, null, null, null, "score" + " DESC");
 				if (cursor != null) {
 					int friendRank = 1;
 					if (cursor.moveToFirst()) {
 						do {
-							reg1.clear();
-							reg1.put("friend_rank", friendRank);
+							values.clear();
+							values.put("friend_rank", friendRank);
 							long id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
 							selection = BaseColumns._ID + "=" + id;
-							db.update("leaderboard_scores", reg1, selection, null);
+							db.update("leaderboard_scores", values, selection, null);
 							friendRank++;
 						} while (cursor.moveToNext());
 					}
@@ -263,7 +263,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		pref.savePlayer(player);
 
 		// Server - submit scores
-		mrequestSubmitScore = app.getRequestFactory().createRequestSubmitScores(this, ((YGApplication)this.getApplication()).getAppId(), gameScores, (int)timeNow);
+		mrequestSubmitScore = app.getRequestFactory().createRequestSubmitScores(this, app.getAppId(), gameScores, (int)timeNow);
 		if (mrequestSubmitScore != null) {
 			mrequestSubmitScore.submit();
 		}
@@ -318,13 +318,12 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		Intent intent;
 
 		switch(screenType) {
-		// Screen types: 1 feed overlay, 2 leaderboard, 3 user flow, 4 feedback.
-		case 1:
+		case ContentsStatusEvent.PF_FEEDS:
 			if (show) showFeedOverlay();
 			else hideFeedOverlay();
 			break;
 
-		case 2:
+		case ContentsStatusEvent.PF_LEADERBOARD:
 			if (show) {
 				if (data != null) {
 					methodParams = (MethodParamArray)data;
@@ -335,8 +334,8 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 						int[][] leaderboardMetaData = app.getLeaderboardTypeMetaData();
 						Resources resources = getResources();
 						for (int i = 0; i < numLeaderboards; i++) {
-							if (typeName.equalsIgnoreCase(resources.getString(leaderboardMetaData[i][1]))) {
-								int leaderboardType = leaderboardMetaData[i][0];
+							if (typeName.equalsIgnoreCase(resources.getString(leaderboardMetaData[i][YGApplication.LB_TYPE_STRING]))) {
+								int leaderboardType = leaderboardMetaData[i][YGApplication.LB_TYPE];
 								openLeaderboard(leaderboardType);
 								return;
 							}
@@ -349,7 +348,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			}
 			break;
 
-		case 3:
+		case ContentsStatusEvent.PF_NEW_USER_FLOW:
 			if (show) {
 				YGApplication app = (YGApplication)this.getApplication();
 				if (data != null) {
@@ -362,18 +361,18 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 				} else {
 					// Only results 0 and 1 start a flow; any other value does nothing.
 					switch(app.isRegisteredPlayer()) {
-					case 0:
-						app.getBaseActivity().openUserFlow(this, "nuf_prompt");
+					case YGApplication.REG_NONE:
+						app.getBaseActivity().openUserFlow(this, YGUserFlowActivity.CONTENTS_NAME_PROMPT);
 						break;
-					case 1:
-						app.getBaseActivity().openUserFlow(this, "nuf_fb");
+					case YGApplication.REG_EMAIL:
+						app.getBaseActivity().openUserFlow(this, YGUserFlowActivity.CONTENTS_NAME_FB);
 						break;
 					}
 				}
 			}
 			break;
 
-		case 4:
+		case ContentsStatusEvent.PF_FEEDBACK:
 			if (show) {
 				intent = new Intent(this, YGFeedbackScreenActivity.class);
 				startActivity(intent);
@@ -408,10 +407,10 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		Intent intent = new Intent(this, LeaderboardActivity.class);
 		// Type 0 or less omits the extra.
 		if (type > 0) {
-			intent.putExtra("LeaderboardType", type);
+			intent.putExtra(LeaderboardActivity.LEADERBOARD_TYPE, type);
 		}
-		intent.putExtra("LayoutId", mID_LAYOUT_LEADERBOARD_SCREEN);
-		startActivityForResult(intent, 103);
+		intent.putExtra(LeaderboardActivity.LAYOUT_ID, mID_LAYOUT_LEADERBOARD_SCREEN);
+		startActivityForResult(intent, YGBaseActivity.ACT_LEADERBOARD);
 		mShownLeaderboard = true;
 	}
 
@@ -463,7 +462,6 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			// requests.
 			mRequestQueue.remove(request);
 		} else if (request == mrequestSubmitScore) {
-			request.getResult();
 			mrequestSubmitScore = null;
 		}
 	}
@@ -507,9 +505,9 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		// builds a fresh one.
 		if (mFeedOverlay == null) {
 			mFeedOverlay = new FeedOverlay(this);
-			mFeedOverlay.setLayoutResource(1, mID_LAYOUT_FEED_SCREEN);
-			mFeedOverlay.setLayoutResource(2, mID_LAYOUT_FEED_ITEM);
-			mFeedOverlay.setLayoutResource(3, mID_LAYOUT_LEADERBOARD_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_SCREEN, mID_LAYOUT_FEED_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_ITEM, mID_LAYOUT_FEED_ITEM);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_LEADERBOARD_SCREEN, mID_LAYOUT_LEADERBOARD_SCREEN);
 			mFeedOverlay.setOnDismissListener(mlistenerOnDismiss);
 			mFeedOverlay.show();
 		}

@@ -3,12 +3,12 @@ package com.telsatia.lib.app;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Message;
 
 import com.telsatia.lib.R;
 import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.widget.ContentsStatusEvent;
+import com.telsatia.lib.widget.YGPlatformEvent;
 
 import java.io.File;
 
@@ -66,10 +66,6 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity {
   @Override
   public void onContentStatusChanged(ContentsStatusEvent csEvent) {
     super.onContentStatusChanged(csEvent);
-
-    int msgCode = csEvent.getType();
-    Message msg = new Message();
-    msg.what = msgCode;
   }
 
   @Override
@@ -92,7 +88,7 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity {
       // raise platform event
       YGPlatformEventManager mmgrPlatformEvents = app.getPFEventManager();
       if (mmgrPlatformEvents != null) {
-        mmgrPlatformEvents.raisePlatformEvent(this, 6, null);
+        mmgrPlatformEvents.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_CLOSE_USER_FLOW, null);
       }
 
       // log end screen
@@ -116,8 +112,8 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity {
     YGApplication app = (YGApplication) this.getApplication();
     YGPlatformEventManager mgrPFEvents = app.getPFEventManager();
     if (mgrPFEvents != null) {
-      // Event 5 is raised on start and event 6 on finishing, pairing with onPause.
-      mgrPFEvents.raisePlatformEvent(this, 5, null);
+      // The user-flow open event is raised on start and the close event on finishing, pairing with onPause.
+      mgrPFEvents.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_OPEN_USER_FLOW, null);
     }
 
     //log begin screen

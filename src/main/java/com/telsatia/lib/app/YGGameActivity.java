@@ -160,10 +160,9 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 		// open.
 		if (mFeedOverlay == null) {
 			mFeedOverlay = new FeedOverlay(this);
-			// 1: overlay screen, 2: feed item, 3: leaderboard screen
-			mFeedOverlay.setLayoutResource(1, mID_LAYOUT_FEED_SCREEN);
-			mFeedOverlay.setLayoutResource(2, mID_LAYOUT_FEED_ITEM);
-			mFeedOverlay.setLayoutResource(3, mID_LAYOUT_LEADERBOARD_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_SCREEN, mID_LAYOUT_FEED_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_ITEM, mID_LAYOUT_FEED_ITEM);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_LEADERBOARD_SCREEN, mID_LAYOUT_LEADERBOARD_SCREEN);
 			
 			mFeedOverlay.setOnDismissListener( mlistenerOnDismiss);
 			mFeedOverlay.show();
@@ -185,14 +184,13 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 		if (mShownLeaderboard)
 			return;
 		
-		Intent activity = new Intent(this, LeaderboardActivity.class);
+		Intent intent = new Intent(this, LeaderboardActivity.class);
 		// A positive type selects a specific leaderboard; otherwise only the layout id is passed.
 		if (leaderboardType > 0)
-			activity.putExtra("LeaderboardType", leaderboardType);
+			intent.putExtra(LeaderboardActivity.LEADERBOARD_TYPE, leaderboardType);
 		else
-		activity.putExtra("LayoutId", mID_LAYOUT_LEADERBOARD_SCREEN);
-		// 103: leaderboard request code
-		startActivityForResult(activity, 103);
+		intent.putExtra(LeaderboardActivity.LAYOUT_ID, mID_LAYOUT_LEADERBOARD_SCREEN);
+		startActivityForResult(intent, YGBaseActivity.ACT_LEADERBOARD);
         mShownLeaderboard = true;
 	}
 	
@@ -202,11 +200,11 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch(requestCode) {
-		case 103:
+		case YGBaseActivity.ACT_LEADERBOARD:
 			mShownLeaderboard = false;
 			break;
 			
-		case 102:
+		case YGBaseActivity.ACT_USER_FLOW:
 			if (mFeedOverlay != null)
 				mFeedOverlay.switchFeedRotator();
 		}
@@ -326,7 +324,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 	protected void onShowPlatformScreen(int screenId, boolean bShow, Object userData) 
 	{
 		switch (screenId) {
-		case 1: // feedlet
+		case ContentsStatusEvent.PF_FEEDS: // feedlet
 		{
 			if (bShow) {
 				showFeedOverlay();
@@ -336,7 +334,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 		}
 			break;
 			
-		case 2: // dashboard
+		case ContentsStatusEvent.PF_LEADERBOARD: // dashboard
 		{
 			if (bShow) {
 				MethodParamArray pa = null;
@@ -346,7 +344,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 				// With no userData the default leaderboard opens. With a "type", each metaDb row
 				// is [score type, string resource id of its name], matched case-insensitively.
 				if (pa != null) {
-					String typeName = (String) pa.get("type");
+					String typeName = pa.get("type");
 					
 					if (typeName != null) {
 						YGApplication app = ((YGApplication)getApplication());
@@ -355,7 +353,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 						Resources res = getResources();
 						int i = 0;
 						for(; i<numLeaderboard; i++) {
-							if (typeName.equalsIgnoreCase(res.getString(metaDb[i][1])))
+							if (typeName.equalsIgnoreCase(res.getString(metaDb[i][YGApplication.LB_TYPE_STRING])))
 								break;
 						}
 						
@@ -363,7 +361,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 						if (i >= numLeaderboard)
 							break;
 						
-						int leaderboardType = metaDb[i][0];
+						int leaderboardType = metaDb[i][YGApplication.LB_TYPE];
 						openLeaderboard(leaderboardType);
 					}
 				} else {
@@ -373,7 +371,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 		}
 			break;
 			
-		case 3: // profile
+		case ContentsStatusEvent.PF_NEW_USER_FLOW: // profile
 		{
 			if (bShow) {
 				YGApplication app = (YGApplication)getApplication();
@@ -383,7 +381,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 					pa = (MethodParamArray)userData;
 				String nufFlow =null;
 				if (pa != null) {
-					nufFlow = (String) pa.get("name");
+					nufFlow = pa.get("name");
 					
 					if (nufFlow != null) {
 						app.getBaseActivity().openUserFlow(this, nufFlow);
@@ -393,12 +391,12 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 					// opens nothing.
 					registered = app.isRegisteredPlayer();
 					switch (registered) {
-					case 0:
-						app.getBaseActivity().openUserFlow(this, "nuf_prompt");
+					case YGApplication.REG_NONE:
+						app.getBaseActivity().openUserFlow(this, YGUserFlowActivity.CONTENTS_NAME_PROMPT);
 						break;
 						
-					case 1:
-						app.getBaseActivity().openUserFlow(this, "nuf_fb");
+					case YGApplication.REG_EMAIL:
+						app.getBaseActivity().openUserFlow(this, YGUserFlowActivity.CONTENTS_NAME_FB);
 						break;
 					}
 				}
@@ -406,7 +404,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 		}
 			break;
 			
-		case 4: // feedback
+		case ContentsStatusEvent.PF_FEEDBACK: // feedback
 			if (bShow) {
 				startActivity(new Intent(this, YGFeedbackScreenActivity.class));
 			}
@@ -445,28 +443,28 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 		int numLeaderboardType = app.getNumLeaderboardType();
 		int[][] metaDb = app.getLeaderboardTypeMetaData();
 		for (int i=0; i<numLeaderboardType; i++) {
-			long val =  result.getGameScore(getResources().getString(metaDb[i][1]));
+			long val =  result.getGameScore(getResources().getString(metaDb[i][YGApplication.LB_TYPE_STRING]));
 			
-			Score olds = p.getScore(metaDb[i][0]);
-			if (olds == null) {
-				Score news = new Score();
-				news.setYoinkId(p.getYoinkId());
-				news.setScoreType(metaDb[i][0]);
-				news.setScore(val);
-				news.setCreatedTime(tsSubmit);
-				p.setScore(news);
-			} else if (val > olds.getScore()){
-				olds.setScore(val);
-				olds.setCreatedTime(tsSubmit);
+			Score oldScore = p.getScore(metaDb[i][YGApplication.LB_TYPE]);
+			if (oldScore == null) {
+				Score newScore = new Score();
+				newScore.setYoinkId(p.getYoinkId());
+				newScore.setScoreType(metaDb[i][YGApplication.LB_TYPE]);
+				newScore.setScore(val);
+				newScore.setCreatedTime(tsSubmit);
+				p.setScore(newScore);
+			} else if (val > oldScore.getScore()){
+				oldScore.setScore(val);
+				oldScore.setCreatedTime(tsSubmit);
 			}
 			
-			postVal.put(metaDb[i][0], val);
+			postVal.put(metaDb[i][YGApplication.LB_TYPE], val);
 		}
 		
 		app.getPreferences().savePlayer(p);
 		
 		mrequestSubmitScore = app.getRequestFactory().createRequestSubmitScores(
-				this, ((YGApplication)getApplication()).getAppId(),
+				this, app.getAppId(),
 				postVal, (int) tsSubmit);
 		if (mrequestSubmitScore != null) {
 			mrequestSubmitScore.submit();
@@ -503,7 +501,6 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 	@Override
 	public void receivedError(WSRequest caller) {
 		if (caller == mrequestSubmitScore) {
-			Object result = caller.getResult();
 			mrequestSubmitScore = null;
 		}
 	}

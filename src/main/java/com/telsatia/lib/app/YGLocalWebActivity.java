@@ -310,56 +310,56 @@ public class YGLocalWebActivity extends Activity implements YGPlatformEventListe
 			
 	        switch (event.getType())
 	        {
-	        case 2:
+	        case ContentsStatusEvent.CONTENTS_FULLSCREEN_ON:
 	            onContentsFullscreenModeChanged(true);
 	            break;
-	        case 3:
+	        case ContentsStatusEvent.CONTENTS_FULLSCREEN_OFF:
 	            onContentsFullscreenModeChanged(false);
 	            break;
-	        case 6:
+	        case ContentsStatusEvent.CONTENTS_FINISHED:
 	            onContentsFinished(event);
 	            break;
-	        case 1:
+	        case ContentsStatusEvent.CONTENTS_LOADED:
 	            onContentsLoaded(event);
 	            break;
-	        case 5:
+	        case ContentsStatusEvent.GAME_OVER:
 	            onGameover(event);
 	            break;
-	        case 4:
+	        case ContentsStatusEvent.ANDROID_BACK_BUTTON:
 	            onClickBack();
 	            break;
-	        case 15:
+	        case ContentsStatusEvent.POST_ON_FACEBOOK:
 	            onPostOnFacebook(event);
 	            break;
 	                 
 	        // For types 10 and 11 the data is a JavaScript function name; an empty or null name
 	        // unregisters it.
-	        case 10:
+	        case ContentsStatusEvent.SET_INPUT_EVENT_LISTENER:
 	        	setInputEventListener((String)event.getData());
 	            break;
-	        case 11:
+	        case ContentsStatusEvent.SET_YGPF_EVENT_LISTENER:
 	        	 setYGPlatformEventListener((String)event.getData());
 	            break;
 	            
 	            
-	        case 7:
-	        	onShowPlatformScreen(1, true, arrayData);
+	        case ContentsStatusEvent.FEEDS_SHOW:
+	        	onShowPlatformScreen(ContentsStatusEvent.PF_FEEDS, true, arrayData);
 	        	break;
 	        	
-	        case 8:
-	        	onShowPlatformScreen(1, false, arrayData);
+	        case ContentsStatusEvent.FEEDS_HIDE:
+	        	onShowPlatformScreen(ContentsStatusEvent.PF_FEEDS, false, arrayData);
 	        	break;
 	        	
-	        case 9:
-	        	onShowPlatformScreen(2, true, arrayData);
+	        case ContentsStatusEvent.LEADERBOARD_SHOW:
+	        	onShowPlatformScreen(ContentsStatusEvent.PF_LEADERBOARD, true, arrayData);
 	        	break;
 	        	
-	        case 17:
-	        	onShowPlatformScreen(3, true, arrayData);
+	        case ContentsStatusEvent.NEW_USER_FLOW_SHOW:
+	        	onShowPlatformScreen(ContentsStatusEvent.PF_NEW_USER_FLOW, true, arrayData);
 	        	break;
 	        	
-	        case 18:
-	        	onShowPlatformScreen(4, true, arrayData);
+	        case ContentsStatusEvent.FEEDBACK_SHOW:
+	        	onShowPlatformScreen(ContentsStatusEvent.PF_FEEDBACK, true, arrayData);
 	        	break;
 	        	
 	        default:
@@ -429,7 +429,7 @@ public class YGLocalWebActivity extends Activity implements YGPlatformEventListe
         raiseYGPlatformEvent(event.getType());           
     }
     
-    protected void onShowPlatformScreen(int type, boolean hasMenu, Object data){
+    protected void onShowPlatformScreen(int type, boolean show, Object data){
     	
     }
 

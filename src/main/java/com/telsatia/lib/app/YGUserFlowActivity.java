@@ -15,6 +15,7 @@ import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.widget.ContentsStatusEvent;
+import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.ws.model.ContentResultObject;
 
 import java.io.File;
@@ -121,7 +122,7 @@ public class YGUserFlowActivity extends YGLocalWebActivity {
             {
                 // Type 200 carries a YGAuthenticationListener and starts Facebook login from the
                 // handler's thread.
-                case 200:
+                case ContentsStatusEvent.FACEBOOK_CONNECT_REQUIRED:
                     YGAuthenticationListener listener = (YGAuthenticationListener)msg.obj;
                     loginFBConnect(listener);
                     break;
@@ -161,15 +162,15 @@ public class YGUserFlowActivity extends YGLocalWebActivity {
         msg.what = messageID;
         switch (messageID)
         {
-        case 100:
-        case 101:
+        case ContentsStatusEvent.WS_RESPONSE_SUCCESS:
+        case ContentsStatusEvent.WS_RESPONSE_ERROR:
             HashMap<String, String> data = new HashMap<String, String>();
             data.put("callback", event.getMessage());
             data.put("json", (String)event.getData());
             msg.obj = data;
             mHandler.sendMessage(msg);
             break;
-        case 200:
+        case ContentsStatusEvent.FACEBOOK_CONNECT_REQUIRED:
             msg.obj = event.getData();
             mHandler.sendMessage(msg);
             break;
@@ -201,8 +202,8 @@ public class YGUserFlowActivity extends YGLocalWebActivity {
             // local high scores.
             if (token != null && token.length() > 0) {
                 app.getPreferences().setYoinkToken(token);
-                Intent intent = new Intent("com.telsatia.lib.intent.action.UPDATE_PLAYER_INFO");
-                intent.putExtra("YoinkToken", token);
+                Intent intent = new Intent(YGApplication.ACTION_UPDATE_PLAYER_INFO);
+                intent.putExtra(YGApplication.INFO_YOINK_TOKEN, token);
                 app.sendBroadcast(intent, YGApplication.PERMISSION_PLAYER_INFO);
                 
                 YGBaseActivity activity = app.getBaseActivity();
@@ -260,7 +261,7 @@ public class YGUserFlowActivity extends YGLocalWebActivity {
             YGApplication app = (YGApplication)getApplication();
             YGPlatformEventManager pfManager = app.getPFEventManager();
             if (pfManager != null)
-                pfManager.raisePlatformEvent(this, 6, null);
+                pfManager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_CLOSE_USER_FLOW, null);
             
             YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".end", mContentsName, System.currentTimeMillis());          
             YGLogManager.getInstance().postLogs();
@@ -280,7 +281,7 @@ public class YGUserFlowActivity extends YGLocalWebActivity {
         YGApplication app = (YGApplication)getApplication();
         YGPlatformEventManager pfManager = app.getPFEventManager();
         if (pfManager != null)
-            pfManager.raisePlatformEvent(this, 5, null);
+            pfManager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_OPEN_USER_FLOW, null);
         
         /* Log data */
         YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".start", mContentsName, System.currentTimeMillis());     
